@@ -1,0 +1,7 @@
+package com.pridefen.uem.encryption.analytics;
+
+/**
+ * Declares no fields or methods, so it adds no behaviour.
+ */
+public class AnalyticsWrapper {
+}

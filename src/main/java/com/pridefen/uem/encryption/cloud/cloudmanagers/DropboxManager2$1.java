@@ -1,0 +1,1 @@
+package com.pridefen.uem.encryption.cloud.cloudmanagers;

@@ -1,0 +1,19 @@
+package com.pridefen.uem.encryption.operations.result.contentgenerator.dialog.impl;
+
+import com.pridefen.uem.encryption.R;
+import com.pridefen.uem.encryption.operations.result.contentgenerator.dialog.AbstractResultDialogContentGenerator;
+
+/**
+ * Result dialog for copy operations. Only the title differs; everything else comes from the base
+ * class.
+ */
+public class CopyResultDialogContentGenerator extends AbstractResultDialogContentGenerator {
+    public CopyResultDialogContentGenerator(long finishTime) {
+        super(finishTime);
+    }
+
+    @Override
+    public String getTitle() {
+        return context.getString(R.string.operation_copying_complete);
+    }
+}

@@ -1,0 +1,20 @@
+package com.pridefen.uem.encryption.operations.result.contentgenerator.dialog.impl;
+
+import com.pridefen.uem.encryption.R;
+import com.pridefen.uem.encryption.operations.result.contentgenerator.dialog.AbstractResultDialogContentGenerator;
+
+/**
+ * Result dialog for cloud folder creation. Only the title differs; everything else comes from the
+ * base class.
+ */
+public class CreateFolderResultDialogContentGenerator extends AbstractResultDialogContentGenerator {
+
+    public CreateFolderResultDialogContentGenerator(long finishTime) {
+        super(finishTime);
+    }
+
+    @Override
+    public String getTitle() {
+        return context.getString(R.string.operation_create_folder_complete);
+    }
+}

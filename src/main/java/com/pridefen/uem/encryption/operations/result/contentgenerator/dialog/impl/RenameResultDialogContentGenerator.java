@@ -1,0 +1,20 @@
+package com.pridefen.uem.encryption.operations.result.contentgenerator.dialog.impl;
+
+import com.pridefen.uem.encryption.R;
+import com.pridefen.uem.encryption.operations.result.contentgenerator.dialog.AbstractResultDialogContentGenerator;
+
+/**
+ * Result dialog for cloud renaming. Only the title differs; everything else comes from the base
+ * class.
+ */
+public class RenameResultDialogContentGenerator extends AbstractResultDialogContentGenerator {
+
+    public RenameResultDialogContentGenerator(long finishTime) {
+        super(finishTime);
+    }
+
+    @Override
+    public String getTitle() {
+        return context.getString(R.string.operation_renaming_complete);
+    }
+}

@@ -1,0 +1,41 @@
+package com.pridefen.uem.encryption.operations.result.contentgenerator.notification.impl;
+
+import android.graphics.Bitmap;
+
+import com.pridefen.uem.encryption.R;
+import com.pridefen.uem.encryption.operations.result.contentgenerator.notification.AbstractResultsContentGenerator;
+
+/**
+ * Provides description and pending intent for {@link android.app.Notification} with the copy
+ * operation result.
+ */
+public class CopyResultsContentGenerator extends AbstractResultsContentGenerator {
+
+    public CopyResultsContentGenerator(long startTime) {
+        super(startTime);
+    }
+
+    @Override
+    protected Bitmap getLargeIconPreLolipop() {
+        // Decoded directly with BitmapFactory. Only used below Lollipop.
+        return getBitmapByIdPreLolipop(R.drawable.ic_notify_copy_error);
+    }
+
+    @Override
+    protected Bitmap getLargeIconLolipop() {
+        // Must be a layer-list drawable, because the base class casts it to LayerDrawable.
+        return getBitmapByIdLolipop(R.drawable.notification_large_icon_copy_error);
+    }
+
+    @Override
+    public String getContentTitle() {
+        return context.getString(R.string.operation_copying_complete);
+    }
+
+    @Override
+    public String getContentPositiveResultText() {
+        // Null here means the content text is null when no result summary exists.
+        return null;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.pridefen.uem.encryption.queue;
+
+import com.pridefen.uem.encryption.utils.copymoveoperations.CopyMoveBuffer;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Process-wide holder of one unbounded FIFO of copy buffers. Every getInstance caller shares the
+ * queue from getQueue.
+ */
+public class CopyQueue {
+
+    static final AtomicLong seq = new AtomicLong(0);
+    private LinkedBlockingQueue<CopyMoveBuffer> queue = new LinkedBlockingQueue<>();
+    private volatile static CopyQueue instance;
+
+    private CopyQueue() {
+    }
+
+    public static CopyQueue getInstance() {
+        if (instance == null) {
+            instance = new CopyQueue();
+        }
+        return instance;
+    }
+
+    public LinkedBlockingQueue<CopyMoveBuffer> getQueue() {
+        return queue;
+    }
+
+}
