@@ -10,7 +10,6 @@ import com.pridefen.uem.encryption.item.ProgressItem;
 import com.pridefen.uem.encryption.log.Log;
 import com.pridefen.uem.encryption.updater.ProgressResult;
 
-import j$.util.DesugarCollections;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +96,7 @@ public class ProgressUtils {
          * Keyed by remote path, so a later marker replaces an earlier one. The synchronized
          * wrapper covers single calls only.
          */
-        private Map<String, OperationType> progressMarkersCache = DesugarCollections.synchronizedMap(new HashMap<String, OperationType>());
+        private Map<String, OperationType> progressMarkersCache = Collections.synchronizedMap(new HashMap<String, OperationType>());
 
         private ProgressMarkerHolder() {
         }

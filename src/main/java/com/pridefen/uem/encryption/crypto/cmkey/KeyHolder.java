@@ -2,7 +2,7 @@ package com.pridefen.uem.encryption.crypto.cmkey;
 
 import com.pridefen.uem.encryption.crypto.engine.KeyId;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;

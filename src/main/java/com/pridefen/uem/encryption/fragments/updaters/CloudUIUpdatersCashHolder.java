@@ -3,7 +3,7 @@ package com.pridefen.uem.encryption.fragments.updaters;
 import com.pridefen.uem.encryption.ResourceReleaser;
 import com.pridefen.uem.encryption.navigationpath.UISection;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ public class CloudUIUpdatersCashHolder implements ResourceReleaser {
         // The map is created lazily, and again on the first access after releaseResources has set
         // it to null.
         if(cloudOperationsUIUpdaterHashMap == null)
-            cloudOperationsUIUpdaterHashMap = DesugarCollections.synchronizedMap(
+            cloudOperationsUIUpdaterHashMap = Collections.synchronizedMap(
                     new HashMap<UISection, CloudOperationsUIUpdater>());
         return cloudOperationsUIUpdaterHashMap;
     }

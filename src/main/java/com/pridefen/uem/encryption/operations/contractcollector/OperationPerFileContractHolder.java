@@ -1,6 +1,6 @@
 package com.pridefen.uem.encryption.operations.contractcollector;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 
