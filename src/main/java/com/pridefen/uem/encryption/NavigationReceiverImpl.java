@@ -144,7 +144,7 @@ class NavigationReceiverImpl implements NavigationCommandReceiver
 	@Override
 	public void navigateFailurelogs(Bundle bundle, boolean addToBackStack)
 	{
-		activity.switchFromTabsToPathPanel();
+		activity.switchPathPanelToTabs();
 		fragmentManager.executePendingTransactions();
 
 		TreeManager treeManager = activity.isTwoPane() ? new TreeManager(fragmentManager, activity.getTreeContainer()) : null;
@@ -158,7 +158,7 @@ class NavigationReceiverImpl implements NavigationCommandReceiver
 	@Override
 	public void navigateRunningOperations(Bundle bundle, boolean addToBackStack)
 	{
-		activity.switchFromTabsToPathPanel();
+		activity.switchPathPanelToTabs();
 		fragmentManager.executePendingTransactions();
 
 		TreeManager treeManager = activity.isTwoPane() ? new TreeManager(fragmentManager, activity.getTreeContainer()) : null;
@@ -172,8 +172,8 @@ class NavigationReceiverImpl implements NavigationCommandReceiver
 	@Override
 	public void navigateOperations(Bundle bundle, boolean addToBackStack)
 	{
-		// Operations are the only destination that switches back to tabs instead of the path
-		// panel.
+		// The operations destinations (this one, failure logs, running operations) show tabs
+		// instead of the path panel.
 		activity.switchPathPanelToTabs();
 		fragmentManager.executePendingTransactions();
 

@@ -590,7 +590,7 @@ public class PermissionForProcessDialog extends BaseLongOperationDialog implemen
         long preprocessedSizeInBytes = getArguments().getLong(KEY_SIZE);
         long preprocessedCount = getArguments().getLong(KEY_PREPRECESSED_COUNT);
         long preprocessedSize = getArguments().getLong(KEY_PREPROCESSED_SIZE);
-        ArrayList<Parcelable> preprocessedConflicts = getArguments().getParcelableArrayList(KEY_PREPRECESSED_CONFLICTS);
+        ArrayList<ConflictItem> preprocessedConflicts = getArguments().getParcelableArrayList(KEY_PREPRECESSED_CONFLICTS);
 
         // size holds the item count from KEY_COUNT, and preprocessedSizeInBytes holds the total
         // bytes from KEY_SIZE. Preprocessed values are added as already complete. For example, a

@@ -29,6 +29,7 @@ import com.pridefen.uem.encryption.dialog.EncryptionTypeDialog;
 import com.pridefen.uem.encryption.dialog.PasswordResetTimePreferenceDialog;
 import com.pridefen.uem.encryption.enums.KeyStrength;
 import com.pridefen.uem.encryption.interfaces.KeyStrengthApi;
+import com.pridefen.uem.encryption.log.ExportLogsTask;
 import com.pridefen.uem.encryption.log.LogsShareFailureDialog;
 import com.pridefen.uem.encryption.utils.DisplayUtils;
 import com.pridefen.uem.encryption.utils.OperationUtils;
@@ -98,6 +99,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 		encryptionMode = findPreference("encryption_mode");
 		encryptionMode.setOnPreferenceClickListener(this);
 		initEncryptionMode();
+		findPreference("send_log_files").setOnPreferenceClickListener(this);
+		findPreference("export_log_files").setOnPreferenceClickListener(this);
 
 		// Every preference field is looked up above, before the base call, so the onResume and
 		// change callbacks can use these fields.
@@ -217,6 +220,14 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 			} else {
 				IgnoreDozeDialog.show(activity.getSupportFragmentManager());
 			}
+		}
+
+		if (preference.getKey().equals("send_log_files")) {
+			new ExportLogsTask(activity, false).execute();
+		}
+
+		if (preference.getKey().equals("export_log_files")) {
+			new ExportLogsTask(activity, true).execute();
 		}
 		// Returning false leaves the preference's default click handling in place.
 		return false;

@@ -18,6 +18,7 @@ import com.pridefen.uem.encryption.decrypteds.DecryptedEntry;
 import com.pridefen.uem.encryption.enums.CloudStorages;
 import com.pridefen.uem.encryption.enums.StorageType;
 import com.pridefen.uem.encryption.item.IconifiedListItem;
+import com.pridefen.uem.encryption.item.ItemHeader;
 import com.pridefen.uem.encryption.log.Log;
 import com.pridefen.uem.encryption.orm.model.CloudFileMetadataORM;
 import com.pridefen.uem.encryption.utils.CryptoUtils;
@@ -239,7 +240,7 @@ public class DecryptedEntriesLoader extends AbstractESLoader {
     }
 
     BookmarksManager bookmarksManager = new BookmarksManager(appContext);
-    String itemHeader = decryptedEntry.generateItemHeader();
+    ItemHeader itemHeader = decryptedEntry.generateItemHeader();
     // An item counts as bookmarked when any bookmark matches the header generated from the entry.
     boolean isBookmarked = bookmarksManager.getBookmarkByItemHeader(itemHeader) != null;
 

@@ -369,4 +369,34 @@ public final class PreferenceUtils {
 
     }
 
+    public static String getYandexDiskServerAddress(Context context) {
+        return PreferenceManager
+                .getDefaultSharedPreferences(context)
+                .getString(PreferencesKeys.YANDEX_DISK_SERVER_ADDRESS, "https://webdav.yandex.ru");
+    }
+
+    public static String getMagentaServerAddress(Context context) {
+        return PreferenceManager
+                .getDefaultSharedPreferences(context)
+                .getString(PreferencesKeys.MAGENTA_SERVER_ADDRESS, "https://webdav.magentacloud.de");
+    }
+
+    /**
+     * Returns null when unset, which means the Dropbox SDK's own hosts.
+     */
+    public static String getDropboxServerHost(Context context) {
+        return PreferenceManager
+                .getDefaultSharedPreferences(context)
+                .getString(PreferencesKeys.DROPBOX_SERVER_HOST, null);
+    }
+
+    /**
+     * The default is Drive.DEFAULT_ROOT_URL.
+     */
+    public static String getGoogleDriveRootUrl(Context context) {
+        return PreferenceManager
+                .getDefaultSharedPreferences(context)
+                .getString(PreferencesKeys.GOOGLE_DRIVE_ROOT_URL, "https://www.googleapis.com/");
+    }
+
 }

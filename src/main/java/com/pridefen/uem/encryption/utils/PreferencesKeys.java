@@ -40,6 +40,7 @@ public final class PreferencesKeys {
     public static final String RESET_PASSWORD_AFTER_SCREEN_LOCK = "reset_password_after_screen_lock";
     public static final String ENCRYPT_FILES_AUTOMATICALLY_BEFORE_PASS_RESET = "encrypt_files_automatically_before_password_reset";
     public static final String UPLOAD_AFTER_ENCRYPT = "upload_after_encrypt";
+    public static final String ENCRYPT_BEFORE_UPLOAD = "encrypt_before_upload";
     public static final String DECRYPT_BEFORE_OPEN_SHOW_WARNING = "decrypt_before_open";
     public static final String ENCRYPT_BEFORE_SEND_SHOW_WARNING = "encrypt_before_send";
     /**
@@ -81,4 +82,14 @@ public final class PreferencesKeys {
      * The value is an EncryptionMode constant name, read back with valueOf.
      */
     public static final String ENCRYPTION_MODE = "encryption_mode";
+
+    /**
+     * Cloud server addresses. The WebDAV ones hold scheme://host[:port] without a trailing slash,
+     * the Dropbox one host[:port] for all four Dropbox host names, the Google Drive one the
+     * root URL with its trailing slash.
+     */
+    public static final String YANDEX_DISK_SERVER_ADDRESS = "yandex_disk_server_address";
+    public static final String MAGENTA_SERVER_ADDRESS = "magenta_server_address";
+    public static final String DROPBOX_SERVER_HOST = "dropbox_server_host";
+    public static final String GOOGLE_DRIVE_ROOT_URL = "google_drive_root_url";
 }

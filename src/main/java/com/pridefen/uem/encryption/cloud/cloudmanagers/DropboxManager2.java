@@ -12,6 +12,7 @@ import com.dropbox.core.BadRequestException;
 import com.dropbox.core.DbxApiException;
 import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.DbxRequestUtil;
 import com.dropbox.core.InvalidAccessTokenException;
@@ -150,7 +151,10 @@ public class DropboxManager2 extends CloudManager {
 
 	private void initDropboxClient() {
 		requestConfig = buildRequestConfig();
-		sDbxClient = new DbxClientV2(requestConfig, getAccessToken());
+		// A set server host takes the place of all four Dropbox host names.
+		String host = PreferenceUtils.getDropboxServerHost(mContext);
+		DbxHost dbxHost = host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host);
+		sDbxClient = new DbxClientV2(requestConfig, getAccessToken(), dbxHost);
 	}
 
 	private String getAccessToken() {

@@ -388,11 +388,13 @@ public class GoogleDriveManager extends CloudManager {
     }
 
     /**
-     * Each service gets a new HTTP transport and JSON factory.
+     * Each service gets a new HTTP transport and JSON factory. The root URL comes from the
+     * settings; batch and upload URLs are built on it.
      */
     private Drive getDriveService(GoogleAccountCredential credential) {
         return new Drive.Builder(new NetHttpTransport(),
-                new GsonFactory(), credential).setApplicationName(APP_NAME_FOR_CONSOLE).build();
+                new GsonFactory(), credential).setApplicationName(APP_NAME_FOR_CONSOLE)
+                .setRootUrl(PreferenceUtils.getGoogleDriveRootUrl(mContext)).build();
     }
 
     /**

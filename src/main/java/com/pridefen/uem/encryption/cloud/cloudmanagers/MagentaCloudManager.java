@@ -65,15 +65,12 @@ import org.apache.jackrabbit.webdav.property.DavPropertySet;
 import org.apache.jackrabbit.webdav.util.HttpDateFormat;
 
 /**
- * WebDAV manager for one fixed host. Every request URL is HOST_PREFIX + HOST + an encoded absolute
- * path.
+ * WebDAV manager for one host. Every request URL is getHost(), the server address setting, plus an
+ * encoded absolute path.
  */
 public class MagentaCloudManager extends WebDAVCommonManager {
 
     private static volatile MagentaCloudManager instance = null;
-
-    private final String HOST = "webdav.magentacloud.de";
-    private final String HOST_PREFIX = "https://";
 
     public static final String ROOT_PATH = "/";
 
@@ -125,7 +122,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
 
     @Override
     String getHost() {
-        return HOST;
+        return PreferenceUtils.getMagentaServerAddress(mContext);
     }
 
     @Override
@@ -155,7 +152,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
         PropFindMethod method = null;
         try {
             try {
-                method = new PropFindMethod(HOST_PREFIX + HOST + "/", DavConstants.PROPFIND_ALL_PROP_INCLUDE, DavConstants.DEPTH_1);
+                method = new PropFindMethod(getHost() + "/", DavConstants.PROPFIND_ALL_PROP_INCLUDE, DavConstants.DEPTH_1);
                 httpClient.executeMethod(method);
 
                 // The parsed body is not used. The call is kept because parsing raises a
@@ -289,7 +286,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
                 e.printStackTrace();
             }
 
-            String uri = HOST_PREFIX + HOST + encodePath;
+            String uri = getHost() + encodePath;
             putMethod = new PutMethod(uri);
             // The entity streams srcFile and reports progress through longOperationUpdater; the
             // content type is guessed from the file name.
@@ -477,7 +474,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
 
         @Override
         public void prepareInputStream() {
-            // Only the encoded path is passed here, without HOST_PREFIX and HOST, unlike the other
+            // Only the encoded path is passed here, without the server address, unlike the other
             // requests in this class. Each call builds a new GetMethod, so a retry starts a fresh
             // response from byte zero.
             getMethod = new GetMethod(urlPath);
@@ -775,7 +772,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
             }
             DavMethod method = null;
             try {
-                method = new PropFindMethod(HOST_PREFIX + HOST + encodePath, DavConstants.PROPFIND_ALL_PROP_INCLUDE, DavConstants.DEPTH_1);
+                method = new PropFindMethod(getHost() + encodePath, DavConstants.PROPFIND_ALL_PROP_INCLUDE, DavConstants.DEPTH_1);
                 getConfiguredClient().executeMethod(method);
 
                 MultiStatusResponse[] responses = method.getResponseBodyAsMultiStatus().getResponses();
@@ -939,7 +936,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
         protected String getFullUriFromPath(String path, boolean isDirectory) {
             String correctPath = path;
             // Directories get the trailing slash of a collection URI. Example: ("/Docs/My File",
-            // true) gives HOST_PREFIX + HOST + "/Docs/My%20File/".
+            // true) gives getHost() + "/Docs/My%20File/".
             if (isDirectory && !correctPath.endsWith("/")) {
                 correctPath += "/";
             }
@@ -949,7 +946,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
             } catch (URIException e) {
                 e.printStackTrace();
             }
-            String url = HOST_PREFIX + HOST + encodePath;
+            String url = getHost() + encodePath;
             return url;
         }
 
@@ -963,7 +960,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
             DavMethod method = null;
             DavComplexMetaBean result = null;
             try {
-                method = new PropFindMethod(HOST_PREFIX + HOST + encodePath, DavConstants.PROPFIND_ALL_PROP_INCLUDE, DavConstants.DEPTH_1);
+                method = new PropFindMethod(getHost() + encodePath, DavConstants.PROPFIND_ALL_PROP_INCLUDE, DavConstants.DEPTH_1);
                 getConfiguredClient().executeMethod(method);
 
                 MultiStatusResponse[] responses = method.getResponseBodyAsMultiStatus().getResponses();

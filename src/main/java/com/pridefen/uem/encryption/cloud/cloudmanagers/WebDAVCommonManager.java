@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
@@ -132,6 +133,10 @@ public abstract class WebDAVCommonManager extends CloudManager implements Authen
 		}
 	}
 
+    /**
+     * The server address, scheme://host[:port] without a trailing slash, read from the settings.
+     * Request URIs are this address plus an encoded path.
+     */
     abstract String getHost();
     abstract String getPassword();
     abstract String getUserName();
@@ -157,7 +162,7 @@ public abstract class WebDAVCommonManager extends CloudManager implements Authen
     protected void configureClient() {
         
         HostConfiguration config = new HostConfiguration();
-        config.setHost(getHost());
+        setServer(config);
 
         HttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
         HttpConnectionManagerParams params = new HttpConnectionManagerParams();
@@ -174,11 +179,20 @@ public abstract class WebDAVCommonManager extends CloudManager implements Authen
         client.getState().setCredentials(AuthScope.ANY, defaultCreds);
     }
 
+    /**
+     * Points the configuration at the scheme, host and port of getHost(), so a request with a
+     * path-only URI goes to the same server as the full URIs.
+     */
+    void setServer(HostConfiguration config) {
+        URI address = URI.create(getHost());
+        config.setHost(address.getHost(), address.getPort(), address.getScheme());
+    }
+
     protected HttpClient getConfiguredClient() {
         HttpClient tmpClient;
 
         HostConfiguration config = new HostConfiguration();
-        config.setHost(getHost());
+        setServer(config);
 
         HttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
         HttpConnectionManagerParams params = new HttpConnectionManagerParams();
@@ -204,7 +218,7 @@ public abstract class WebDAVCommonManager extends CloudManager implements Authen
 
         HostConfiguration config = new HostConfiguration();
 
-        config.setHost(getHost());
+        setServer(config);
 
         HttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
 

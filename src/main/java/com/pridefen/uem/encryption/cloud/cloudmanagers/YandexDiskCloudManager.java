@@ -80,13 +80,11 @@ import org.apache.jackrabbit.webdav.xml.DomUtil;
 import org.w3c.dom.Element;
 
 /**
- * Cloud manager for a WebDAV host. Every request URI is built from HOST_PREFIX, HOST and a
- * percent-encoded cloud path, and paths start at ROOT_PATH.
+ * Cloud manager for a WebDAV host. Every request URI is built from getHost(), the server address
+ * setting, and a percent-encoded cloud path, and paths start at ROOT_PATH.
  */
 public class YandexDiskCloudManager extends WebDAVCommonManager {
 
-    private final String HOST = "webdav.yandex.ru";
-    private final String HOST_PREFIX = "https://";
     /**
      * 300000 ms, which is 5 minutes. It is used for the socket, connect and wait-for-continue
      * timeouts of the upload client.
@@ -124,17 +122,18 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
         // A new client and connection manager is built on every call, with up to 20 connections
         // per host. The stored credentials apply to any auth scope.
         HostConfiguration hostConfiguration = new HostConfiguration();
-        hostConfiguration.setHost(getHost());
+        setServer(hostConfiguration);
         MultiThreadedHttpConnectionManager cm = new MultiThreadedHttpConnectionManager();
         HttpConnectionManagerParams params = new HttpConnectionManagerParams();
         params.setSoTimeout(YANDEX_UPLOAD_RESPONSE_TIMEOUT);
         params.setMaxConnectionsPerHost(hostConfiguration, 20);
         params.setConnectionTimeout(YANDEX_UPLOAD_RESPONSE_TIMEOUT);
-        params.setIntParameter(HttpMethodParams.WAIT_FOR_CONTINUE,
+        params.setIntParameter("http.protocol.wait-for-continue",
                 YANDEX_UPLOAD_RESPONSE_TIMEOUT);
         // With Expect: 100-continue the client sends the headers first and waits for the server's
         // interim reply before the body. A rejection can then arrive before the file is streamed.
-        // WAIT_FOR_CONTINUE bounds that wait.
+        // httpclient 3.1 waits a fixed 3 s for that reply and does not read the wait-for-continue
+        // parameter set above.
         params.setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
         params.setLinger(YANDEX_UPLOAD_RESPONSE_TIMEOUT);
         HttpClient mClient = new HttpClient(cm);
@@ -150,7 +149,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
         DavMethod davMeth = null;
         try {
             try {
-                davMeth = new PropFindMethod(HOST_PREFIX + HOST + "/", 3, 1);
+                davMeth = new PropFindMethod(getHost() + "/", 3, 1);
                 client.executeMethod(davMeth);
                 // Parsing the body as a multistatus is what checks the response. A non-multistatus
                 // status such as 401 throws DavException, so setResult(true) is reached only after
@@ -338,7 +337,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
 
     @Override
     String getHost() {
-        return HOST;
+        return PreferenceUtils.getYandexDiskServerAddress(mContext);
     }
 
     @Override
@@ -582,7 +581,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
             } catch (URIException e) {
                 e.printStackTrace();
             }
-            String pathStr = HOST_PREFIX + HOST + urlPath;
+            String pathStr = getHost() + urlPath;
             return pathStr;
         }
 
@@ -600,7 +599,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
 
             }
             try {
-                propFindMethod = new PropFindMethod(HOST_PREFIX + HOST + cloudPathOrID, 3, 1);
+                propFindMethod = new PropFindMethod(getHost() + cloudPathOrID, 3, 1);
                 HttpClient client = getConfiguredClient();
                 client.executeMethod(propFindMethod);
                 MultiStatus multiStatus = propFindMethod.getResponseBodyAsMultiStatus();
@@ -743,7 +742,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
                 e.printStackTrace();
             }
             try {
-                propFindMethod = new PropFindMethod(HOST_PREFIX + HOST + cloudPathOrID, 3, 1);
+                propFindMethod = new PropFindMethod(getHost() + cloudPathOrID, 3, 1);
                 HttpClient client = getConfiguredClient();
                 client.executeMethod(propFindMethod);
                 MultiStatus multiStatus = propFindMethod.getResponseBodyAsMultiStatus();
@@ -890,7 +889,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
             } catch (URIException e) {
                 e.printStackTrace();
             }
-            String pathStr = HOST_PREFIX + HOST + dstCloudFilePath;
+            String pathStr = getHost() + dstCloudFilePath;
             putMethod = new PutMethod(pathStr);
             YandexESRequestEntity requestEntity = new YandexESRequestEntity(srcFile, MimeTypes.getInstance().getMimeType(srcFile.getName(), true),
                     cloudUnit.longOperationUpdater, new CommonCloudOperationsProgressListener(cloudUnit.longOperationUpdater), putMethod, cloudStorage);
@@ -1326,7 +1325,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
                 DavPropertyNameSet nameSet = new DavPropertyNameSet();
                 nameSet.add(DavPropertyName.create(QUOTA_AVAILABLE_BYTES));
                 nameSet.add(DavPropertyName.create(QUOTA_USED_BYTES));
-                DavMethod davGet = new PropFindMethod(HOST_PREFIX + HOST + "/", nameSet, 0); //depth 0 for getting properties for current resource
+                DavMethod davGet = new PropFindMethod(getHost() + "/", nameSet, 0); //depth 0 for getting properties for current resource
                 HttpClient httpClient = getConfiguredClient(getUserName(), getPassword());
                 httpClient.executeMethod(davGet);
                 MultiStatusResponse[] responses = davGet.getResponseBodyAsMultiStatus().getResponses();

@@ -930,7 +930,7 @@ public class CloudLoaderUnit {
             return;
         }
 
-        List<String> metaChildsList = new ArrayList<>();
+        ArrayList<String> metaChildsList = new ArrayList<>();
         boolean isDirectory = false;
 
         for (IconifiedListItem icl : resultMergedCloudFiles) {

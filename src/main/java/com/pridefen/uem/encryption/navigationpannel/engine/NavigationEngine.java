@@ -281,7 +281,8 @@ public class NavigationEngine implements NavigationCommandReceiver {
 
     @Override
     public void navigateFailurelogs(Bundle params, boolean backOperation) {
-
+        // The failure logs are the completed tab of the operations section.
+        navigateOperations(OperationsInfoFragment.generateCompletedTabToShowArgs(), backOperation);
     }
 
     /**
@@ -430,7 +431,10 @@ public class NavigationEngine implements NavigationCommandReceiver {
 
     @Override
     public void navigateRunningOperations(Bundle params, boolean backOperation) {
-
+        // The running operations are the first tab of the operations section.
+        Bundle args = new Bundle();
+        args.putInt(OperationsInfoFragment.KEY_PAGE_SELECTED, 0);
+        navigateOperations(args, backOperation);
     }
 
     @Override

@@ -876,6 +876,14 @@ public class OperationsManagerInternalImpl implements OperationsManagerInternal 
     }
 
     @Override
+    public void interruptDownloading(Enum reason) {
+        if (downloadTask != null) {
+            downloadTask.interrupt(reason);
+            Log.i("encryption.execution", "Interrupt of downloading task is initiated");
+        }
+    }
+
+    @Override
     public void interruptSilentUploading(Enum reason) {
         if (uploadAfterEncryptTask != null) {
             uploadAfterEncryptTask.interrupt(reason);

@@ -75,7 +75,7 @@ public class DeleteExecutor extends AbstractExecutor {
         // Builds at most one batch per storage type. Types with no matching items queue nothing.
         for (CloudStorages cloudType : CloudStorages.values()) {
 
-            List<CloudFileProperties> filesToDelete = new ArrayList<CloudFileProperties>();
+            ArrayList<CloudFileProperties> filesToDelete = new ArrayList<CloudFileProperties>();
 
             for (AbstractProcessItem cloudItem : cloudItems) {
                 if (!cloudItem.getCloudType().equals(cloudType)) {

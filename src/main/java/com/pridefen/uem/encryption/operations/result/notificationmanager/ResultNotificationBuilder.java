@@ -19,6 +19,7 @@ import com.pridefen.uem.encryption.enums.StorageName;
 import com.pridefen.uem.encryption.operations.progress.contentgenerator.notification.ProgressNotificationBuilder;
 import com.pridefen.uem.encryption.operations.result.contentgenerator.notification.OperationResultsContentGenerator;
 import com.pridefen.uem.encryption.operations.result.contentgenerator.notification.ResultsContentGeneratorFactory;
+import com.pridefen.uem.encryption.service.NotificationDeleteProcessService;
 import com.pridefen.uem.encryption.utils.DisplayUtils;
 import com.pridefen.uem.encryption.utils.ProgressUtils;
 
@@ -137,6 +138,9 @@ public class ResultNotificationBuilder {
             // This assignment replaces every flag the builder set. The generator's value must
             // therefore be the complete set.
             notification.flags = contentGenerator.getFlags();
+            // Dismissing the notification drops the global result kept under the same id.
+            Intent deleteIntent = new Intent(context, NotificationDeleteProcessService.class).putExtra(NotificationDeleteProcessService.EXTRA_RES_DATA_ID, contentGenerator.getNotificationId());
+            notification.deleteIntent = PendingIntent.getService(context, contentGenerator.getNotificationId(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return notification;
     }

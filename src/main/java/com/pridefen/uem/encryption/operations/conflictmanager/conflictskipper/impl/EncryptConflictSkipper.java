@@ -75,7 +75,7 @@ public class EncryptConflictSkipper extends AbstractConflictSkipper
                 {
                     ConflictItem conflictItem = new ConflictItem(
                             filePath,
-                            ProgressUtils.OperationType.ENCRYPTION,
+                            itemToWithdraw.getRunningOperation(),
                             ConflictReason.NO_WRITE_PERMISSION
                     );
 

@@ -238,7 +238,7 @@ public class MoveProcessInfoCollectorLocal extends AbstractProcessInfoCollectorL
 
 
         // Copy the Map.
-        Map<String, String[]> copiedInternalMap = new HashMap<String, String[]>(fileWalker.getMap());
+        HashMap<String, String[]> copiedInternalMap = new HashMap<String, String[]>(fileWalker.getMap());
         // The copy holds every folder the walker found, including folders skipped above for being
         // busy, unmounted or fully in conflict.
         api.setFilesAndFoldersToProcess(copiedInternalMap);

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Microsoft Graph Android SDK, written for this project with only the members the
+ * app calls (cloud/cloudmanagers/OneDriveManager).
+ */
+package com.microsoft.graph.logger;
+
+public enum LoggerLevel {
+    Error,
+    Debug
+}
