@@ -1,0 +1,95 @@
+package com.pridefen.uem.encryption;
+
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a user touches on the list screens: the navigation panel's rows, the list's rows, the
+ * item options popup and the multiselect bar.
+ */
+public abstract class ListScreenTestCase extends AppTestCase {
+
+    /**
+     * A device reports its storage volume's state for every file on it; Robolectric only for
+     * folders registered so (MediaManager.checkStorageMounted asks per file).
+     */
+    @Before
+    public void mountStorageVolume() {
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+    }
+
+    /** Lays the list out as a phone screen would and returns it. */
+    protected static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** The row of the content list whose title is the given one. */
+    protected View row(String title) {
+        RecyclerView list = laidOut((RecyclerView) content().getView().findViewById(R.id.recyclerView));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView titleView = (TextView) list.getChildAt(i).findViewById(R.id.tv_item_title);
+            if (titleView != null && title.contentEquals(titleView.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + listTitles());
+    }
+
+    /** Clicks the navigation panel's row with the given name. */
+    protected void clickPanelRow(int nameResId) {
+        View panel = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_pannel).getView();
+        RecyclerView list = laidOut((RecyclerView) panel.findViewById(R.id.navigation_list));
+        String name = activity.getString(nameResId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findViewWithText(list.getChildAt(i), name) != null) {
+                assertTrue(list.getChildAt(i).performClick());
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no panel row " + name);
+    }
+
+    /** Long-presses the row and clicks the option with the given id in the popup it opens. */
+    protected void clickItemOption(String title, int optionId) {
+        assertTrue(row(title).performLongClick());
+        idle();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View option = popup.getContentView().findViewById(optionId);
+        assertNotNull("option missing for " + title, option);
+        option.performClick();
+        idle();
+    }
+
+    /** Clicks a button of the multiselect bar (the bar drops clicks closer than 400 ms apart). */
+    protected void clickBarButton(int id) {
+        View button = activity.getMultiselectMenu().findViewById(id);
+        assertNotNull(button);
+        sleep(450);
+        button.performClick();
+        idle();
+    }
+
+    /** Opens the multiselect bar and checks the rows with the given titles. */
+    protected void select(String... titles) {
+        clickBarButton(R.id.multiselect_menu_single_action);
+        for (String title : titles) {
+            row(title).performClick();
+        }
+        idle();
+    }
+}
