@@ -1,14 +1,24 @@
 package com.pridefen.uem.encryption;
 
 import android.os.Environment;
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.pridefen.uem.encryption.directorypicker.PickDirectoryActivity;
+import com.pridefen.uem.encryption.enums.StorageType;
+import com.pridefen.uem.encryption.navigationpannel.NavigationType;
+
 import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +91,25 @@ public abstract class ListScreenTestCase extends AppTestCase {
         assertNotNull(button);
         sleep(450);
         button.performClick();
+        idle();
+    }
+
+    /**
+     * Answers the directory picker that the activity started for a copy or move with the folder
+     * picked, as the picker's Select button does (PickDirectoryFragment); the picker itself is the
+     * copy and move jobs' part.
+     */
+    protected void pickFolder(File folder) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no picker started", started);
+        assertEquals(PickDirectoryActivity.class.getName(), started.intent.getComponent().getClassName());
+        Intent picked = new Intent();
+        picked.putExtra(PickDirectoryActivity.FILE_EXTRA_DATA_PATH, folder.getPath());
+        picked.putExtra(PickDirectoryActivity.OPERATION_TYPE, started.intent.getIntExtra(PickDirectoryActivity.OPERATION_TYPE, -1));
+        picked.putExtra("path_on_device", folder.getPath());
+        picked.putExtra("navigation_type", NavigationType.BrowseInto);
+        picked.putExtra("storage_type", StorageType.Internal);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, picked);
         idle();
     }
 
