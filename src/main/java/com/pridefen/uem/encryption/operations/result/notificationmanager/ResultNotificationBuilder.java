@@ -121,7 +121,7 @@ public class ResultNotificationBuilder {
         // channel that does not exist is not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             buildResultNotificationChannel();
-            Notification.Builder builder = new Notification.Builder(context, ProgressNotificationBuilder.PROGRESS_CHANNEL_ID);
+            Notification.Builder builder = new Notification.Builder(context, RESULT_CHANNEL_ID);
             notification = builder
                     .setCategory(contentGenerator.getCategory())
                     .setColor(contentGenerator.getColor())
