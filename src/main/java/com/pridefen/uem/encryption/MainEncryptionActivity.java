@@ -66,6 +66,7 @@ import com.pridefen.uem.encryption.navigationpannel.navigationview.NavigationVie
 import com.pridefen.uem.encryption.navigationpannel.navigationview.NavigationViewImpl;
 import com.pridefen.uem.encryption.navigationpath.NetworkPathInfo;
 import com.pridefen.uem.encryption.navigationpath.UISection;
+import com.pridefen.uem.encryption.operations.ui.OperationValidnesCheckTask;
 import com.pridefen.uem.encryption.operations.uimanager.OperationUserInterfaceManager;
 import com.pridefen.uem.encryption.permissions.PermisisonUtils;
 import com.pridefen.uem.encryption.permissions.StoragePermissionRationaleDialog;
@@ -226,6 +227,8 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
         } else {
             requestStoragePermissionOrStart();
             handleStartIntent(getIntent());
+            // Operations still registered as running were cut off by a power-off or a crash.
+            new OperationValidnesCheckTask(this).execute();
         }
     }
 
