@@ -12,6 +12,7 @@ import com.pridefen.uem.encryption.loader.DecryptedEntriesLoader;
 import com.pridefen.uem.encryption.navigationpannel.NavigationType;
 import com.pridefen.uem.encryption.navigationpannel.navigationcache.NavigationCacheKey;
 import com.pridefen.uem.encryption.navigationpath.UISection;
+import com.pridefen.uem.encryption.service.StorageUnmountCleanUpService;
 
 /**
  * Handles loss of the device's primary storage. When navigating home, the UI moves to the SD card
@@ -33,6 +34,7 @@ public class DeviceStorageMountEventHandler extends AbstractMountEventhandler {
         if (isNavigateHome) {
             NavigationCacheKey key = NavigationCacheKey.getinstance(UISection.InternalStorage, null);
             EncryptionApplication.getApplication().getNavigationCacheHolder().removeStorageState(key);
+            StorageUnmountCleanUpService.cleanUpAfterStorageUnmounted(StorageType.Internal, context);
 
             // The UI goes to the SD card if it is still mounted, reusing its cached browse state
             // with history. Otherwise it falls back to the cloud manager.

@@ -8,6 +8,7 @@ import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.enums.StorageType;
 import com.pridefen.uem.encryption.navigationpannel.navigationcache.NavigationCacheKey;
 import com.pridefen.uem.encryption.navigationpath.UISection;
+import com.pridefen.uem.encryption.service.StorageUnmountCleanUpService;
 
 /**
  * Fallback handler, also chosen when the reported storage type still reads as mounted.
@@ -25,10 +26,12 @@ public class GeneralMountEventHandler extends AbstractMountEventhandler{
          if(!MediaManager.getInstance().checkStorageMounted(StorageType.External)) {
              NavigationCacheKey key = NavigationCacheKey.getinstance(UISection.ExternalStorage, null);
              EncryptionApplication.getApplication().getNavigationCacheHolder().removeStorageState(key);
+             StorageUnmountCleanUpService.cleanUpAfterStorageUnmounted(StorageType.External, context);
          }
          if(!MediaManager.getInstance().checkStorageMounted(StorageType.Internal)) {
              NavigationCacheKey key = NavigationCacheKey.getinstance(UISection.InternalStorage, null);
              EncryptionApplication.getApplication().getNavigationCacheHolder().removeStorageState(key);
+             StorageUnmountCleanUpService.cleanUpAfterStorageUnmounted(StorageType.Internal, context);
          }
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pridefen.uem.encryption.broadcast.ACTION_UPDATE_PANEL"));
     }

@@ -13,6 +13,7 @@ import com.pridefen.uem.encryption.log.Log;
 import com.pridefen.uem.encryption.navigationpannel.NavigationType;
 import com.pridefen.uem.encryption.navigationpannel.navigationcache.NavigationCacheKey;
 import com.pridefen.uem.encryption.navigationpath.UISection;
+import com.pridefen.uem.encryption.service.StorageUnmountCleanUpService;
 
 /**
  * Handles removal of the SD card; this mirrors the device storage handler with the two storages
@@ -31,6 +32,7 @@ public class SDCardMountEventHandler extends AbstractMountEventhandler {
         // isNavigateHome is false.
         NavigationCacheKey key = NavigationCacheKey.getinstance(UISection.ExternalStorage, null);
         EncryptionApplication.getApplication().getNavigationCacheHolder().removeStorageState(key);
+        StorageUnmountCleanUpService.cleanUpAfterStorageUnmounted(StorageType.External, context);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pridefen.uem.encryption.broadcast.ACTION_UPDATE_PANEL"));
 
         if (isNavigateHome) {
