@@ -120,6 +120,11 @@ public class ArchiveLogsCommand implements LogManipulationCommand {
 
         // Only the first listed archive is read back, but every listed archive is deleted below.
         ArrayList<File> oldArchives = new ArrayList<>(Arrays.asList(logsDir.listFiles(esArchFileFilter)));
+        // Nothing logged and nothing archived before: no archive, so the export reports that no
+        // logs exist instead of handing on an empty one.
+        if (files.isEmpty() && oldArchives.isEmpty()) {
+            return;
+        }
         ArrayList<ZipData> oldLogs = new ArrayList<>();
         if(oldArchives.size() > 0) {
             if(!oldArchives.get(0).exists()) {
