@@ -97,6 +97,7 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
     private static final String ACTION_CLOUD_AUTHORISATION_ERROR = "com.pridefen.uem.encryption.broadcast.ACTION_CLOUD_AUTHORISATION_ERROR";
     private static final String ACTION_CLOUD_LINKED_SUCCESS = "com.pridefen.uem.encryption.broadcast.ACTION_CLOUD_LINKED_SUCCESS";
     private static final String ACTION_SHOW_UNEXPECTED_TERMINATION_DIALOG = "com.pridefen.uem.encryption.broadcast.ACTION_SHOW_UNEXPECTED_TERMINATION_DIALOG";
+    private static final String ACTION_ASK_SDCARD_WRITE_PERMISSION = "com.pridefen.uem.encryption.broadcast.ACTION_ASK_SDCARD_WRITE_PERMISSION";
 
     /**
      * Request code of the MSAL interactive sign-in (its package-private BROWSER_FLOW).
@@ -140,7 +141,8 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
     /**
      * Turns the operation UI requests, which no other component receives, into
      * OperationsTransactionsExecutor messages. Registered both globally (generic dialog requests,
-     * key generation end) and locally (cloud sign-in results, unexpected termination).
+     * key generation end, the SD card grant asked for by a conflict dialog) and locally (cloud
+     * sign-in results, unexpected termination).
      */
     private BroadcastReceiver uiRequestsReceiver = new BroadcastReceiver() {
         @Override
@@ -173,6 +175,8 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
                 new NavigateGenericCloud(MainEncryptionActivity.this, cloudStorage).navigate();
             } else if (ACTION_SHOW_UNEXPECTED_TERMINATION_DIALOG.equals(action)) {
                 postOperationsMessage(OperationsTransactionsExecutor.MSG_SHOW_UNEXP_TERM_DIALOG, extras);
+            } else if (ACTION_ASK_SDCARD_WRITE_PERMISSION.equals(action)) {
+                throwGrandSDPgermishionIntent();
             }
         }
     };
@@ -297,6 +301,7 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
         registerReceiver(userInterfaceUpdateReceiver, new IntentFilter(UserInterfaceUpdateReceiver.UPDATE_ACTION));
         IntentFilter globalFilter = new IntentFilter(ACTION_SHOW_GENERIC_DIALOG);
         globalFilter.addAction(ACTION_PASSWORD_GENERATED);
+        globalFilter.addAction(ACTION_ASK_SDCARD_WRITE_PERMISSION);
         registerReceiver(uiRequestsReceiver, globalFilter);
     }
 
