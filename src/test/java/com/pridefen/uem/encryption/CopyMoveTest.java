@@ -7,10 +7,14 @@ import android.support.v7.widget.RecyclerView;
 
 import com.pridefen.uem.encryption.directorypicker.PickDirectoryActivity;
 
+import com.pridefen.uem.encryption.shadows.TextToastShadow;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: copy and move through the directory picker. */
+@Config(shadows = TextToastShadow.class)
 public class CopyMoveTest extends FileJobsTestCase {
 
     @Test
@@ -80,6 +85,37 @@ public class CopyMoveTest extends FileJobsTestCase {
         }, 20000);
         assertEquals("old", new String(Files.readAllBytes(existing.toPath()), "UTF-8"));
         assertTrue(source.isFile());
+    }
+
+    /**
+     * The picker refuses the folder that already holds every item, and does not open a folder
+     * that is itself being copied.
+     */
+    @Test
+    public void pickerRefusesTheItemsOwnFolderAndTheCopiedFolder() throws Exception {
+        write(new File(storage, "box/in.txt"), "in".getBytes("UTF-8"));
+        write(new File(storage, "c.txt"), "c".getBytes("UTF-8"));
+        launch();
+        waitUntil("the device list", () -> listTitles().contains("box") && listTitles().contains("c.txt"), 10000);
+
+        select("box", "c.txt");
+        clickBar(R.id.action_copy);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<PickDirectoryActivity> picker =
+                Robolectric.buildActivity(PickDirectoryActivity.class, started.intent).setup();
+        RecyclerView list = (RecyclerView) picker.get().findViewById(R.id.recyclerView);
+        waitUntil("the picker list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
+
+        picker.get().findViewById(R.id.btn_select_dir).performClick();
+        assertFalse(picker.get().isFinishing());
+        assertEquals(app.getString(R.string.picker_message_all_already_in_current_folder), ShadowToast.getTextOfLatestToast());
+
+        row(list, "box").performClick();
+        idle();
+        assertEquals(String.format(app.getString(R.string.folder_not_available_for_this_operation_copy), "box"),
+                String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertFalse(picker.get().isFinishing());
     }
 
     private void openDocs(String file) {
