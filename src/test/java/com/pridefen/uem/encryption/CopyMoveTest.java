@@ -6,7 +6,6 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
 import com.pridefen.uem.encryption.directorypicker.PickDirectoryActivity;
-
 import com.pridefen.uem.encryption.shadows.TextToastShadow;
 
 import org.junit.Test;

@@ -1,6 +1,7 @@
 package com.pridefen.uem.encryption;
 
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +26,9 @@ public abstract class FileJobsTestCase extends AppTestCase {
 
     /**
      * The app asks the mount state of each path it works on (MediaManager), which Robolectric
-     * answers only for registered volumes. And EncryptionApplication keeps the first application
-     * of the JVM in a static; Robolectric makes a new one for each test, so it is pointed at this
-     * test's one, as a new process would have it.
+     * answers only for registered volumes. EncryptionApplication keeps the first application of
+     * the JVM in a static, and FileProvider the storage roots it read; Robolectric makes a new
+     * application and storage folder for each test, so both start over, as in a new process.
      */
     @Before
     public void prepareStorageAndApplication() throws Exception {
@@ -34,6 +36,9 @@ public abstract class FileJobsTestCase extends AppTestCase {
         Field context = EncryptionApplication.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, app);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The laid out row of the device list whose title is the given name. */

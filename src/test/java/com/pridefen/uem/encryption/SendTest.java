@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 
@@ -20,10 +19,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,17 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 13: send files to another app through the share chooser. */
 public class SendTest extends FileJobsTestCase {
 
-    /**
-     * Another app on the device takes shared files. FileProvider keeps the roots it read in a
-     * static cache, and Robolectric gives each test a storage folder of its own: the cache is
-     * emptied, as a new process would have it.
-     */
+    /** Another app on the device takes shared files. */
     @Before
-    public void installShareTarget() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-
+    public void installShareTarget() {
         ComponentName target = new ComponentName("org.example.share", "org.example.share.Receive");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
         IntentFilter filter = new IntentFilter();
