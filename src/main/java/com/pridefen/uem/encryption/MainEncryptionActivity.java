@@ -160,6 +160,8 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
                 }
             } else if (ACTION_PASSWORD_GENERATED.equals(action)) {
                 keyGenerationProgress.setVisibility(View.GONE);
+                // the key menu items were disabled while the key was generated
+                BaseCPMListFragment.requestInterfaceAction(context, BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
             } else if (ACTION_CLOUD_AUTHORISATION_ERROR.equals(action)) {
                 if (intent.hasExtra("show_cloud_navig_error_dialog")) {
                     postOperationsMessage(OperationsTransactionsExecutor.MSG_SHOW_CLOUD_NAVIGATION_ERR, extras);
