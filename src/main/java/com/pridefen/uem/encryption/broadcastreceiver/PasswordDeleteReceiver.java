@@ -27,6 +27,8 @@ public class PasswordDeleteReceiver extends BroadcastReceiver {
 				if (OperationUtils.hasDecryptedEntries(context)) {
 					OperationUtils.encryptBeforePasswordDelete(context);
 					KeyManager.getInstance().requestKeyDeletion();
+				} else {
+					KeyManager.getInstance().deleteKey();
 				}
 			} else {
 				KeyManager.getInstance().deleteKey();
