@@ -1,0 +1,380 @@
+package com.pridefen.uem.encryption;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
+import com.pridefen.uem.encryption.enums.CloudStorages;
+import com.pridefen.uem.encryption.fragments.CloudCPMListFragment;
+import com.pridefen.uem.encryption.fragments.CloudStoragesLisFragment;
+import com.pridefen.uem.encryption.navigationpannel.DrawerItem;
+import com.pridefen.uem.encryption.utils.PreferenceUtils;
+import com.pridefen.uem.encryption.utils.PreferencesKeys;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.dropbox.DropboxStandInServer;
+import standin.dropbox.StandInTls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Dropbox through the real Dropbox SDK against the stand-in server in stubs/dropbox-server, which
+ * listens on 127.0.0.1:443 with a certificate made at the start of the run. The browser and
+ * Dropbox's sign-in page are the host's part: the test opens the page that the SDK's AuthActivity
+ * asks the browser for on the stand-in and hands the redirect back to AuthActivity.
+ */
+public class DropboxCloudTest extends AppTestCase {
+
+    private static final long QUOTA = 2L * 1024 * 1024 * 1024;
+
+    private static StandInTls tls;
+    private DropboxStandInServer server;
+    private DropboxStandInServer.Account account;
+
+    @Before
+    public void startServer() throws Exception {
+        // A new process: the app's context, its Dropbox manager and the SDK's finished sign-in
+        // start anew (the JVM is shared by the test methods).
+        java.lang.reflect.Field context = com.pridefen.uem.encryption.application.EncryptionApplication.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, app.getApplicationContext());
+        java.lang.reflect.Field instance = com.pridefen.uem.encryption.cloud.cloudmanagers.DropboxManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AuthActivity.result = null;
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        com.pridefen.uem.encryption.log.Log.DEBUG = true; // DEBUG
+        tls = StandInTls.get(new File(System.getProperty("java.io.tmpdir"), "dropbox-standin-tls"));
+        tls.trustInDropboxSdk();
+        File storageDir = new File(app.getCacheDir().getParentFile(), "dropbox-standin-" + System.nanoTime());
+        server = new DropboxStandInServer(storageDir, tls.serverContext(), 443);
+        account = server.addAccount("ann@example.com", QUOTA);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PreferencesKeys.DROPBOX_SERVER_HOST, server.host()).commit();
+        // The device is online (a validated network) and has a browser.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        // ... and a text viewer.
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataScheme("file");
+        text.addDataScheme("content");
+        text.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, text);
+    }
+
+    @After
+    public void stopServer() {
+        // The activity ends with the test, so nothing of it runs on in the next one.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void signInShowsTheDriveWithItsSpaceAndFiles() throws Exception {
+        write(new File(server.home(account), "Notes/plan.txt"), "plan".getBytes("UTF-8"));
+        write(new File(server.home(account), "report.txt"), "report".getBytes("UTF-8"));
+        launch();
+        signIn();
+
+        waitUntil("the Dropbox list", () -> content() instanceof CloudCPMListFragment
+                && listTitles().contains("report.txt") && listTitles().contains("Notes"), 20000);
+        waitUntil("the Dropbox row with its space", () -> {
+            DrawerItem row = panelRow(app.getString(R.string.dropbox));
+            return row != null && commentOf(row).length() > 0;
+        }, 20000);
+        assertEquals("ann@example.com", PreferenceUtils.getCloudStorageAccountEmail(app, CloudStorages.DROPBOX));
+    }
+
+    @Test
+    public void openDownloadsTheFileAndOpensIt() throws Exception {
+        write(new File(server.home(account), "report.txt"), "report".getBytes("UTF-8"));
+        launch();
+        signIn();
+        waitUntil("the Dropbox list", () -> listTitles().contains("report.txt"), 20000);
+        listRow("report.txt").performClick();
+        idle();
+        debugDialogs("after open click");
+        answerDialogs();
+        waitUntil("the local copy", () -> localCopy("report.txt") != null, 20000);
+        assertEquals("report", new String(java.nio.file.Files.readAllBytes(localCopy("report.txt").toPath()), "UTF-8"));
+        Intent view = nextStartedActivity();
+        debugDialogs("after open");
+        assertNotNull("a viewer was asked to open the file", view);
+    }
+
+    @Test
+    public void renameCreateFolderAndDelete() throws Exception {
+        write(new File(server.home(account), "old.txt"), "old".getBytes("UTF-8"));
+        write(new File(server.home(account), "gone.txt"), "gone".getBytes("UTF-8"));
+        launch();
+        signIn();
+        waitUntil("the Dropbox list", () -> listTitles().contains("old.txt"), 20000);
+
+        option("old.txt", R.id.context_cloud_rename);
+        debugDialogs("rename");
+        typeAndConfirm("new"); // the dialog keeps the extension
+        waitUntil("the renamed file on the server", () -> new File(server.home(account), "new.txt").isFile(), 20000);
+        waitUntil("the renamed file in the list", () -> listTitles().contains("new.txt"), 20000);
+
+        shadowOf(activity).clickMenuItem(R.id.add_folder);
+        idle();
+        debugDialogs("create folder");
+        typeAndConfirm("Letters");
+        waitUntil("the folder on the server", () -> new File(server.home(account), "Letters").isDirectory(), 20000);
+        waitUntil("the folder in the list", () -> listTitles().contains("Letters"), 20000);
+
+        option("gone.txt", R.id.context_cloud_delete);
+        debugDialogs("delete");
+        answerDialogs();
+        waitUntil("the file gone from the server", () -> !new File(server.home(account), "gone.txt").exists(), 20000);
+        waitUntil("the file gone from the list", () -> !listTitles().contains("gone.txt"), 20000);
+    }
+
+    @Test
+    public void expiredTokenLeadsToTheAuthorisationErrorPath() throws Exception {
+        write(new File(server.home(account), "Notes/plan.txt"), "plan".getBytes("UTF-8"));
+        launch();
+        signIn();
+        waitUntil("the Dropbox list", () -> listTitles().contains("Notes"), 20000);
+        server.expireTokens(account);
+        listRow("Notes").performClick();
+        idle();
+        debugDialogs("expired");
+        waitUntil("the cloud marked unlinked", () -> !PreferenceUtils.isCloudLinked(app, CloudStorages.DROPBOX), 20000);
+    }
+
+    @Test
+    public void signOutRevokesTheToken() throws Exception {
+        launch();
+        signIn();
+        waitUntil("the Dropbox row", () -> panelRow(app.getString(R.string.dropbox)) != null, 20000);
+        String token = PreferenceUtils.getCloudAuthToken(app, CloudStorages.DROPBOX);
+        assertTrue(server.isTokenValid(token));
+        DrawerItem row = panelRow(app.getString(R.string.dropbox));
+        row.findViewById(R.id.drawer_item_option).performClick();
+        idle();
+        debugDialogs("sign out");
+        answerDialogs();
+        waitUntil("the token revoked", () -> !server.isTokenValid(token), 20000);
+        waitUntil("the row gone", () -> panelRow(app.getString(R.string.dropbox)) == null, 20000);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Add cloud, Dropbox, then the browser's part: the sign-in page and its redirect. */
+    private void signIn() throws Exception {
+        clickPanelRow(app.getString(R.string.left_panel_title_addcloud));
+        waitUntil("the cloud list", () -> content() instanceof CloudStoragesLisFragment, 10000);
+        View dropboxRow = cloudListRow(app.getString(R.string.dropbox));
+        assertNotNull(dropboxRow);
+        dropboxRow.performClick();
+        idle();
+
+        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // DEBUG
+        Intent authIntent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("AuthActivity started", authIntent);
+        assertEquals(AuthActivity.class.getName(), authIntent.getComponent().getClassName());
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, authIntent).setup();
+        idle();
+        Intent browserIntent = shadowOf(auth.get()).getNextStartedActivity();
+        assertNotNull("the browser opened", browserIntent);
+        Uri page = browserIntent.getData();
+
+        // The browser loads the sign-in page (from the stand-in) and follows its redirect to the app.
+        URL url = new URL("https://" + server.host() + page.getEncodedPath() + "?" + page.getEncodedQuery());
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        connection.setSSLSocketFactory(tls.clientContext().getSocketFactory());
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, connection.getResponseCode());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")));
+        auth.newIntent(redirect);
+        idle();
+        assertTrue(auth.get().isFinishing());
+
+        // Back in the app.
+        controller.pause().resume();
+        idle();
+    }
+
+    private View listRow(String title) {
+        View root = content().getView();
+        RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.tv_item_title);
+            if (text != null && title.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + listTitles());
+    }
+
+    /** Long press on the row, then the option in the item options popup. */
+    private void option(String title, int optionId) {
+        listRow(title).performLongClick();
+        idle();
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertNotNull("item options", popup);
+        View optionView = popup.getContentView().findViewById(optionId);
+        assertNotNull("option " + app.getResources().getResourceEntryName(optionId), optionView);
+        optionView.performClick();
+        idle();
+    }
+
+    private android.support.v7.app.AlertDialog shownDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()
+                ? (android.support.v7.app.AlertDialog) dialog : null;
+    }
+
+    private void typeAndConfirm(String text) {
+        android.support.v7.app.AlertDialog dialog = shownDialog();
+        assertNotNull("a dialog", dialog);
+        ((TextView) dialog.findViewById(R.id.et_text)).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Answers OK to every dialog the app shows, as long as it shows them. */
+    private void answerDialogs() {
+        for (int i = 0; i < 5; i++) {
+            android.support.v7.app.AlertDialog dialog = shownDialog();
+            if (dialog == null) {
+                return;
+            }
+            System.out.println("DIALOG answering " + dialog); // DEBUG
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+    }
+
+    private void debugDialogs(String when) { // DEBUG
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("DIALOG " + when + ": " + d + " showing=" + (d != null && d.isShowing()));
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            System.out.println("DIALOG   fragment " + f);
+            for (android.support.v4.app.Fragment c : f.getChildFragmentManager().getFragments()) {
+                System.out.println("DIALOG      child " + c);
+            }
+        }
+    }
+
+    private Intent nextStartedActivity() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The app's local copy of a cloud file, somewhere in its own folder. */
+    private File localCopy(String name) {
+        return find(app.getExternalFilesDir(null), name);
+    }
+
+    private static File find(File dir, String name) {
+        File[] children = dir == null ? null : dir.listFiles();
+        if (children == null) {
+            return null;
+        }
+        for (File child : children) {
+            if (child.isFile() && child.getName().equals(name)) {
+                return child;
+            }
+            File found = child.isDirectory() ? find(child, name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private RecyclerView panelList() {
+        View panel = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_pannel).getView();
+        RecyclerView list = (RecyclerView) panel.findViewById(R.id.navigation_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private DrawerItem panelRow(String name) {
+        RecyclerView list = panelList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof DrawerItem) {
+                TextView title = (TextView) child.findViewById(R.id.drawer_item_name);
+                if (title != null && name.equalsIgnoreCase(title.getText().toString())) {
+                    return (DrawerItem) child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String commentOf(DrawerItem row) {
+        TextView comment = (TextView) row.findViewById(R.id.drawer_item_comment);
+        return comment.getVisibility() == View.VISIBLE ? comment.getText().toString() : "";
+    }
+
+    private void clickPanelRow(String name) {
+        DrawerItem row = panelRow(name);
+        assertNotNull("panel row " + name, row);
+        row.performClick();
+        idle();
+    }
+
+    private View cloudListRow(String name) {
+        RecyclerView list = (RecyclerView) content().getView().findViewById(R.id.cs_recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.cloud_name);
+            if (title != null && name.equalsIgnoreCase(title.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
