@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -66,8 +68,10 @@ public class DropboxCloudTest extends AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         AuthActivity.result = null;
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        com.pridefen.uem.encryption.log.Log.DEBUG = true; // DEBUG
+        // As on a device, the app's own folder lies inside the shared storage.
+        File externalRoot = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(externalRoot.toPath());
+        storage = Environment.getExternalStorageDirectory();
         tls = StandInTls.get(new File(System.getProperty("java.io.tmpdir"), "dropbox-standin-tls"));
         tls.trustInDropboxSdk();
         File storageDir = new File(app.getCacheDir().getParentFile(), "dropbox-standin-" + System.nanoTime());
@@ -124,6 +128,9 @@ public class DropboxCloudTest extends AppTestCase {
             return row != null && commentOf(row).length() > 0;
         }, 20000);
         assertEquals("ann@example.com", PreferenceUtils.getCloudStorageAccountEmail(app, CloudStorages.DROPBOX));
+
+        listRow("Notes").performClick();
+        waitUntil("the folder's list", () -> listTitles().contains("plan.txt"), 20000);
     }
 
     @Test
@@ -134,13 +141,13 @@ public class DropboxCloudTest extends AppTestCase {
         waitUntil("the Dropbox list", () -> listTitles().contains("report.txt"), 20000);
         listRow("report.txt").performClick();
         idle();
-        debugDialogs("after open click");
         answerDialogs();
         waitUntil("the local copy", () -> localCopy("report.txt") != null, 20000);
         assertEquals("report", new String(java.nio.file.Files.readAllBytes(localCopy("report.txt").toPath()), "UTF-8"));
-        Intent view = nextStartedActivity();
-        debugDialogs("after open");
-        assertNotNull("a viewer was asked to open the file", view);
+        Intent[] view = new Intent[1];
+        waitUntil("a viewer asked to open the file", () -> (view[0] = nextStartedActivity()) != null, 20000);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("text/plain", view[0].getType());
     }
 
     @Test
@@ -152,20 +159,17 @@ public class DropboxCloudTest extends AppTestCase {
         waitUntil("the Dropbox list", () -> listTitles().contains("old.txt"), 20000);
 
         option("old.txt", R.id.context_cloud_rename);
-        debugDialogs("rename");
         typeAndConfirm("new"); // the dialog keeps the extension
         waitUntil("the renamed file on the server", () -> new File(server.home(account), "new.txt").isFile(), 20000);
         waitUntil("the renamed file in the list", () -> listTitles().contains("new.txt"), 20000);
 
         shadowOf(activity).clickMenuItem(R.id.add_folder);
         idle();
-        debugDialogs("create folder");
         typeAndConfirm("Letters");
         waitUntil("the folder on the server", () -> new File(server.home(account), "Letters").isDirectory(), 20000);
         waitUntil("the folder in the list", () -> listTitles().contains("Letters"), 20000);
 
         option("gone.txt", R.id.context_cloud_delete);
-        debugDialogs("delete");
         answerDialogs();
         waitUntil("the file gone from the server", () -> !new File(server.home(account), "gone.txt").exists(), 20000);
         waitUntil("the file gone from the list", () -> !listTitles().contains("gone.txt"), 20000);
@@ -180,7 +184,6 @@ public class DropboxCloudTest extends AppTestCase {
         server.expireTokens(account);
         listRow("Notes").performClick();
         idle();
-        debugDialogs("expired");
         waitUntil("the cloud marked unlinked", () -> !PreferenceUtils.isCloudLinked(app, CloudStorages.DROPBOX), 20000);
     }
 
@@ -194,7 +197,6 @@ public class DropboxCloudTest extends AppTestCase {
         DrawerItem row = panelRow(app.getString(R.string.dropbox));
         row.findViewById(R.id.drawer_item_option).performClick();
         idle();
-        debugDialogs("sign out");
         answerDialogs();
         waitUntil("the token revoked", () -> !server.isTokenValid(token), 20000);
         waitUntil("the row gone", () -> panelRow(app.getString(R.string.dropbox)) == null, 20000);
@@ -211,7 +213,6 @@ public class DropboxCloudTest extends AppTestCase {
         dropboxRow.performClick();
         idle();
 
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // DEBUG
         Intent authIntent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("AuthActivity started", authIntent);
         assertEquals(AuthActivity.class.getName(), authIntent.getComponent().getClassName());
@@ -285,22 +286,11 @@ public class DropboxCloudTest extends AppTestCase {
             if (dialog == null) {
                 return;
             }
-            System.out.println("DIALOG answering " + dialog); // DEBUG
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }
     }
 
-    private void debugDialogs(String when) { // DEBUG
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + when + ": " + d + " showing=" + (d != null && d.isShowing()));
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            System.out.println("DIALOG   fragment " + f);
-            for (android.support.v4.app.Fragment c : f.getChildFragmentManager().getFragments()) {
-                System.out.println("DIALOG      child " + c);
-            }
-        }
-    }
 
     private Intent nextStartedActivity() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -309,7 +299,7 @@ public class DropboxCloudTest extends AppTestCase {
 
     /** The app's local copy of a cloud file, somewhere in its own folder. */
     private File localCopy(String name) {
-        return find(app.getExternalFilesDir(null), name);
+        return find(storage, name);
     }
 
     private static File find(File dir, String name) {
