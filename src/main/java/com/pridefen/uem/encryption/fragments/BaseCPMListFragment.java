@@ -1896,7 +1896,7 @@ public abstract class BaseCPMListFragment extends BaseListFragment
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
             super.onCreateDialog(bundle);
-            file = new File(KEY_PATH);
+            file = new File(getArguments().getString(KEY_PATH));
             bWrap = new BookmarksManager(getActivity());
             dWrap = new DecryptedEntriesManager(getActivity());
 
