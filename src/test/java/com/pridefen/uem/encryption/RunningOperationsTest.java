@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,20 +55,23 @@ public class RunningOperationsTest extends ListScreenTestCase {
 
     @Test
     public void copyShowsProgressAndCancelStopsIt() throws Exception {
-        // Over 2 GB, which the copy writes in synced 4 KB steps: long enough to be watched. The
-        // source is sparse, so it takes no room.
-        File big = new File(storage, "big.bin");
-        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
-            file.setLength(2L * 1024 * 1024 * 1024 + 4096);
+        // Files over 2 GB are copied in synced 4 KB steps, so three of them take long enough to be
+        // watched. They are sparse and take no room; each one must fit in the free space.
+        String[] names = {"big1.bin", "big2.bin", "big3.bin"};
+        for (String name : names) {
+            try (RandomAccessFile file = new RandomAccessFile(new File(storage, name), "rw")) {
+                file.setLength(2L * 1024 * 1024 * 1024 + 4096);
+            }
         }
         File backup = new File(storage, "Backup");
         backup.mkdirs();
         launch();
-        waitUntil("the device list", () -> listTitles().contains("big.bin"), 10000);
+        waitUntil("the device list", () -> listTitles().contains("big3.bin"), 10000);
 
-        clickItemOption("big.bin", R.id.context_copy);
+        select(names);
+        clickBarButton(R.id.action_copy);
         pickFolder(backup);
-        waitUntil("the copy running", () -> new File(backup, "big.bin").length() > 0, 20000);
+        waitUntil("the copy running", () -> new File(backup, "big1.bin").length() > 0, 20000);
 
         // The service the copy started goes to the foreground with the progress notification.
         Intent serviceIntent = shadowOf(app).getNextStartedService();
@@ -94,8 +96,9 @@ public class RunningOperationsTest extends ListScreenTestCase {
         waitUntil("the copy stopped", () -> !EncryptionApplication.getApplication().getOperationManager()
                 .isOperationRunning(ProgressUtils.OperationType.COPY), 20000);
         waitUntil("the running list emptied", () -> runningList().getChildCount() == 0, 10000);
-        assertFalse(new File(backup, "big.bin").exists());
-        assertTrue(big.exists());
+        // What was copied of the file in progress is removed; the rest was never started.
+        assertEquals(0, backup.list().length);
+        assertTrue(new File(storage, "big1.bin").exists());
         waitUntil("the service stopped", serviceShadow::isStoppedBySelf, 15000);
     }
 }
