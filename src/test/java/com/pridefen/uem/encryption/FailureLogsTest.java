@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -76,17 +78,18 @@ public class FailureLogsTest extends ListScreenTestCase {
         pickFolder(backup);
         waitUntil("the failure recorded", () -> OperationResultSummary.getSummaries(app).size() == 1, 20000);
 
-        // The result notification opens the completed tab.
+        // A result notification, on the results channel, which alerts, not on the quiet progress one.
         waitUntil("the result notification", () -> resultNotification() != null, 10000);
-        // Posted on the results channel, which alerts, not on the quiet progress one.
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = manager.getNotificationChannel(resultNotification().getChannelId());
         assertEquals(ResultNotificationBuilder.RESULT_CHANNEL_ID, channel.getId());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+
+        // Tapped, it opens the completed tab.
         assertTrue(content() instanceof FileManagerFragment);
         controller.newIntent(shadowOf(resultNotification().contentIntent).getSavedIntent());
         waitUntil("the completed tab", () -> failureLogs() != null && logsList().getChildCount() == 1, 10000);
-        assertEquals(1, ((OperationsInfoFragment) content()).getView().<android.support.v4.view.ViewPager>findViewById(R.id.operations_section_pager).getCurrentItem());
+        assertEquals(1, ((ViewPager) content().getView().findViewById(R.id.operations_section_pager)).getCurrentItem());
         // Seen in the list, its notification goes.
         waitUntil("the notification cleared", () -> resultNotification() == null, 10000);
 
@@ -99,7 +102,7 @@ public class FailureLogsTest extends ListScreenTestCase {
         ExpandableListView errors = (ExpandableListView) dialog.getDialog().findViewById(R.id.expandable_list_errors);
         ExpandableListAdapter entries = errors.getExpandableListAdapter();
         assertEquals(1, entries.getGroupCount());
-        String shown = ((TextView) ((android.view.ViewGroup) entries.getChildView(0, 0, true, null, errors)).getChildAt(0)).getText().toString();
+        String shown = ((TextView) ((ViewGroup) entries.getChildView(0, 0, true, null, errors)).getChildAt(0)).getText().toString();
         assertTrue(shown, shown.contains("gone.txt"));
         dialog.dismiss();
         idle();

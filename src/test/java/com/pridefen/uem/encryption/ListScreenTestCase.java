@@ -1,8 +1,8 @@
 package com.pridefen.uem.encryption;
 
-import android.os.Environment;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;

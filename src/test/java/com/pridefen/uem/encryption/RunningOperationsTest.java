@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -30,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RunningOperationsTest extends ListScreenTestCase {
 
-
     /** The copy's progress notification, or null. */
     private Notification copyProgressNotification() {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -45,7 +45,7 @@ public class RunningOperationsTest extends ListScreenTestCase {
 
     private RecyclerView runningList() {
         OperationsInfoFragment operations = (OperationsInfoFragment) content();
-        for (android.support.v4.app.Fragment page : operations.getChildFragmentManager().getFragments()) {
+        for (Fragment page : operations.getChildFragmentManager().getFragments()) {
             if (page instanceof RunningOperationsFragment && page.getView() != null) {
                 return laidOut((RecyclerView) page.getView().findViewById(R.id.running_operations_recyclerView));
             }
