@@ -68,10 +68,14 @@ public class DropboxCloudTest extends AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         AuthActivity.result = null;
+        java.lang.reflect.Field key = com.pridefen.uem.encryption.crypto.cmkey.KeyManager.class.getDeclaredField("instance");
+        key.setAccessible(true);
+        key.set(null, null);
         // As on a device, the app's own folder lies inside the shared storage.
         File externalRoot = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
         ShadowEnvironment.setExternalStorageDirectory(externalRoot.toPath());
         storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         tls = StandInTls.get(new File(System.getProperty("java.io.tmpdir"), "dropbox-standin-tls"));
         tls.trustInDropboxSdk();
         File storageDir = new File(app.getCacheDir().getParentFile(), "dropbox-standin-" + System.nanoTime());
@@ -202,7 +206,133 @@ public class DropboxCloudTest extends AppTestCase {
         waitUntil("the row gone", () -> panelRow(app.getString(R.string.dropbox)) == null, 20000);
     }
 
+
+    @Test
+    public void downloadBringsTheFileToTheDevice() throws Exception {
+        write(new File(server.home(account), "report.txt"), "report".getBytes("UTF-8"));
+        launch();
+        signIn();
+        waitUntil("the Dropbox list", () -> listTitles().contains("report.txt"), 20000);
+        select("report.txt");
+        clickBar(R.id.action_download);
+        answerDialogs();
+        waitUntil("the local copy", () -> localCopy("report.txt") != null
+                && localCopy("report.txt").length() == "report".length(), 20000);
+        assertEquals("report", new String(java.nio.file.Files.readAllBytes(localCopy("report.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void uploadSendsTheChangedLocalCopy() throws Exception {
+        write(new File(server.home(account), "report.txt"), "report".getBytes("UTF-8"));
+        launch();
+        signIn();
+        waitUntil("the Dropbox list", () -> listTitles().contains("report.txt"), 20000);
+        // Opened and edited in the viewer, as a user would before sending it back.
+        listRow("report.txt").performClick();
+        idle();
+        answerDialogs();
+        waitUntil("the local copy", () -> localCopy("report.txt") != null, 20000);
+        write(localCopy("report.txt"), "report, edited".getBytes("UTF-8"));
+        controller.pause().resume();
+        idle();
+
+        select("report.txt");
+        clickBar(R.id.action_upload);
+        uploadWithoutEncryption();
+        File onServer = new File(server.home(account), "report.txt");
+        waitUntil("the edited bytes on the server", () -> "report, edited".equals(text(onServer)), 20000);
+    }
+
+    @Test
+    public void encryptAndDecryptAFileInTheCloud() throws Exception {
+        write(new File(server.home(account), "report.txt"), "report".getBytes("UTF-8"));
+        launch();
+        setPassword("cloud password");
+        signIn();
+        waitUntil("the Dropbox list", () -> listTitles().contains("report.txt"), 20000);
+        select("report.txt");
+        clickBar(R.id.action_download);
+        answerDialogs();
+        waitUntil("the local copy", () -> localCopy("report.txt") != null, 20000);
+
+        select("report.txt");
+        clickBar(R.id.action_cloud_encrypt);
+        answerDialogs();
+        File plain = new File(server.home(account), "report.txt");
+        // The default mode keeps the name: the encrypted bytes replace the file on the server.
+        waitUntil("the encrypted file on the server", () -> plain.isFile() && !"report".equals(text(plain)), 30000);
+        waitUntil("the row marked encrypted", () -> cryptMarker("report.txt"), 20000);
+
+        // Decryption changes the local copy only; the row then offers Upload, which sends it back.
+        select("report.txt");
+        clickBar(R.id.action_cloud_decrypt);
+        answerDialogs();
+        waitUntil("the local copy decrypted", () -> "report".equals(text(localCopy("report.txt"))), 30000);
+        option("report.txt", R.id.context_upload);
+        uploadWithoutEncryption();
+        waitUntil("the plain file back on the server", () -> "report".equals(text(plain)), 30000);
+        assertEquals("[report.txt]", java.util.Arrays.toString(server.home(account).list()));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static String text(File file) {
+        try {
+            return file.isFile() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : null;
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The multiselect bar's first button starts selection; a click on a row checks it. */
+    private void select(String title) {
+        clickBar(R.id.multiselect_menu_single_action);
+        listRow(title).performClick();
+        idle();
+    }
+
+    private void clickBar(int id) {
+        View action = activity.getMultiselectMenu().findViewById(id);
+        assertNotNull("bar action " + app.getResources().getResourceEntryName(id), action);
+        assertTrue("bar action enabled " + app.getResources().getResourceEntryName(id), action.isEnabled());
+        action.performClick();
+        idle();
+    }
+
+    /** The encrypt-before-upload question: upload as it is, then OK to whatever follows. */
+    private void uploadWithoutEncryption() {
+        android.support.v7.app.AlertDialog question = fragmentDialog(com.pridefen.uem.encryption.dialog.EncryptBeforeUploadSendDialog.TAG);
+        ((android.widget.RadioButton) question.findViewById(R.id.radio_not_encrypt)).setChecked(true);
+        question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        answerDialogs();
+    }
+
+    private boolean cryptMarker(String title) {
+        return listRow(title).findViewById(R.id.iv_item_crypto_state).getVisibility() == View.VISIBLE;
+    }
+
+    private android.support.v7.app.AlertDialog fragmentDialog(String tag) {
+        // The list asks its own (child) fragment manager for some of its dialogs.
+        waitUntil("dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                || content().getChildFragmentManager().findFragmentByTag(tag) != null, 10000);
+        android.support.v4.app.Fragment found = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        android.support.v4.app.DialogFragment fragment = (android.support.v4.app.DialogFragment)
+                (found != null ? found : content().getChildFragmentManager().findFragmentByTag(tag));
+        return (android.support.v7.app.AlertDialog) fragment.getDialog();
+    }
+
+    /** Action bar: create key, then the password twice and OK; waits for the key. */
+    private void setPassword(String password) {
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.create_key, 0);
+        idle();
+        android.support.v7.app.AlertDialog dialog = fragmentDialog(com.pridefen.uem.encryption.dialog.SetEncryptionPasswordDialog.TAG);
+        ((TextView) dialog.findViewById(R.id.enter_password_edittext)).setText(password);
+        ((TextView) dialog.findViewById(R.id.enter_check_password_edittext)).setText(password);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the key", () -> com.pridefen.uem.encryption.crypto.cmkey.KeyManager.getInstance().hasActiveKey(), 30000);
+        idle();
+    }
 
     /** Add cloud, Dropbox, then the browser's part: the sign-in page and its redirect. */
     private void signIn() throws Exception {
