@@ -68,6 +68,7 @@ public class DropboxCloudTest extends AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         AuthActivity.result = null;
+        // ... and so does the key (made in a test through the action bar).
         java.lang.reflect.Field key = com.pridefen.uem.encryption.crypto.cmkey.KeyManager.class.getDeclaredField("instance");
         key.setAccessible(true);
         key.set(null, null);
@@ -261,6 +262,7 @@ public class DropboxCloudTest extends AppTestCase {
         File plain = new File(server.home(account), "report.txt");
         // The default mode keeps the name: the encrypted bytes replace the file on the server.
         waitUntil("the encrypted file on the server", () -> plain.isFile() && !"report".equals(text(plain)), 30000);
+        assertTrue("the app's encryption on the server", com.pridefen.uem.encryption.utils.CryptoUtils.isFileEncrypted(plain));
         waitUntil("the row marked encrypted", () -> cryptMarker("report.txt"), 20000);
 
         // Decryption changes the local copy only; the row then offers Upload, which sends it back.
