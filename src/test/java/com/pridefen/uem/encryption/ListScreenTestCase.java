@@ -64,7 +64,8 @@ public abstract class ListScreenTestCase extends AppTestCase {
         RecyclerView list = laidOut((RecyclerView) panel.findViewById(R.id.navigation_list));
         String name = activity.getString(nameResId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (findViewWithText(list.getChildAt(i), name) != null) {
+            View rowName = list.getChildAt(i).findViewById(R.id.drawer_item_name);
+            if (rowName != null && findViewWithText(rowName, name) != null) {
                 assertTrue(list.getChildAt(i).performClick());
                 idle();
                 return;
