@@ -5,10 +5,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.pridefen.uem.encryption.application.EncryptionApplication;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,11 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +55,12 @@ public abstract class AppTestCase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
+        // A device knows the state of every folder on its storage; Robolectric only when told.
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        // Each test is a fresh start of the app's process: the app keeps its first Application in a
+        // static, and FileProvider its roots, which would carry the last test's folders over.
+        ReflectionHelpers.setStaticField(EncryptionApplication.class, "context", app);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     protected MainEncryptionActivity launch() {

@@ -9,19 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.enums.StorageType;
 import com.pridefen.uem.encryption.foldertree.ui.FoldersTreeFragment;
 import com.pridefen.uem.encryption.fragments.FileManagerFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,16 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BrowseTest extends AppTestCase {
-    /**
-     * Each test is a fresh start of the app process: the app keeps its first Application in a
-     * static, which would otherwise carry the last test's sections and folders over.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        Field context = EncryptionApplication.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, app);
-    }
 
     @Test
     public void openFolderPathBarAndBack() throws Exception {

@@ -1,7 +1,6 @@
 package com.pridefen.uem.encryption;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -11,9 +10,6 @@ import android.widget.PopupWindow;
 
 import com.pridefen.uem.encryption.crypto.cmkey.KeyManager;
 import com.pridefen.uem.encryption.dialog.SetEncryptionPasswordDialog;
-
-import org.junit.Before;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,12 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
  * statics that a real process loses on restart, so each test class holds a single test.
  */
 public abstract class CryptoSteps extends AppTestCase {
-
-    @Before
-    public void mountStorageFolder() {
-        // A device knows the state of every folder on its storage; Robolectric only when told.
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-    }
 
     /** Action bar: create (or change) key, then the password twice and OK; waits for the key. */
     protected void setPassword(String password) {

@@ -1,19 +1,9 @@
 package com.pridefen.uem.encryption;
 
-import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import com.pridefen.uem.encryption.application.EncryptionApplication;
-
-import org.junit.Before;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,23 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
  * bar, presses its actions, and opens a row's options popup with a long press.
  */
 public abstract class FileJobsTestCase extends AppTestCase {
-
-    /**
-     * The app asks the mount state of each path it works on (MediaManager), which Robolectric
-     * answers only for registered volumes. EncryptionApplication keeps the first application of
-     * the JVM in a static, and FileProvider the storage roots it read; Robolectric makes a new
-     * application and storage folder for each test, so both start over, as in a new process.
-     */
-    @Before
-    public void prepareStorageAndApplication() throws Exception {
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        Field context = EncryptionApplication.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, app);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** The laid out row of the device list whose title is the given name. */
     protected View row(String name) {

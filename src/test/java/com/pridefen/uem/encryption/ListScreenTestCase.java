@@ -2,7 +2,6 @@ package com.pridefen.uem.encryption;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -12,9 +11,7 @@ import com.pridefen.uem.encryption.directorypicker.PickDirectoryActivity;
 import com.pridefen.uem.encryption.enums.StorageType;
 import com.pridefen.uem.encryption.navigationpannel.NavigationType;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -28,15 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * item options popup and the multiselect bar.
  */
 public abstract class ListScreenTestCase extends AppTestCase {
-
-    /**
-     * A device reports its storage volume's state for every file on it; Robolectric only for
-     * folders registered so (MediaManager.checkStorageMounted asks per file).
-     */
-    @Before
-    public void mountStorageVolume() {
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-    }
 
     /** Lays the list out as a phone screen would and returns it. */
     protected static RecyclerView laidOut(RecyclerView list) {

@@ -7,22 +7,18 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.log.ESLogger;
 import com.pridefen.uem.encryption.log.LogsShareFailureDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +26,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -46,14 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LogExportTest extends AppTestCase {
 
     private SettingsActivity settings;
-
-    /** A new Application per test method; the app keeps the first one's context in a static. */
-    @Before
-    public void useThisTestsApplication() {
-        ReflectionHelpers.setStaticField(EncryptionApplication.class, "context", app.getApplicationContext());
-        // FileProvider keeps its roots, the previous test's folders, in a static too.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-    }
 
     @Test
     public void exportWritesAnArchiveWithTheLogFileToDownloads() throws Exception {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.enums.StorageType;
 import com.pridefen.uem.encryption.fragments.BookmarksFragment;
 import com.pridefen.uem.encryption.fragments.CloudCPMListFragment;
@@ -22,34 +21,20 @@ import com.pridefen.uem.encryption.fragments.DecryptedFilesFragment;
 import com.pridefen.uem.encryption.fragments.FileManagerFragment;
 import com.pridefen.uem.encryption.operations.ui.OperationsInfoFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NavigationPanelTest extends AppTestCase {
-
-    /**
-     * Each test is a fresh start of the app process: the app keeps its first Application in a
-     * static, which would otherwise carry the last test's sections over.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        Field context = EncryptionApplication.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, app);
-    }
 
     @Test
     public void everyRowOpensItsSection() throws Exception {

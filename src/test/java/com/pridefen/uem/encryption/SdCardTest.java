@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.dialog.CreateFolderDialog;
 import com.pridefen.uem.encryption.dialog.WriteAccesDialog;
 import com.pridefen.uem.encryption.directorypicker.PickDirectoryActivity;
@@ -19,9 +18,7 @@ import com.pridefen.uem.encryption.enums.StorageType;
 import com.pridefen.uem.encryption.navigationpannel.NavigationType;
 import com.pridefen.uem.encryption.operations.conflictmanager.GenericConflictResolverDialog;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,12 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and its documents provider are played by the test (SdCardDocumentsProvider).
  */
 public class SdCardTest extends AppTestCase {
-
-    /** A new Application per test method; the app keeps the first one's context in a static. */
-    @Before
-    public void useThisTestsApplication() {
-        ReflectionHelpers.setStaticField(EncryptionApplication.class, "context", app.getApplicationContext());
-    }
 
     @Test
     public void copyOntoTheSdCardAsksForTheGrantAndCompletesThroughTheDocumentTree() throws Exception {

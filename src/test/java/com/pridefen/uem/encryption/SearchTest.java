@@ -5,14 +5,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pridefen.uem.encryption.application.EncryptionApplication;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -21,17 +17,6 @@ import static org.junit.Assert.assertTrue;
 /** A phone as wide as the start command's, where the search button fits on the action bar. */
 @Config(qualifiers = "w360dp-h640dp")
 public class SearchTest extends AppTestCase {
-
-    /**
-     * Each test is a fresh start of the app process: the app keeps its first Application in a
-     * static, which would otherwise carry the last test's sections over.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        Field context = EncryptionApplication.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, app);
-    }
 
     @Test
     public void searchFiltersTheListByName() throws Exception {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.battery.IgnoreDozeDialog;
 import com.pridefen.uem.encryption.battery.RestoreBatteryOptimizationDialog;
 import com.pridefen.uem.encryption.crypto.cmkey.KeyManager;
@@ -30,12 +29,10 @@ import com.pridefen.uem.encryption.fragments.PreferencesFragment;
 import com.pridefen.uem.encryption.utils.PreferenceUtils;
 import com.pridefen.uem.encryption.utils.PreferencesKeys;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -49,15 +46,6 @@ public class SettingsTest extends AppTestCase {
 
     private ActivityController<SettingsActivity> settingsController;
     private SettingsActivity settings;
-
-    /**
-     * Each test method gets a new Application in the same JVM; the app keeps the first one's
-     * context in a static that it sets once per process.
-     */
-    @Before
-    public void useThisTestsApplication() {
-        ReflectionHelpers.setStaticField(EncryptionApplication.class, "context", app.getApplicationContext());
-    }
 
     @Test
     public void dialogPreferencesStoreTheChoiceTheAppReadsBack() {

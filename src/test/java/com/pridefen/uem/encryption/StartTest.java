@@ -9,18 +9,15 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.fragments.FileManagerFragment;
 import com.pridefen.uem.encryption.navigationpannel.NavigationFragment;
 import com.pridefen.uem.encryption.permissions.PermisisonUtils;
 import com.pridefen.uem.encryption.permissions.StoragePermissionRationaleDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -31,17 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends AppTestCase {
 
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
-    /**
-     * Each test is a fresh start of the app process: the app keeps its first Application in a
-     * static, which would otherwise carry the last test's sections and settings over.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        Field context = EncryptionApplication.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, app);
-    }
 
     @Test
     public void launcherShowsDeviceStorage() throws Exception {

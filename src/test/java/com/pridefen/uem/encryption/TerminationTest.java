@@ -5,16 +5,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.dialog.AppUnplannedTerminationDialog;
 import com.pridefen.uem.encryption.operations.progress.persist.LongOperationsRegistrator;
 import com.pridefen.uem.encryption.utils.PreferenceUtils;
 import com.pridefen.uem.encryption.utils.ProgressUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +21,6 @@ import static org.junit.Assert.assertTrue;
  * any more: the previous run ended by a power-off or died. The next start reports it.
  */
 public class TerminationTest extends AppTestCase {
-
-    /** A new Application per test method; the app keeps the first one's context in a static. */
-    @Before
-    public void useThisTestsApplication() {
-        ReflectionHelpers.setStaticField(EncryptionApplication.class, "context", app.getApplicationContext());
-    }
 
     @Test
     public void operationRunningAtPowerOffIsReportedAtNextStart() {
