@@ -89,7 +89,7 @@ public class RenameCloudFileOperation extends CommonCloudOperations {
 			// parent ID, the last segment of the ID path. Other path types skip the cloud check.
 			switch (cloudManager.getCloudStorage().getPathType()) {
 				case Standard:
-					alreadyExists = cm.isFileFolderNameExists(newNameToPass, FilenameUtils.getPathNoEndSeparator(itemToRename
+					alreadyExists = cm.isFileFolderNameExists(FilenameUtils.getName(newNameToPass), FilenameUtils.getFullPathNoEndSeparator(itemToRename
 							.getPath_on_cloud()), itemToRename.isFolder());
 					break;
 				case Network:
