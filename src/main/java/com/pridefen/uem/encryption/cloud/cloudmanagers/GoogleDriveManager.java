@@ -266,6 +266,7 @@ public class GoogleDriveManager extends CloudManager {
         cleanPreviousAccountData(previousPickedAccountName);
         String mCloudEmail = PreferenceUtils.getCloudAuthToken(mContext, cloudStorage);
         PreferenceUtils.setCloudAccountEmail(mContext, CloudStorages.GOOGLE_DRIVE, mCloudEmail);
+        generateCloudInfo();
         cloudActivity = null;
     }
 
