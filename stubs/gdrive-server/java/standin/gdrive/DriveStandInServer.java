@@ -3,7 +3,6 @@
 // folder on this machine.
 package standin.gdrive;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -82,7 +81,6 @@ public class DriveStandInServer {
     private final Map<String, Node> nodes = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
-    private final Gson gson = new Gson();
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<String> requests = new ArrayList<>();
@@ -303,6 +301,10 @@ public class DriveStandInServer {
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));
             }
+            // The client gzips JSON and multipart bodies.
+            if ("gzip".equalsIgnoreCase(headers.get("content-encoding"))) {
+                body = gunzip(body);
+            }
             URI uri = exchange.getRequestURI();
             if (uri.getPath().equals("/batch/drive/v3")) {
                 reply = batch(headers, body);
@@ -333,6 +335,10 @@ public class DriveStandInServer {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    private static byte[] gunzip(byte[] data) throws IOException {
+        return readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(data)));
     }
 
     private static Map<String, String> query(String raw) {
@@ -646,6 +652,9 @@ public class DriveStandInServer {
 
     /** Each part is "METHOD URL HTTP/1.1", headers, body; each answer an application/http part. */
     private Reply batch(Map<String, String> headers, byte[] body) throws IOException {
+        synchronized (this) {
+            requests.add("POST /batch/drive/v3");
+        }
         String boundary = boundary(headers.get("content-type"));
         String answerBoundary = "batch_" + UUID.randomUUID().toString().replace("-", "");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -674,6 +683,9 @@ public class DriveStandInServer {
             }
             URI uri = URI.create(requestLine[1]);
             byte[] innerBody = java.util.Arrays.copyOfRange(inner, split[1], inner.length);
+            if ("gzip".equalsIgnoreCase(innerHeaders.get("content-encoding"))) {
+                innerBody = gunzip(innerBody);
+            }
             Reply reply = route(requestLine[0], uri, innerHeaders, innerBody);
             StringBuilder answer = new StringBuilder();
             answer.append("--").append(answerBoundary).append("\r\n");

@@ -178,6 +178,7 @@ public class GoogleDriveCloudTest extends AppTestCase {
     public void renameCreateFolderAndDelete() throws Exception {
         server.addFile("old.txt", "old".getBytes("UTF-8"));
         server.addFile("gone.txt", "gone".getBytes("UTF-8"));
+        server.addFile("gone2.txt", "gone2".getBytes("UTF-8"));
         launch();
         signIn();
         waitUntil("the Drive list", () -> listTitles().contains("old.txt"), 20000);
@@ -194,13 +195,16 @@ public class GoogleDriveCloudTest extends AppTestCase {
         waitUntil("the folder on the server", () -> server.find("Letters") != null && server.find("Letters").isDirectory(), 20000);
         waitUntil("the folder in the list", () -> listTitles().contains("Letters"), 20000);
 
+        // Two at once from the bar.
         File gone = server.find("gone.txt");
-        option("gone.txt", R.id.context_cloud_delete);
+        File gone2 = server.find("gone2.txt");
+        select("gone.txt", "gone2.txt");
+        clickBar(R.id.action_cloud_delete);
         answerDialogs();
-        waitUntil("the file gone from the server", () -> server.find("gone.txt") == null, 20000);
-        waitUntil("the file gone from the list", () -> !listTitles().contains("gone.txt"), 20000);
-        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.startsWith("DELETE ")));
-        assertTrue(!gone.exists());
+        waitUntil("the files gone from the server", () -> server.find("gone.txt") == null && server.find("gone2.txt") == null, 20000);
+        waitUntil("the files gone from the list", () -> !listTitles().contains("gone.txt") && !listTitles().contains("gone2.txt"), 20000);
+        assertTrue(!gone.exists() && !gone2.exists());
+        assertTrue(server.requests().toString(), server.requests().stream().filter(r -> r.startsWith("DELETE ")).count() == 2);
     }
 
     @Test
