@@ -150,6 +150,17 @@ public class DriveStandInServer {
         return fileOf(node);
     }
 
+    /** The names of the live items in the drive's root folder. */
+    public synchronized List<String> rootNames() {
+        List<String> names = new ArrayList<>();
+        for (Node node : nodes.values()) {
+            if (!node.trashed && rootId.equals(node.parent)) {
+                names.add(node.name);
+            }
+        }
+        return names;
+    }
+
     public synchronized boolean isTrashed(String id) {
         Node node = nodes.get(id);
         return node != null && node.trashed;

@@ -255,7 +255,54 @@ public class GoogleDriveCloudTest extends AppTestCase {
                 shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
+
+    /** Encrypt in the cloud: the downloaded file is encrypted and goes up again; decrypt turns the local copy back. */
+    @Test
+    public void encryptAndDecryptInTheCloud() throws Exception {
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        server.addFile("secret.txt", "a secret".getBytes("UTF-8"));
+        launch();
+        setPassword("correct horse");
+        signIn();
+        waitUntil("the Drive list", () -> listTitles().contains("secret.txt"), 20000);
+        // Only a downloaded file can be encrypted.
+        select("secret.txt");
+        clickBar(R.id.action_download);
+        answerDialogs();
+        waitUntil("the local copy", () -> localCopy("secret.txt") != null && localCopy("secret.txt").length() == 8, 20000);
+
+        select("secret.txt");
+        clickBar(R.id.action_cloud_encrypt);
+        answerDialogs();
+        // Encrypted in place and uploaded again under its name (an update of the same file id).
+        waitUntil("the encrypted file on the server", () -> server.find("secret.txt") != null && server.find("secret.txt").length() > 8, 60000);
+        assertEquals(java.util.Collections.singletonList("secret.txt"), server.rootNames());
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(localCopy("secret.txt").toPath()), Files.readAllBytes(server.find("secret.txt").toPath())));
+        sleep(1100);
+
+        select("secret.txt");
+        clickBar(R.id.action_cloud_decrypt);
+        answerDialogs();
+        // Decrypting works on the local copy; the drive keeps the encrypted file.
+        waitUntil("the plain local copy", () -> "a secret".equals(new String(Files.readAllBytes(localCopy("secret.txt").toPath()), "UTF-8")), 60000);
+        assertTrue(!"a secret".equals(new String(Files.readAllBytes(server.find("secret.txt").toPath()), "UTF-8")));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Action bar: create key, the password twice and OK; waits for the key. */
+    private void setPassword(String password) {
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.create_key, 0);
+        idle();
+        waitUntil("the password dialog", () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(com.pridefen.uem.encryption.dialog.SetEncryptionPasswordDialog.TAG) != null, 10000);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ((android.support.v4.app.DialogFragment) activity
+                .getSupportFragmentManager().findFragmentByTag(com.pridefen.uem.encryption.dialog.SetEncryptionPasswordDialog.TAG)).getDialog();
+        ((TextView) dialog.findViewById(R.id.enter_password_edittext)).setText(password);
+        ((TextView) dialog.findViewById(R.id.enter_check_password_edittext)).setText(password);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the key", () -> com.pridefen.uem.encryption.crypto.cmkey.KeyManager.getInstance().hasActiveKey(), 30000);
+    }
 
     /** Add cloud, Google Drive, the account chooser (code 1), then the consent screen (code 3). */
     private void signIn() throws Exception {
