@@ -9,7 +9,6 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Dropbox's sign-in page are the host's part: the test opens the page that the SDK's AuthActivity
  * asks the browser for on the stand-in and hands the redirect back to AuthActivity.
  */
-public class DropboxCloudTest extends AppTestCase {
+public class DropboxCloudTest extends CloudDriveTestCase {
 
     private static final long QUOTA = 2L * 1024 * 1024 * 1024;
 
@@ -206,7 +205,6 @@ public class DropboxCloudTest extends AppTestCase {
         waitUntil("the token revoked", () -> !server.isTokenValid(token), 20000);
         waitUntil("the row gone", () -> panelRow(app.getString(R.string.dropbox)) == null, 20000);
     }
-
 
     @Test
     public void downloadBringsTheFileToTheDevice() throws Exception {
@@ -370,133 +368,4 @@ public class DropboxCloudTest extends AppTestCase {
         idle();
     }
 
-    private View listRow(String title) {
-        View root = content().getView();
-        RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.tv_item_title);
-            if (text != null && title.equals(text.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title + " in " + listTitles());
-    }
-
-    /** Long press on the row, then the option in the item options popup. */
-    private void option(String title, int optionId) {
-        listRow(title).performLongClick();
-        idle();
-        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertNotNull("item options", popup);
-        View optionView = popup.getContentView().findViewById(optionId);
-        assertNotNull("option " + app.getResources().getResourceEntryName(optionId), optionView);
-        optionView.performClick();
-        idle();
-    }
-
-    private android.support.v7.app.AlertDialog shownDialog() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()
-                ? (android.support.v7.app.AlertDialog) dialog : null;
-    }
-
-    private void typeAndConfirm(String text) {
-        android.support.v7.app.AlertDialog dialog = shownDialog();
-        assertNotNull("a dialog", dialog);
-        ((TextView) dialog.findViewById(R.id.et_text)).setText(text);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Answers OK to every dialog the app shows, as long as it shows them. */
-    private void answerDialogs() {
-        for (int i = 0; i < 5; i++) {
-            android.support.v7.app.AlertDialog dialog = shownDialog();
-            if (dialog == null) {
-                return;
-            }
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-        }
-    }
-
-
-    private Intent nextStartedActivity() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent != null ? intent : shadowOf(app).getNextStartedActivity();
-    }
-
-    /** The app's local copy of a cloud file, somewhere in its own folder. */
-    private File localCopy(String name) {
-        return find(storage, name);
-    }
-
-    private static File find(File dir, String name) {
-        File[] children = dir == null ? null : dir.listFiles();
-        if (children == null) {
-            return null;
-        }
-        for (File child : children) {
-            if (child.isFile() && child.getName().equals(name)) {
-                return child;
-            }
-            File found = child.isDirectory() ? find(child, name) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private RecyclerView panelList() {
-        View panel = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_pannel).getView();
-        RecyclerView list = (RecyclerView) panel.findViewById(R.id.navigation_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
-    }
-
-    private DrawerItem panelRow(String name) {
-        RecyclerView list = panelList();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (child instanceof DrawerItem) {
-                TextView title = (TextView) child.findViewById(R.id.drawer_item_name);
-                if (title != null && name.equalsIgnoreCase(title.getText().toString())) {
-                    return (DrawerItem) child;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String commentOf(DrawerItem row) {
-        TextView comment = (TextView) row.findViewById(R.id.drawer_item_comment);
-        return comment.getVisibility() == View.VISIBLE ? comment.getText().toString() : "";
-    }
-
-    private void clickPanelRow(String name) {
-        DrawerItem row = panelRow(name);
-        assertNotNull("panel row " + name, row);
-        row.performClick();
-        idle();
-    }
-
-    private View cloudListRow(String name) {
-        RecyclerView list = (RecyclerView) content().getView().findViewById(R.id.cs_recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.cloud_name);
-            if (title != null && name.equalsIgnoreCase(title.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
 }
