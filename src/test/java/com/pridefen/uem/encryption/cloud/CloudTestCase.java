@@ -24,7 +24,11 @@ import com.pridefen.uem.encryption.AppTestCase;
 import com.pridefen.uem.encryption.R;
 import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.crypto.cmkey.KeyManager;
+import com.pridefen.uem.encryption.decrypteds.DecryptedEntriesManager;
+import com.pridefen.uem.encryption.dialog.CreateFolderDialog;
 import com.pridefen.uem.encryption.dialog.EncryptBeforeUploadSendDialog;
+import com.pridefen.uem.encryption.dialog.EncryptDecryptBeforeOperationAlertDialog;
+import com.pridefen.uem.encryption.dialog.RenameDialog;
 import com.pridefen.uem.encryption.dialog.SetEncryptionPasswordDialog;
 import com.pridefen.uem.encryption.enums.CloudStorages;
 import com.pridefen.uem.encryption.fragments.CloudCPMListFragment;
@@ -32,11 +36,14 @@ import com.pridefen.uem.encryption.fragments.CloudStoragesLisFragment;
 import com.pridefen.uem.encryption.item.IconifiedListItem;
 import com.pridefen.uem.encryption.operations.result.report.persist.OperationResultEntry;
 import com.pridefen.uem.encryption.operations.result.report.persist.OperationResultSummary;
+import com.pridefen.uem.encryption.operations.userconfirmation.dialog.GenericConfirmOperationDialog;
+import com.pridefen.uem.encryption.utils.CryptoUtils;
 import com.pridefen.uem.encryption.utils.ProgressUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -49,7 +56,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -110,6 +119,15 @@ public abstract class CloudTestCase extends AppTestCase {
 
     /** The cloud's manager class, whose singleton a new process starts without. */
     protected abstract Class<?> cloudManagerClass();
+
+    /** The drive's data on this machine, which the stand-in serves. */
+    protected File drive;
+
+    /** Add cloud, then the drive's own sign-in, until the app opens the drive. */
+    protected abstract void signIn() throws Exception;
+
+    /** The folder where the app keeps its copies of the drive's files. */
+    protected abstract File localFolder();
 
     protected static void setStatic(Class<?> type, String name, Object value) {
         try {
@@ -335,5 +353,64 @@ public abstract class CloudTestCase extends AppTestCase {
         ((EditText) dialog.getDialog().findViewById(R.id.enter_check_password_edittext)).setText(password);
         positive(dialog);
         waitUntil("the new key", () -> KeyManager.getInstance().hasActiveKey(), 60000);
+    }
+
+    @Test
+    public void downloadAndOpen() throws Exception {
+        installViewer("text/plain");
+        signIn();
+
+        File copy = download("notes.txt");
+        assertEquals("notes", read(copy));
+        assertTrue(copy.getPath().startsWith(localFolder().getPath()));
+
+        tap("Docs");
+        waitForCloudList("report.txt");
+        tap("report.txt");
+        positive(dialog(EncryptDecryptBeforeOperationAlertDialog.class));
+        Intent[] opened = new Intent[1];
+        waitUntil("the viewer", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null, 20000);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("text/plain", opened[0].getType());
+        assertTrue(opened[0].getData().getPath().endsWith("/report.txt"));
+    }
+
+    @Test
+    public void encryptAndDecryptInTheCloud() throws Exception {
+        signIn();
+        createKey("correct horse battery");
+        File copy = download("notes.txt");
+        File onDrive = new File(drive, "notes.txt");
+
+        chooseOption("notes.txt", R.id.context_cloud_encrypt);
+        waitUntil("the encrypted file on the drive", () -> CryptoUtils.isFileEncrypted(onDrive), 30000);
+        assertFalse(read(onDrive).contains("notes"));
+        waitUntil("the item shown as encrypted", () -> item("notes.txt").isEncrypted(), 10000);
+
+        // The drive keeps the encrypted file; the local copy is decrypted for the user.
+        chooseOption("notes.txt", R.id.context_cloud_decrypt);
+        waitUntil("the decrypted local copy", () -> "notes".equals(read(copy)), 30000);
+        assertTrue(new DecryptedEntriesManager(app).isInDecryptedList(copy.getPath()));
+        assertTrue(CryptoUtils.isFileEncrypted(onDrive));
+    }
+
+    @Test
+    public void renameCreateFolderAndDelete() throws Exception {
+        signIn();
+
+        chooseOption("notes.txt", R.id.context_cloud_rename);
+        enterAndConfirm(dialog(RenameDialog.class), R.id.et_text, "memo");
+        waitUntil("the renamed file on the drive", () -> new File(drive, "memo.txt").isFile() && !new File(drive, "notes.txt").exists(), 20000);
+        waitForCloudList("memo.txt");
+
+        menu(R.id.add_folder);
+        enterAndConfirm(dialog(CreateFolderDialog.class), R.id.et_text, "Photos");
+        waitUntil("the new folder on the drive", () -> new File(drive, "Photos").isDirectory(), 20000);
+        waitForCloudList("Photos");
+
+        chooseOption("Docs", R.id.context_cloud_delete);
+        positive(dialog(GenericConfirmOperationDialog.class));
+        waitUntil("the folder gone from the drive", () -> !new File(drive, "Docs").exists(), 20000);
+        waitUntil("the folder gone from the list", () -> !listTitles().contains("Docs"), 20000);
     }
 }

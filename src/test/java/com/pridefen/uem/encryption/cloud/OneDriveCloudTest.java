@@ -1,21 +1,16 @@
 package com.pridefen.uem.encryption.cloud;
 
-import android.content.Intent;
-
 import com.microsoft.graph.core.DefaultClientConfig;
 import com.pridefen.uem.encryption.R;
 import com.pridefen.uem.encryption.cloud.cloudmanagers.OneDriveManager;
-import com.pridefen.uem.encryption.decrypteds.DecryptedEntriesManager;
 import com.pridefen.uem.encryption.dialog.CloudSignOutDialog;
 import com.pridefen.uem.encryption.dialog.CreateFolderDialog;
-import com.pridefen.uem.encryption.dialog.EncryptDecryptBeforeOperationAlertDialog;
 import com.pridefen.uem.encryption.dialog.RenameDialog;
 import com.pridefen.uem.encryption.enums.CloudFilesConflictStates;
 import com.pridefen.uem.encryption.enums.CloudStorages;
 import com.pridefen.uem.encryption.fragments.CloudStoragesLisFragment;
 import com.pridefen.uem.encryption.fragments.FileManagerFragment;
 import com.pridefen.uem.encryption.operations.userconfirmation.dialog.GenericConfirmOperationDialog;
-import com.pridefen.uem.encryption.utils.CryptoUtils;
 import com.pridefen.uem.encryption.utils.PreferenceUtils;
 import com.pridefen.uem.encryption.utils.PridefenFileUtils;
 import com.pridefen.uem.encryption.utils.ProgressUtils;
@@ -48,7 +43,6 @@ public class OneDriveCloudTest extends CloudTestCase {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private File drive;
 
     @Before
     public void pointOneDriveAtFolder() throws Exception {
@@ -73,7 +67,8 @@ public class OneDriveCloudTest extends CloudTestCase {
      * Add cloud, OneDrive, then the sign-in in the browser. MSAL asks the identity platform for
      * the tenant's configuration and for the tokens.
      */
-    private void signIn() {
+    @Override
+    protected void signIn() {
         launch();
         MicrosoftSignIn.answerRequests(2);
         addCloud(CloudStorages.ONEDRIVE);
@@ -83,7 +78,8 @@ public class OneDriveCloudTest extends CloudTestCase {
         waitForCloudList("Docs", "notes.txt");
     }
 
-    private File localFolder() {
+    @Override
+    protected File localFolder() {
         return new File(CloudUtils.getCloudLocalFolderPath(app, CloudStorages.ONEDRIVE));
     }
 
@@ -133,26 +129,6 @@ public class OneDriveCloudTest extends CloudTestCase {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    @Test
-    public void downloadAndOpen() throws Exception {
-        installViewer("text/plain");
-        signIn();
-
-        File copy = download("notes.txt");
-        assertEquals("notes", read(copy));
-        assertTrue(copy.getPath().startsWith(localFolder().getPath()));
-
-        tap("Docs");
-        waitForCloudList("report.txt");
-        tap("report.txt");
-        positive(dialog(EncryptDecryptBeforeOperationAlertDialog.class));
-        Intent[] opened = new Intent[1];
-        waitUntil("the viewer", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null, 20000);
-        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
-        assertEquals("text/plain", opened[0].getType());
-        assertTrue(opened[0].getData().getPath().endsWith("/report.txt"));
-    }
-
     /**
      * An edited local copy goes up in chunks to the same OneDrive item; a copy whose file was
      * deleted on the drive goes up, in chunks, as a new item in its folder.
@@ -184,45 +160,6 @@ public class OneDriveCloudTest extends CloudTestCase {
         assertArrayEquals(edited, FileUtils.readFileToByteArray(onDrive));
         refreshList();
         waitUntil("the new item", () -> item("notes.txt") != null && !id.equals(item("notes.txt").getPath_on_cloud()), 20000);
-    }
-
-    @Test
-    public void encryptAndDecryptInTheCloud() throws Exception {
-        signIn();
-        createKey("correct horse battery");
-        File copy = download("notes.txt");
-        File onDrive = new File(drive, "notes.txt");
-
-        chooseOption("notes.txt", R.id.context_cloud_encrypt);
-        waitUntil("the encrypted file on the drive", () -> CryptoUtils.isFileEncrypted(onDrive), 30000);
-        assertFalse(read(onDrive).contains("notes"));
-        waitUntil("the item shown as encrypted", () -> item("notes.txt").isEncrypted(), 10000);
-
-        // The drive keeps the encrypted file; the local copy is decrypted for the user.
-        chooseOption("notes.txt", R.id.context_cloud_decrypt);
-        waitUntil("the decrypted local copy", () -> "notes".equals(read(copy)), 30000);
-        assertTrue(new DecryptedEntriesManager(app).isInDecryptedList(copy.getPath()));
-        assertTrue(CryptoUtils.isFileEncrypted(onDrive));
-    }
-
-    @Test
-    public void renameCreateFolderAndDelete() throws Exception {
-        signIn();
-
-        chooseOption("notes.txt", R.id.context_cloud_rename);
-        enterAndConfirm(dialog(RenameDialog.class), R.id.et_text, "memo");
-        waitUntil("the renamed file on the drive", () -> new File(drive, "memo.txt").isFile() && !new File(drive, "notes.txt").exists(), 20000);
-        waitForCloudList("memo.txt");
-
-        menu(R.id.add_folder);
-        enterAndConfirm(dialog(CreateFolderDialog.class), R.id.et_text, "Photos");
-        waitUntil("the new folder on the drive", () -> new File(drive, "Photos").isDirectory(), 20000);
-        waitForCloudList("Photos");
-
-        chooseOption("Docs", R.id.context_cloud_delete);
-        positive(dialog(GenericConfirmOperationDialog.class));
-        waitUntil("the folder gone from the drive", () -> !new File(drive, "Docs").exists(), 20000);
-        waitUntil("the folder gone from the list", () -> !listTitles().contains("Docs"), 20000);
     }
 
     @Test
