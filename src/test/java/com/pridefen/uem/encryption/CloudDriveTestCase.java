@@ -1,11 +1,20 @@
 package com.pridefen.uem.encryption;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pridefen.uem.encryption.navigationpannel.DrawerItem;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 
@@ -145,5 +154,34 @@ public abstract class CloudDriveTestCase extends AppTestCase {
         ((TextView) dialog.findViewById(R.id.et_text)).setText(text);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** As on a device, the app's own folder lies inside the shared storage, which is mounted. */
+    protected void putAppFolderInSharedStorage() {
+        File externalRoot = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(externalRoot.toPath());
+        storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+    }
+
+    /** The device is online: a validated network. */
+    protected void goOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** The device has a text viewer. */
+    protected void installTextViewer() throws IntentFilter.MalformedMimeTypeException {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataScheme("file");
+        text.addDataScheme("content");
+        text.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, text);
     }
 }

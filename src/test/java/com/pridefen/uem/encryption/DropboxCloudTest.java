@@ -1,13 +1,9 @@
 package com.pridefen.uem.encryption;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -25,8 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -58,11 +52,8 @@ public class DropboxCloudTest extends CloudDriveTestCase {
 
     @Before
     public void startServer() throws Exception {
-        // A new process: the app's context, its Dropbox manager and the SDK's finished sign-in
+        // A new process: the app's Dropbox manager and the SDK's finished sign-in
         // start anew (the JVM is shared by the test methods).
-        java.lang.reflect.Field context = com.pridefen.uem.encryption.application.EncryptionApplication.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, app.getApplicationContext());
         java.lang.reflect.Field instance = com.pridefen.uem.encryption.cloud.cloudmanagers.DropboxManager2.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -71,11 +62,7 @@ public class DropboxCloudTest extends CloudDriveTestCase {
         java.lang.reflect.Field key = com.pridefen.uem.encryption.crypto.cmkey.KeyManager.class.getDeclaredField("instance");
         key.setAccessible(true);
         key.set(null, null);
-        // As on a device, the app's own folder lies inside the shared storage.
-        File externalRoot = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
-        ShadowEnvironment.setExternalStorageDirectory(externalRoot.toPath());
-        storage = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        putAppFolderInSharedStorage();
         tls = StandInTls.get(new File(System.getProperty("java.io.tmpdir"), "dropbox-standin-tls"));
         tls.trustInDropboxSdk();
         File storageDir = new File(app.getCacheDir().getParentFile(), "dropbox-standin-" + System.nanoTime());
@@ -84,11 +71,7 @@ public class DropboxCloudTest extends CloudDriveTestCase {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(PreferencesKeys.DROPBOX_SERVER_HOST, server.host()).commit();
         // The device is online (a validated network) and has a browser.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        goOnline();
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -97,14 +80,7 @@ public class DropboxCloudTest extends CloudDriveTestCase {
         filter.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
         // ... and a text viewer.
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
-        text.addCategory(Intent.CATEGORY_DEFAULT);
-        text.addDataScheme("file");
-        text.addDataScheme("content");
-        text.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, text);
+        installTextViewer();
     }
 
     @After

@@ -4,13 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,8 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,18 +49,12 @@ public class GoogleDriveCloudTest extends CloudDriveTestCase {
 
     @Before
     public void startServer() throws Exception {
-        // A new process: the app's context and its Drive manager start anew (the JVM is shared by
+        // A new process: the app's Drive manager starts anew (the JVM is shared by
         // the test methods).
-        java.lang.reflect.Field context = com.pridefen.uem.encryption.application.EncryptionApplication.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, app.getApplicationContext());
         java.lang.reflect.Field instance = com.pridefen.uem.encryption.cloud.cloudmanagers.GoogleDriveManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // As on a device, the app's own folder lies inside the shared storage.
-        File externalRoot = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
-        ShadowEnvironment.setExternalStorageDirectory(externalRoot.toPath());
-        storage = Environment.getExternalStorageDirectory();
+        putAppFolderInSharedStorage();
         File storageDir = new File(app.getCacheDir().getParentFile(), "gdrive-standin-" + System.nanoTime());
         server = new DriveStandInServer(storageDir, EMAIL, QUOTA);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -79,20 +65,9 @@ public class GoogleDriveCloudTest extends CloudDriveTestCase {
         PlayServicesTokenShadow.setToken(EMAIL, server.token(), true);
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         // The device is online (a validated network).
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        goOnline();
         // ... and a text viewer.
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
-        text.addCategory(Intent.CATEGORY_DEFAULT);
-        text.addDataScheme("file");
-        text.addDataScheme("content");
-        text.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, text);
+        installTextViewer();
     }
 
     @After
@@ -256,7 +231,6 @@ public class GoogleDriveCloudTest extends CloudDriveTestCase {
     /** Encrypt in the cloud: the downloaded file is encrypted and goes up again; decrypt turns the local copy back. */
     @Test
     public void encryptAndDecryptInTheCloud() throws Exception {
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         server.addFile("secret.txt", "a secret".getBytes("UTF-8"));
         launch();
         setPassword("correct horse");
