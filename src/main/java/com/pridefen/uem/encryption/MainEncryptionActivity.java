@@ -45,6 +45,7 @@ import com.pridefen.uem.encryption.foldertree.ui.TreeManager;
 import com.pridefen.uem.encryption.fragments.AboutFragment;
 import com.pridefen.uem.encryption.fragments.BaseCPMListFragment;
 import com.pridefen.uem.encryption.fragments.BaseListFragment;
+import com.pridefen.uem.encryption.fragments.CloudStoragesLisFragment;
 import com.pridefen.uem.encryption.fragments.OnBackKeyListener;
 import com.pridefen.uem.encryption.interfaces.CurrentFolderHolder;
 import com.pridefen.uem.encryption.interfaces.NavigateToComponent;
@@ -430,11 +431,15 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
                         GoogleDriveManager.getInstance().prepareTempDataBeforeAuthorizationRequest(accountName);
                         requestGoogleDriveAuthorization();
                     }
+                } else {
+                    googleDriveLinkNotGiven();
                 }
                 break;
             case GOOGLE_CONSENT_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     requestGoogleDriveAuthorization();
+                } else {
+                    googleDriveLinkNotGiven();
                 }
                 break;
             case ONEDRIVE_SIGN_IN_REQUEST_CODE:
@@ -459,6 +464,14 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
                 }
             }
         });
+    }
+
+    /** The chooser or consent was cancelled: the cloud list takes a new click on Google Drive. */
+    private void googleDriveLinkNotGiven() {
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.main_content);
+        if (content instanceof CloudStoragesLisFragment) {
+            ((CloudStoragesLisFragment) content).setCloudLinkageRequested(null);
+        }
     }
 
     @Override

@@ -85,7 +85,7 @@ public class GoogleDriveCloudTest extends CloudDriveTestCase {
         server.addFile("Notes/plan.txt", "plan".getBytes("UTF-8"));
         server.addFile("report.txt", "report".getBytes("UTF-8"));
         launch();
-        signIn();
+        signIn(true);
 
         waitUntil("the Drive list", () -> content() instanceof CloudCPMListFragment
                 && listTitles().contains("report.txt") && listTitles().contains("Notes"), 20000);
@@ -275,8 +275,15 @@ public class GoogleDriveCloudTest extends CloudDriveTestCase {
         waitUntil("the key", () -> com.pridefen.uem.encryption.crypto.cmkey.KeyManager.getInstance().hasActiveKey(), 30000);
     }
 
-    /** Add cloud, Google Drive, the account chooser (code 1), then the consent screen (code 3). */
     private void signIn() throws Exception {
+        signIn(false);
+    }
+
+    /**
+     * Add cloud, Google Drive, the account chooser (code 1), then the consent screen (code 3).
+     * With cancelFirst the first chooser is cancelled and Google Drive is tapped again.
+     */
+    private void signIn(boolean cancelFirst) throws Exception {
         clickPanelRow(app.getString(R.string.left_panel_title_addcloud));
         waitUntil("the cloud list", () -> content() instanceof CloudStoragesLisFragment, 10000);
         View row = cloudListRow(app.getString(R.string.google_drive));
@@ -286,6 +293,15 @@ public class GoogleDriveCloudTest extends CloudDriveTestCase {
 
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertNotNull("the account chooser", chooser);
+        if (cancelFirst) {
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+            sleep(1100); // the list drops clicks on the same view closer together
+            cloudListRow(app.getString(R.string.google_drive)).performClick();
+            idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult again = shadowOf(activity).getNextStartedActivityForResult();
+            assertNotNull("the account chooser after a cancel", again);
+            chooser = again.intent;
+        }
         Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL)
                 .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, picked);

@@ -51,6 +51,8 @@ public class SettingsTest extends AppTestCase {
     public void dialogPreferencesStoreTheChoiceTheAppReadsBack() {
         openSettings();
         assertTrue(preferencesFragment() instanceof PreferencesFragment);
+        // Showing the screen stores the switches' defaults; automatic control stays on as the app reads it.
+        assertTrue(PreferenceUtils.isAutomaticControl(app));
 
         clickPreference(R.string.pref_key_strength);
         clickCustomListRow(dialog(EncryptionStrengthDialog.class), 2);

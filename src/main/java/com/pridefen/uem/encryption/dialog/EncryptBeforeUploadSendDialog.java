@@ -32,7 +32,7 @@ public class EncryptBeforeUploadSendDialog extends DialogFragment implements Dia
     public static final  String TAG = "encrypt_before_upload_send_dialog";
     public static String EXTRA_ITEMS_FOR_UPLOAD = "items_for_upload";
     public static String OPERATION_TYPE = "operation_type";
-    public static String TOTAL_FILES_COUNT = "files_count";
+    public static String TOTAL_FILES_COUNT = "total_files_count";
     public static String NOT_ENCRYPTED_FILES_COUNT = "files_count";
     public static String SINGLE_FILE_TITLE = "file_name";
 

@@ -1005,6 +1005,7 @@ public abstract class BaseCPMListFragment extends BaseListFragment
         bundle.putString(EncryptBeforeUploadSendDialog.OPERATION_TYPE, operType.name());
         // 2. files count
         bundle.putInt(EncryptBeforeUploadSendDialog.NOT_ENCRYPTED_FILES_COUNT, filesCount);
+        bundle.putInt(EncryptBeforeUploadSendDialog.TOTAL_FILES_COUNT, ofTotal);
         if (filesCount == 1) {
             bundle.putString(EncryptBeforeUploadSendDialog.SINGLE_FILE_TITLE, singleFileName);
         }
