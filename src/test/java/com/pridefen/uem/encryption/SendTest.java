@@ -7,12 +7,17 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
+import com.pridefen.uem.encryption.dialog.EncryptBeforeUploadSendDialog;
 import com.pridefen.uem.encryption.dialog.EncryptDecryptBeforeOperationAlertDialog;
+import com.pridefen.uem.encryption.fragments.BaseCPMListFragment;
+import com.pridefen.uem.encryption.utils.ProgressUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +101,18 @@ public class SendTest extends FileJobsTestCase {
         assertEquals("c.txt:7", describe((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
+    /** The encrypt-before-send question counts the unencrypted files out of all that are sent. */
+    @Test
+    public void encryptQuestionCountsTheUnencryptedOutOfAll() throws Exception {
+        launch();
+        waitUntil("the device list", () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof BaseCPMListFragment, 10000);
+        BaseCPMListFragment.showEncryptBeforeUploadAlertDialog(activity, ProgressUtils.OperationType.SEND, 2, null, 5);
+        waitUntil("the question", () -> find(activity.getSupportFragmentManager(), EncryptBeforeUploadSendDialog.class) != null, 10000);
+        AlertDialog question = (AlertDialog) find(activity.getSupportFragmentManager(), EncryptBeforeUploadSendDialog.class).getDialog();
+        assertEquals(app.getString(R.string.send_encrypt_dialog_message_multi, 2, 5),
+                ((TextView) question.findViewById(android.R.id.message)).getText().toString());
+    }
+
     private EncryptDecryptBeforeOperationAlertDialog question() {
         waitUntil("the send question", () -> find(activity.getSupportFragmentManager()) != null, 10000);
         return find(activity.getSupportFragmentManager());
@@ -120,12 +137,15 @@ public class SendTest extends FileJobsTestCase {
     }
 
     private static EncryptDecryptBeforeOperationAlertDialog find(FragmentManager fm) {
+        return find(fm, EncryptDecryptBeforeOperationAlertDialog.class);
+    }
+
+    private static <T extends DialogFragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment fragment : fm.getFragments()) {
-            if (fragment instanceof EncryptDecryptBeforeOperationAlertDialog) {
-                return (EncryptDecryptBeforeOperationAlertDialog) fragment;
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
             }
-            EncryptDecryptBeforeOperationAlertDialog inner =
-                    fragment.isAdded() ? find(fragment.getChildFragmentManager()) : null;
+            T inner = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
             if (inner != null) {
                 return inner;
             }
