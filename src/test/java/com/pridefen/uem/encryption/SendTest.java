@@ -105,7 +105,7 @@ public class SendTest extends FileJobsTestCase {
     @Test
     public void encryptQuestionCountsTheUnencryptedOutOfAll() throws Exception {
         launch();
-        waitUntil("the device list", () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof BaseCPMListFragment, 10000);
+        waitUntil("the device list", () -> content() instanceof BaseCPMListFragment, 10000);
         BaseCPMListFragment.showEncryptBeforeUploadAlertDialog(activity, ProgressUtils.OperationType.SEND, 2, null, 5);
         waitUntil("the question", () -> find(activity.getSupportFragmentManager(), EncryptBeforeUploadSendDialog.class) != null, 10000);
         AlertDialog question = (AlertDialog) find(activity.getSupportFragmentManager(), EncryptBeforeUploadSendDialog.class).getDialog();
