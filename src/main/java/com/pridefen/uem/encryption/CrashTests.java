@@ -14,6 +14,7 @@ import com.pridefen.uem.encryption.operations.progress.SDCardIOCompletionSyncron
 import com.pridefen.uem.encryption.utils.PridefenFileUtils;
 import com.pridefen.uem.encryption.utils.StorageUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -49,15 +50,19 @@ public class CrashTests
         String externalStorageRoot = StorageUtils.getRootPath(StorageType.External, null);
         String sourcePath = (new File(externalStorageRoot, "copytest1.jpg")).getPath();
         String newPath = (new File(externalStorageRoot, "copytest2.jpg")).getPath();
+        ParcelFileDescriptor pfd = null;
+        ParcelFileDescriptor pfdnew = null;
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try
         {
             DocumentFile sourceDocFile = PridefenFileUtils.getDocumentFileFromPath(sourcePath, context);
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(sourceDocFile.getUri(), "r");
-            FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
+            pfd = context.getContentResolver().openFileDescriptor(sourceDocFile.getUri(), "r");
+            in = new FileInputStream(pfd.getFileDescriptor());
 
             DocumentFile targetDocFile = PridefenFileUtils.getDocumentFileFromPath(newPath, context);
-            ParcelFileDescriptor pfdnew = context.getContentResolver().openFileDescriptor(targetDocFile.getUri(), "rw");
-            FileOutputStream out = new FileOutputStream(pfdnew.getFileDescriptor());
+            pfdnew = context.getContentResolver().openFileDescriptor(targetDocFile.getUri(), "rw");
+            out = new FileOutputStream(pfdnew.getFileDescriptor());
 
             // Copies from position 0 for the source size read once, before the transfer starts.
             out.getChannel().transferFrom(in.getChannel(), 0, in.getChannel().size());
@@ -85,9 +90,29 @@ public class CrashTests
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeQuietly(out);
+            closeQuietly(pfdnew);
+            closeQuietly(in);
+            closeQuietly(pfd);
+        }
 
         t = System.currentTimeMillis() - t;
 
         Log.i("pridefen.encryption", this.getClass().getSimpleName() + " copy test has taken " + t + "ms");
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null) return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 }
