@@ -295,7 +295,7 @@ public class BMark implements Comparable<BMark> {
     }
 
     /**
-     * Uses the same keys as equals, plus the storage type for local bookmarks.
+     * Uses the same keys as equals.
      */
     @Override
     public int hashCode() {
@@ -305,7 +305,6 @@ public class BMark implements Comparable<BMark> {
             result = 31 * result + cloudType.hashCode();
         } else {
             result = path_on_device.hashCode();
-            result = 31 * result + storageType.hashCode();
         }
         return result;
     }
@@ -357,6 +356,8 @@ public class BMark implements Comparable<BMark> {
             e.printStackTrace();
             return;
         }
+        if (f == null)
+            return;
         String logicalRelpath = f.getPath();
         String newUserVissiblePath;
         // A root parent already ends with "/", so no second separator is added.
@@ -469,7 +470,7 @@ public class BMark implements Comparable<BMark> {
         boolean isDownloaded = true;
         if (TextUtils.isEmpty(path_on_device) && isDownloaded()) {
             isDownloaded = false;
-        } else {
+        } else if (!TextUtils.isEmpty(path_on_device)) {
             File downloadedFile = new File(path_on_device);
             if (downloadedFile.exists() && isDownloaded()) {
                 isDownloaded = true;
