@@ -12,6 +12,7 @@ import com.pridefen.uem.encryption.loader.BookmarksLoader;
 import com.pridefen.uem.encryption.log.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BookmarkTask extends AsyncTask<Void, Void, Void> {
@@ -103,7 +104,7 @@ public class BookmarkTask extends AsyncTask<Void, Void, Void> {
             bulkData[i] = values;
             i++;
 
-            if (i == maximumBulkSize - 1) {
+            if (i == maximumBulkSize) {
                 long t = System.nanoTime();
                 resolver.bulkInsert(BookMarksContract.CONTENT_URI, bulkData);
                 Log.i("encryption.DATABASE", "ControlledWrapper insert bulk of 500 time is " + (System.nanoTime() - t) / 1000000d + " milliseconds");
@@ -116,8 +117,8 @@ public class BookmarkTask extends AsyncTask<Void, Void, Void> {
         if (isCancelled()) {
             return;
         }
-        if (bulkData.length > 0)
-            resolver.bulkInsert(BookMarksContract.CONTENT_URI, bulkData);
+        if (i > 0)
+            resolver.bulkInsert(BookMarksContract.CONTENT_URI, Arrays.copyOf(bulkData, i));
     }
 
     private void removeManyBookmarksByPaths(List<BMark> bookmarksPathes) {
