@@ -32,13 +32,16 @@ public class BookmarksCleaner {
     public void deleteRememberedBookmarkWithChilds(){
         if (rememberedForDeletion != null){
             manager.deleteBookmarkAndChilds(rememberedForDeletion);
+            cleanedAny = true;
         }
     }
 
     public void cleanBookmarkWithChilds(File file){
         BMark mark = manager.getBookmarkByLocalPath(file.getPath(), file.isDirectory());
-        if (mark != null)
+        if (mark != null) {
             manager.deleteBookmarkAndChilds(mark);
+            cleanedAny = true;
+        }
     }
 
     public void reInit(){
