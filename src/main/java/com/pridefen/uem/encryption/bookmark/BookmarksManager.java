@@ -244,9 +244,11 @@ public class BookmarksManager {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             // Unlike the other lookups, an IllegalArgumentException from BMark is not caught here.
-            final BMark bookmark = new BMark(cursor);
-            cursor.close();
-            return bookmark;
+            try {
+                return new BMark(cursor);
+            } finally {
+                cursor.close();
+            }
 
         }
         if (cursor != null) {
@@ -447,12 +449,12 @@ public class BookmarksManager {
             while (iterator.hasNext()) {
                 BMark childBMark = iterator.next();
                 if (childBMark.isCloudBookmark()) {
-                    // Children are found by plain string prefix, so a folder at "/a/b" also
-                    // matches "/a/bc/x". Cloud children match on path_on_cloud or on the user
+                    // Children are the folder path itself or paths below it, so a folder at "/a/b"
+                    // does not match "/a/bc/x". Cloud children match on path_on_cloud or on the user
                     // visible path, and only within the same cloud type.
                     if (bMark.isCloudBookmark()
                         && childBMark.getCloudType().equals(bMark.getCloudType())
-                        && (childBMark.getPath_on_cloud().startsWith(bMark.getPath_on_cloud()) || childBMark.getUser_visible_path().startsWith(bMark.getUser_visible_path()))) {
+                        && (isSameOrChildPath(childBMark.getPath_on_cloud(), bMark.getPath_on_cloud()) || isSameOrChildPath(childBMark.getUser_visible_path(), bMark.getUser_visible_path()))) {
 
                         deleteBookmark(childBMark);
                         smthDeleted = true;
@@ -461,7 +463,7 @@ public class BookmarksManager {
 
                 } else {
                     if (!bMark.isCloudBookmark()
-                            && childBMark.getPath_on_device().startsWith(bMark.getPath_on_device())) {
+                            && isSameOrChildPath(childBMark.getPath_on_device(), bMark.getPath_on_device())) {
 
                         deleteBookmark(childBMark);
                         smthDeleted = true;
@@ -479,6 +481,11 @@ public class BookmarksManager {
     }
 
 
+
+    private static boolean isSameOrChildPath(String path, String folderPath) {
+        return path.equals(folderPath)
+                || path.startsWith(folderPath.endsWith("/") ? folderPath : folderPath + "/");
+    }
 
     /**
      * Side effect: rows that BMark rejects are deleted from the table while this cursor is still
@@ -633,8 +640,8 @@ public class BookmarksManager {
             if (bookmark.isCloudBookmark()) {
                 if (iconifiedListItem.getCloudStorageType() != null
                         && bookmark.getCloudType().equals(iconifiedListItem.getCloudStorageType())
-                        && (bookmark.getPath_on_cloud().startsWith(iconifiedListItem.getPath_on_cloud()) ||
-                        bookmark.getUser_visible_path().startsWith(iconifiedListItem.getUser_visible_path()))) {
+                        && (isSameOrChildPath(bookmark.getPath_on_cloud(), iconifiedListItem.getPath_on_cloud()) ||
+                        isSameOrChildPath(bookmark.getUser_visible_path(), iconifiedListItem.getUser_visible_path()))) {
                     //update
                     deleteBookmark(bookmark);
                     // Renaming runs only for the bookmark whose name equals the item title, i.e.
@@ -659,7 +666,7 @@ public class BookmarksManager {
 
             } else {
                 if (iconifiedListItem.getCloudStorageType() == null
-                        && bookmark.getPath_on_device().startsWith(iconifiedListItem.getPath_on_device())) {
+                        && isSameOrChildPath(bookmark.getPath_on_device(), iconifiedListItem.getPath_on_device())) {
                     //update
                     deleteBookmark(bookmark);
                     if (bookmark.getName().equals(iconifiedListItem.getTitle())) {
