@@ -12,7 +12,7 @@ public class UnbookmarkQueue {
     private UnbookmarkQueue() {
     }
 
-    public static UnbookmarkQueue getInstance() {
+    public static synchronized UnbookmarkQueue getInstance() {
         if (instance == null)
             instance = new UnbookmarkQueue();
 
