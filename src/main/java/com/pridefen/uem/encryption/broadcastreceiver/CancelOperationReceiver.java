@@ -67,6 +67,6 @@ public class CancelOperationReceiver extends BroadcastReceiver {
     public static void requestOperationCancelation(Context context, ProgressUtils.OperationType operationType){
         Intent cancelIntent = new Intent(ACTION_CANCEL_OPERATION);
         cancelIntent.putExtra(EXTRA_OPERATION, operationType.ordinal());
-        LocalBroadcastManager.getInstance(context).sendBroadcast(cancelIntent);
+        context.sendBroadcast(cancelIntent);
     }
 }
