@@ -161,7 +161,7 @@ public class CloudUtils {
                 loadResult = CloudUtils.getCloudManager(cloudStorage).getCloudUnit().loadFolderMetaList(pathOrId, canUseCache);
                 retry = false;
             } catch (ESCloudOperationException e) {
-                if (numRetries >= 6 || !e.isUseExpBackOff()) {
+                if (numRetries >= 5 || !e.isUseExpBackOff()) {
                     throw e;
                 }
                 retry = true;
@@ -365,9 +365,11 @@ public class CloudUtils {
             if (folderInCloudFolder.exists()) {
                 absolutePath = fileMeta.getCloud_path();
                 newName = newItemName;
-                // The boolean result of this rename is not checked on this branch, unlike the file
-                // branch below.
-                PridefenFileUtils.renameFileOrFolder(folderInCloudFolder, newItemName, context);
+                // A failed rename is reported the same way as on the file branch below.
+                if (!PridefenFileUtils.renameFileOrFolder(folderInCloudFolder, newItemName, context)) {
+                    Log.e("encryption.FILE", cloudStorage + ": Error in renaming local cloud folder :" + pathOrID);
+                    throw new ESCloudOperationException(ConflictItem.CloudError.INTERNAL_APPLICATION_ERROR, " Error in renaming local cloud folder", false);
+                }
                 newItemPath = FilenameUtils.getFullPath(absolutePath) + newName;
                 return  newItemPath;
             }

@@ -242,11 +242,16 @@ public class RenameCloudFileOperation extends CommonCloudOperations {
 				// On Standard storages a folder is always renamed locally, but a file only when it
 				// has been downloaded.
 				if (itemToRename.isFolder()){
-					CloudUtils.renameLocalVersionOfCloudFile(
-							pathOrIDtoRename,
-							newNameExtensionless,
-							itemToRename.getCloudStorageType(),
-							context);
+					try {
+						CloudUtils.renameLocalVersionOfCloudFile(
+								pathOrIDtoRename,
+								newNameExtensionless,
+								itemToRename.getCloudStorageType(),
+								context);
+					} catch (ESCloudOperationException eex) {
+						Log.w("encryption.cloudfiles",
+								getClass().getSimpleName() + " after success cloud rename, try to rename local and cache exception: " + eex.getCloudError());
+					}
 				}
 				if (!itemToRename.isFolder() && itemToRename.isDownloaded()){
 					CloudUtils.renameLocalVersionOfCloudFile(
