@@ -79,11 +79,10 @@ public class UploadDownloadBuffer extends AbstractProcessItem  {
         operationHandledSuccess = in.readByte() == 1;
         cloudHeader = in.readParcelable(CloudHeaderImpl.class.getClassLoader());
         cloudConflictStates = (HashMultimap)in.readSerializable();
-        // The child list is written only when childFiles is non-null, so it is read back only for
-        // folders that still have unread bytes in the parcel.
-        if(isFolder && in.dataAvail()>0){
+        // The child list is written only for folders, so it is read back only for folders.
+        if(isFolder){
             childFiles = new CopyOnWriteArrayList<UploadDownloadBuffer>();
-            in.readList(childFiles, null);
+            in.readList(childFiles, UploadDownloadBuffer.class.getClassLoader());
         }
 
     }
@@ -107,7 +106,7 @@ public class UploadDownloadBuffer extends AbstractProcessItem  {
     }
 
     public UploadDownloadBuffer(ItemHeader header) {
-        this(header.getCloudType(), header.getPath_on_cloud());
+        this(header.getCloudType(), header.getCloudType() != null ? header.getPath_on_cloud() : header.getPath_on_device());
         // Throws ClassCastException if the header is not an IconifiedListItemHeader.
         itemHeader = (IconifiedListItemHeader) header;
         cloudHeader = new CloudHeaderImpl(header.getName(), header.getPath_on_cloud(), header.getPath_on_device(), header.getPath_of_IDs(), header.getUser_visible_path(), header.getCloudType());
@@ -191,6 +190,7 @@ public class UploadDownloadBuffer extends AbstractProcessItem  {
 
     public UploadDownloadBuffer(CloudStorages storages, CloudFileProperties properties, boolean enc, boolean operationHandledSuccess) {
         this(storages,properties,enc);
+        this.operationHandledSuccess = operationHandledSuccess;
     }
     /**
      * Keeps the linked list header's cloud path in step with this buffer.
@@ -517,8 +517,8 @@ public class UploadDownloadBuffer extends AbstractProcessItem  {
             cloudConflictStates.put(CloudFilesConflictStates.None, true);
         }
         dest.writeSerializable(cloudConflictStates);
-        // Children are written last, so the reader can detect them by remaining data.
-        if(childFiles!=null) {
+        // Children are written last, and only for folders.
+        if(isFolder) {
             dest.writeList(childFiles);
         }
     }
