@@ -193,6 +193,10 @@ public abstract class AbstractCloudManagerUnit implements CloudOperationsUnitInt
                     // Other cloud errors drop only the current item and go on with the rest.
                     default:
                         localItemsQueue.poll();
+                        List<ConflictItem> itemConflicts = new ArrayList<>();
+                        itemConflicts.add(new ConflictItem(currentItem.getPath(), FilenameUtils.getName(currentItem.getPath()), myCloudManager.cloudStorage, updater.getOperation(), error, ex.getMessage()));
+                        ProgressUtils.addConflictsToHistoryWithoutProgress(mContext, itemConflicts, updater.getOperation());
+                        ProgressUtils.addGlobalProgressCompleteByType(mContext, itemConflicts.size(), ProgressUtils.OperationType.DELETION);
                         ProgressUpdateMessagesReceiver.sendUpdate(mContext, ProgressUtils.OperationType.DELETION, updater.getStartTime());
                         ex.printStackTrace();
                         break;
