@@ -115,7 +115,7 @@ public class BoxManager extends CloudManager {
     /**
      * Lazily created. The constructor also builds the Box session.
      */
-    public static BoxManager getInstance() {
+    public static synchronized BoxManager getInstance() {
         if (instance == null) {
             instance =  new BoxManager();
         }
@@ -418,7 +418,7 @@ public class BoxManager extends CloudManager {
     private ESCloudOperationException processException(Exception exception, final CopyMoveUpdater updater, ProgressUtils.OperationType type) {
         if (exception != null && exception instanceof IOException) {
             if (exception instanceof SSLException) {
-                if (exception instanceof SSLHandshakeException && exception instanceof CertificateException && exception instanceof CertPathValidatorException) {
+                if (exception instanceof SSLHandshakeException && (exception.getCause() instanceof CertificateException || exception.getCause() instanceof CertPathValidatorException)) {
                     return new ESCloudOperationException(ConflictItem.CloudError.CERTIFICATE_VALIDATION_EXCEPTION, exception.getMessage(), false);
                 } else {
                     return new ESCloudOperationException(ConflictItem.CloudError.NO_CONNECT_TO_CLOUD, exception.getMessage(), false);
@@ -940,8 +940,8 @@ public class BoxManager extends CloudManager {
                 try {
                     // In this mode a brand-new file is uploaded into the first parent recorded in
                     // the stored metadata of destFileID. That old id is remembered so its rows can
-                    // be replaced afterwards. Without stored metadata nothing is uploaded, and the
-                    // finally block reports failure.
+                    // be replaced afterwards. Without stored metadata nothing is uploaded, and
+                    // failure is reported.
                     if (createNewFile) {
                         final CloudFileMetadataORM oldParentFileMetaORM =
                                 CloudFileMetadataORM.getCloudFileMetaByID(mContext, cloudStorage, destFileID, false);
@@ -997,17 +997,23 @@ public class BoxManager extends CloudManager {
                         Log.d("encryption.cloudfiles", getClass().getSimpleName() + " src File size = " + srcLocalFile.length());
                         operationSuccess = true;
                     }
+                    if (operationSuccess)
+                        onSuccessOperation();
+                    else
+                        onFailedOperation();
+                } finally {
                     if (inputStream != null)
                         try {
                             inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                } finally {
-                    if (operationSuccess)
-                        onSuccessOperation();
-                    else
-                        onFailedOperation();
+                }
+            } else if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1260,6 +1266,7 @@ public class BoxManager extends CloudManager {
 
             Random randomGenerator = new Random();
             if (isFileSpecificCloudFormat(cfp)) {
+                handleOperationFinish(false, outputStreamManager, boxCloudUnit.operationTempFilePath);
                 throw new ESCloudOperationException(ConflictItem.CloudError.FILE_SPECIFIC_CLOUD_FORMAT,
                         " file extension is ." + MimeTypes.getInstance().getFileExtension(cfp.getTitle(), true), false, false);
             }
@@ -1269,6 +1276,7 @@ public class BoxManager extends CloudManager {
                 if (boxCloudUnit.longOperationUpdater.isCanceled()) {
                     handleOperationFinish(false, outputStreamManager, boxCloudUnit.operationTempFilePath);
                     resultFile = null;
+                    return;
                 }
                 progressListener = new FileDownloadProgressListener
                         (boxCloudUnit, 0, outputStream, destFilePath, cloudPathOrID);
@@ -1290,16 +1298,19 @@ public class BoxManager extends CloudManager {
                     boxDownload = boxApiFile.getDownloadRequest(outputStream, cloudPathOrID)
                             .setProgressListener(progressListener).send();
                 } catch (BoxException e) {
+                    handleOperationFinish(false, outputStreamManager, boxCloudUnit.operationTempFilePath);
                     convertCloudExceptionToEsException(e, false, boxCloudUnit.longOperationUpdater);
                 }
                 // Completion is judged by bytes, not by the request returning. The last progress
                 // value must equal the size taken from the metadata loaded before the download.
-                // Otherwise nothing is done here: resultFile and resultCFP stay null, and the temp
-                // file is kept.
+                // Otherwise the failure is reported through onFailedOperation, and resultFile and
+                // resultCFP stay null.
                 if (boxCloudUnit.longOperationUpdater.getLastFileBytesProcessed() == cfp.getSize()) {
                     //  the operation is successfully finished one
                     operationSuccess = true;
                     onSuccessOperation();
+                } else {
+                    onFailedOperation();
                 }
             }
         }
@@ -1331,8 +1342,7 @@ public class BoxManager extends CloudManager {
         /**
          * Fresh metadata is fetched after the download. When the file is already gone on the
          * server, that call returns null, and the metadata loaded before the download is used
-         * instead. A failed rename from the temp file is only logged; the operation still counts
-         * as successful.
+         * instead. A failed rename from the temp file is logged and the operation fails.
          */
         @Override
         public void onSuccessOperation() {
@@ -1346,6 +1356,8 @@ public class BoxManager extends CloudManager {
             if(!tempDownloadedFile.renameTo(resultFile)) {
                 Log.e("encryption.cloudfiles", this.getClass().getSimpleName() + " failed tp rename tempDownloadedFile. Storage: "
                         + cloudStorage + " file path:" + resultFile.getPath());
+                operationSuccess = false;
+                onFailedOperation();
             }
             handleOperationFinish(operationSuccess, outputStreamManager, destFilePath);
             Log.i("encryption.cloudfiles", cloudStorage.name() + ": finished downloading file: " + cloudPathOrID + " The file's rev is: " + cfp.getRevision());
