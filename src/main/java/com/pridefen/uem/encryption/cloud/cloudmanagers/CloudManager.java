@@ -186,9 +186,9 @@ public abstract class CloudManager  {
             throw e;
         }
 
-        // The expected folder is the data dir plus "/" plus the storage name. If it is missing,
-        // the path returned is whatever createLocalCloudDirectory produces.
-        localFolderPath += "/" + cloudStorage.name();
+        // The expected folder is the data dir plus "/" plus the cloud files dir plus the storage
+        // name. If it is missing, the path returned is whatever createLocalCloudDirectory produces.
+        localFolderPath += "/" + CLOUDS_LOCAL_DIR + cloudStorage.name();
         File localCloudFile = new File(localFolderPath);
 
         if (!(localCloudFile.exists() && localCloudFile.isDirectory())) {
