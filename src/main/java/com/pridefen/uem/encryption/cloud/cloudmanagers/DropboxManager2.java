@@ -124,7 +124,7 @@ public class DropboxManager2 extends CloudManager {
 	 * Created lazily on first call. The constructor reads the stored token and starts a cloud-info
 	 * refresh when already linked.
 	 */
-	public static DropboxManager2 getInstance()
+	public static synchronized DropboxManager2 getInstance()
 	{
 		if (instance == null) {
 			instance = new DropboxManager2();
@@ -297,7 +297,11 @@ public class DropboxManager2 extends CloudManager {
 						// Free space is the allocation minus usage, clamped at 0. For example,
 						// 2,000 allocated with 2,100 used gives 0, not -100. If no space usage is
 						// returned, the previous totals are kept.
-						totalCloudStorageSpace = spaceUsage.getAllocation().getIndividualValue().getAllocated();
+						if (spaceUsage.getAllocation().isTeam()) {
+							totalCloudStorageSpace = spaceUsage.getAllocation().getTeamValue().getAllocated();
+						} else {
+							totalCloudStorageSpace = spaceUsage.getAllocation().getIndividualValue().getAllocated();
+						}
 						freeCloudStorageSpace = totalCloudStorageSpace - spaceUsage.getUsed();
 						freeCloudStorageSpace = (freeCloudStorageSpace < 0)? 0:freeCloudStorageSpace;
 					}
@@ -364,7 +368,8 @@ public class DropboxManager2 extends CloudManager {
 				}
 			} catch (DbxException e) {
 				// an unreachable host or an already invalid token still counts as signed out
-				if (e.getCause() instanceof UnknownHostException || e instanceof BadRequestException) {
+				if (e.getCause() instanceof UnknownHostException || e instanceof BadRequestException
+						|| e instanceof InvalidAccessTokenException) {
 					result = true;
 				} else {
 					result = false;
@@ -378,13 +383,13 @@ public class DropboxManager2 extends CloudManager {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// Clearing both the stored token and AuthActivity.result keeps getAccessToken from
-			// picking up the finished sign-in's token again. The client is dropped and rebuilt on
-			// next use.
+			// picking up the finished sign-in's token again. The client is rebuilt at once
+			// without a token.
 			if (result) {
 				PreferenceUtils.setCloudAuthToken(mContext, CloudStorages.DROPBOX, null);
 				AuthActivity.result = null;
 				cloudManager.callSuperSignOut();
-				sDbxClient = null;
+				initDropboxClient();
 			}
 
 		}
@@ -591,8 +596,9 @@ public class DropboxManager2 extends CloudManager {
 				if (e.errorValue.getPathValue().isNotFound()) {
 					cfp = new CloudFileProperties(path, FilenameUtils.getName(path), null, 0, false, 0, null);
 					cfp.setDeleted(true);
+				} else {
+					convertCloudExceptionToEsException(e, false, longOperationUpdater);
 				}
-				convertCloudExceptionToEsException(e, false, longOperationUpdater);
 			} catch (DbxException e) {
 				convertCloudExceptionToEsException(e, true, longOperationUpdater);
 			}
@@ -1059,7 +1065,9 @@ public class DropboxManager2 extends CloudManager {
 								// check above sends it to the error path.
 								Thread.sleep((1 << cloudUnit.longOperationUpdater.getRetryCount()) * 1000 + random.nextInt(1000 + 1));
 							} catch (InterruptedException e1) {
-								e.printStackTrace();
+								e1.printStackTrace();
+								Thread.currentThread().interrupt();
+								retryOperation = false;
 							}
 						} else {
 							retryOperation = false;
@@ -1561,7 +1569,9 @@ public class DropboxManager2 extends CloudManager {
 								// to 3000 ms at count 1. Count 2 goes to the error path instead.
 								Thread.sleep((1 << cloudUnit.longOperationUpdater.getRetryCount()) * 1000 + random.nextInt(1000 + 1));
 							} catch (InterruptedException e1) {
-								e.printStackTrace();
+								e1.printStackTrace();
+								Thread.currentThread().interrupt();
+								retryOperation = false;
 							}
 						} else {
 							retryOperation = false;
@@ -1688,10 +1698,12 @@ public class DropboxManager2 extends CloudManager {
 			File tempFile = new File(cloudUnit.operationTempFilePath);
 			resultFile = new File(destFilePath);
 			// The downloaded data reaches destFilePath only through this rename. A failed rename
-			// is only logged, and the operation still counts as successful.
+			// is logged and the operation fails.
 			fileRenamed = tempFile.renameTo(resultFile);
 			if (!fileRenamed) {
 				Log.e("encryption.cloudfiles", getClass().getSimpleName() +" failed tp rename tempDownloadedFile. Storage: " + cloudStorage + " file path:" + resultFile.getPath());
+				operationSuccess = false;
+				onFailedOperation();
 			}
 			operationSuccess = true;
 			handleOperationFinish(operationSuccess, outputStreamManager, destFilePath);
