@@ -153,7 +153,7 @@ public class GoogleDriveManager extends CloudManager {
      * The instance is created on the first call, and the constructor may sign out or start a
      * cloud-info refresh.
      */
-    public static GoogleDriveManager getInstance() {
+    public static synchronized GoogleDriveManager getInstance() {
         if (instance == null) {
             instance = new GoogleDriveManager();
         }
@@ -632,7 +632,7 @@ public class GoogleDriveManager extends CloudManager {
                     cloudInfo.setFreeSpace(freeCloudStorageSpace);
                     cloudInfo.setTotalSpace(totalCloudStorageSpace);
                     cloudInfo.setUsedSpace(about.getStorageQuota().getUsage());
-                    cloudInfo.setInfoValid(false);
+                    cloudInfo.setInfoValid(true);
                 } else {
                     // Without a storage limit, total and free space are both set to -4.
                     cloudInfo.setTotalSpace(-4L);
@@ -811,6 +811,17 @@ public class GoogleDriveManager extends CloudManager {
                             // listener starts its delta from this count, so those bytes are not
                             // reported twice.
                             currentByteCount = downloader.getNumBytesDownloaded();
+                            // A single-pass download restarts from byte zero, so the temp file is
+                            // reopened empty.
+                            if (file.getSize() <= CHUNK_SIZE) {
+                                try {
+                                    oStream.close();
+                                    osm.closeDescriptors();
+                                    oStream = osm.getWritableStreamFromPathOverwrite(operationTempFilePath);
+                                } catch (IOException | NullPointerException e) {
+                                    throw new ESCloudOperationException(CloudError.CANT_CREATE_LOCAL_FILE, " error in creating local file", false, false);
+                                }
+                            }
                             try {
                                 // The wait doubles with each retry and adds up to one second of
                                 // random jitter. At count 0 it waits 1000–2000 ms, at count 1 it
@@ -820,6 +831,9 @@ public class GoogleDriveManager extends CloudManager {
                                 Thread.sleep(dof * 1000 + random.nextInt(1001)); // power of 2 based backoff
                             } catch (InterruptedException i) {
                                 i.printStackTrace();
+                                Thread.currentThread().interrupt();
+                                handleOperationFinish(false, osm, operationTempFilePath);
+                                convertCloudExceptionToEsException(ioException, false, longOperationUpdater);
                             }
                         } else {
                             handleOperationFinish(false, osm, operationTempFilePath);
@@ -850,9 +864,11 @@ public class GoogleDriveManager extends CloudManager {
             java.io.File localFile = null;
             if (isDownloadComplete) {
                 localFile = new java.io.File(destFilePath);
-                // A failed rename is only logged; the result still carries the destination path.
+                // A failed rename is logged and the download fails.
                 if (!tempDownloadedFile.renameTo(localFile)) {
                     Log.e("encryption.cloudfiles", getClass().getSimpleName() + " failed tp rename tempDownloadedFile. Storage: " + cloudStorage + " file path:" + localFile.getPath());
+                    handleOperationFinish(false, osm, operationTempFilePath);
+                    throw new ESCloudOperationException(CloudError.PARTIAL_FILE_ERROR, " local file path is null", false, false);
                 }
                 long size = file.getSize();
                 Log.i("encryption.cloudfiles", cloudStorage.name() + ": finished downloading file: " + fileCloudID + " The file's rev is: " + file.getVersion() + " name: " + file.getName() + ", total size of File = " + PridefenFileUtils.humanReadableByteCount(size));
@@ -1483,6 +1499,7 @@ public class GoogleDriveManager extends CloudManager {
                 }
                 this.totalBytesTransferred = 0;
                 srcLocalFile = new java.io.File(srcLocalFilePath);
+                this.srcLocalFile = srcLocalFile;
                 // A missing source file does not throw. It is recorded as a conflict, the
                 // notification is refreshed and 0 bytes are returned.
                 if (srcLocalFile.exists() == false) {
