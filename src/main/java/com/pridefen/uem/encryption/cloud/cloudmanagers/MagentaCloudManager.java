@@ -81,7 +81,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
     /**
      * Lazily creates the single shared instance on the first call.
      */
-    public static MagentaCloudManager getInstance() {
+    public static synchronized MagentaCloudManager getInstance() {
         if (instance == null) {
             instance = new MagentaCloudManager();
         }
@@ -412,6 +412,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
                     // the failed attempt, and the new response is skipped forward past the bytes
                     // already written.
                     if (needRetry) {
+                        getMethod.releaseConnection();
                         prepareInputStream();
                     }
                     performOperation();
@@ -435,7 +436,9 @@ public class MagentaCloudManager extends WebDAVCommonManager {
                                 Thread.sleep((1 << cloudUnit.longOperationUpdater.getRetryCount()) * 1000
                                         + random.nextInt(1001));
                             } catch (InterruptedException e1) {
-                                e.printStackTrace();
+                                e1.printStackTrace();
+                                Thread.currentThread().interrupt();
+                                needRetry = false;
                             }
                         } else {
                             needRetry = false;
@@ -449,12 +452,12 @@ public class MagentaCloudManager extends WebDAVCommonManager {
                     // attempt follows they are skipped, so the partial temp file is neither
                     // renamed nor removed.
                     if (!needRetry){
+                        getMethod.releaseConnection();
                         if (operationSuccess){
                             onSuccessOperation();
                         } else {
                             onFailedOperation();
                         }
-                        getMethod.releaseConnection();
                     }
                 }
                 if (needRetry){
@@ -564,13 +567,14 @@ public class MagentaCloudManager extends WebDAVCommonManager {
             File tempDownloadedFile = new File(cloudUnit.operationTempFilePath);
             File finalFileNamedFile = new File(destFilePath);
 
-            // A failed rename is only logged; resultFile and the finish handling still use
-            // destFilePath.
+            // A failed rename is logged and the operation fails.
             boolean renamed = tempDownloadedFile.renameTo(finalFileNamedFile);
             if (!renamed) {
                 Log.e("encryption.cloudfiles", getClass().getSimpleName()
                         + " failed tp rename tempDownloadedFile. Storage: " + cloudStorage
                         + " file path:" + finalFileNamedFile.getPath());
+                operationSuccess = false;
+                onFailedOperation();
             }
             resultFile = finalFileNamedFile;
             operationSuccess = true;
@@ -1149,7 +1153,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
         // "/Docs/My%20Folder/" gives "My Folder". If decoding fails, the raw href is used.
         String result = href;
         try {
-            result = URLDecoder.decode(href, "UTF-8");
+            result = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1226,7 +1230,7 @@ public class MagentaCloudManager extends WebDAVCommonManager {
         try {
             // Stored paths are decoded and have no trailing slash. Example: "/Docs/My%20Folder/"
             // becomes "/Docs/My Folder".
-            cloudPath = URLDecoder.decode(metaBean.getResourceUri(), "UTF-8");
+            cloudPath = URLDecoder.decode(metaBean.getResourceUri().replace("+", "%2B"), "UTF-8");
             if (cloudPath.endsWith("/")) {
                 cloudPath = StringUtils.removeEndIgnoreCase(cloudPath, "/");
             }
