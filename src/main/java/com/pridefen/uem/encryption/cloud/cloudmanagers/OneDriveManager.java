@@ -146,7 +146,11 @@ public class OneDriveManager extends CloudManager {
 
     public static OneDriveManager getInstance() {
         if (instance == null) {
-            instance = new OneDriveManager();
+            synchronized (OneDriveManager.class) {
+                if (instance == null) {
+                    instance = new OneDriveManager();
+                }
+            }
         }
         return instance;
     }
@@ -348,9 +352,9 @@ public class OneDriveManager extends CloudManager {
 
     @Override
     public void finishAuthentication() {
+        cleanPreviousAccountData(mAuthenticationAdapter.getAccessToken());
         PreferenceUtils.setCloudAuthToken(mContext, cloudStorage, mAuthenticationAdapter.getAccessToken());
         PreferenceUtils.setCloudStorageIsLinked(mContext, cloudStorage, true);
-        cleanPreviousAccountData(mAuthenticationAdapter.getAccessToken());
         generateCloudInfo();
         throwCloudLinkedIntent();
         Log.d("pridefen.encryption", CLASS_NAME + ": finishAuthentication()");
@@ -517,7 +521,7 @@ public class OneDriveManager extends CloudManager {
         }
         // A message containing "404 : Not Found" overrides whatever mapping came before, for both
         // Graph and other exceptions.
-        if (ex.getMessage().indexOf("404 : Not Found") != -1) {
+        if (ex.getMessage() != null && ex.getMessage().indexOf("404 : Not Found") != -1) {
             operationException = new ESCloudOperationException(ConflictItem.CloudError.PATH_NOT_FOUND,
                     ex.getMessage(), false);
         }
@@ -539,8 +543,8 @@ public class OneDriveManager extends CloudManager {
             if (ex instanceof IOException) {
                 if (ex instanceof SSLException) {
                     if (ex instanceof SSLHandshakeException
-                            && ex instanceof CertificateException
-                            && ex instanceof CertPathValidatorException) {
+                            && (ex.getCause() instanceof CertificateException
+                            || ex.getCause() instanceof CertPathValidatorException)) {
 
                         operationException = new ESCloudOperationException(
                                 ConflictItem.CloudError.CERTIFICATE_VALIDATION_EXCEPTION,
@@ -868,12 +872,15 @@ public class OneDriveManager extends CloudManager {
                     clientApp.acquireTokenSilentAsync(scopes, userList.get(0), authenticationCallback);
                 } else {
                     throwCloudAuthorisationErrorIntent();
+                    authenticationCallback.onCancel();
                 }
 
             } catch (MsalClientException e) {
                 Log.d("encryption.connect", "MSAL Exception Generated while getting users: " + e.toString());
+                authenticationCallback.onCancel();
             } catch (IndexOutOfBoundsException e) {
                 Log.d("encryption.connect", "User at this position does not exist: " + e.toString());
+                authenticationCallback.onCancel();
             }
         }
 
@@ -1380,6 +1387,7 @@ public class OneDriveManager extends CloudManager {
                         // while the retry count is at most 2. The progress listener resets the
                         // count to 0 whenever a chunk reports progress, so only failures with no
                         // progress in between use up this budget.
+                        closeInputStream();
                         cloudUnit.longOperationUpdater.incrementRetryCount();
                         if (cloudUnit.longOperationUpdater.getRetryCount() <= 2) {
                             startOperation();
@@ -1389,7 +1397,18 @@ public class OneDriveManager extends CloudManager {
                     }
                 }
             } catch (Exception ex) {
+                closeInputStream();
                 convertCloudExceptionToEsException(ex, false, cloudUnit.longOperationUpdater);
+            }
+        }
+
+        private void closeInputStream() {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -2029,12 +2048,14 @@ public class OneDriveManager extends CloudManager {
                                 // the temp file is finalised and the error is rethrown.
                                 delay = (1000 * (1 << cloudUnit.longOperationUpdater.getRetryCount())) +
                                         (random.nextInt(1001));
+                                needRetry = true;
                                 try {
                                     Thread.sleep(delay);
                                 } catch (InterruptedException e) {
-                                    ex.printStackTrace();
+                                    e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    needRetry = false;
                                 }
-                                needRetry = true;
                             } else {
                                 needRetry = false;
                                 handleOperationFinish(false, outputStreamManager, cloudUnit.operationTempFilePath);
@@ -2151,12 +2172,14 @@ public class OneDriveManager extends CloudManager {
             resultFile = new File(destFilePath);
             operationSuccess = true;
             // The temp file becomes the final file only here. A failed rename is logged and the
-            // operation is still reported as successful.
+            // operation fails.
             boolean isFileRenamed = tempDownloadedFile.renameTo(resultFile);
             if (!isFileRenamed) {
                 Log.e("encryption.cloudfiles", this.getClass().getSimpleName() + " failed tp rename tempDownloadedFile. Storage: " +
                         cloudStorage +
                         " file path:" + resultFile.getPath());
+                operationSuccess = false;
+                onFailedOperation();
             }
             handleOperationFinish(operationSuccess, outputStreamManager, destFilePath);
 
