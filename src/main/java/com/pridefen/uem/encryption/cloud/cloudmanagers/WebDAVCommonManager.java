@@ -121,7 +121,9 @@ public abstract class WebDAVCommonManager extends CloudManager implements Authen
 
                     if(transferredBytes < file.length()){
                         transferredBytes += i;
-                        progressor.onProgress(i, file.length());
+                        if (progressor != null) {
+                            progressor.onProgress(i, file.length());
+                        }
                     }
 				}
 				
@@ -225,6 +227,7 @@ public abstract class WebDAVCommonManager extends CloudManager implements Authen
         HttpConnectionManagerParams params = new HttpConnectionManagerParams();
 
         params.setMaxConnectionsPerHost(config, MAX_HOST_CONNECTIONS);
+        params.setSoTimeout(RESPONSE_TIMEOUT);
         connectionManager.setParams(params);
 
         tempClient = new HttpClient(connectionManager);
@@ -393,7 +396,7 @@ public abstract class WebDAVCommonManager extends CloudManager implements Authen
         }
 
         public String getDecodedPath() {
-            String decodedPath = "";
+            String decodedPath = resourceUri;
             try {
                 decodedPath = URIUtil.decode(resourceUri);
             } catch (URIException e) {
