@@ -103,7 +103,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
         this.cloudStorage = CloudStorages.YANDEX_DISK;
     }
 
-    public static YandexDiskCloudManager getInstance() {
+    public static synchronized YandexDiskCloudManager getInstance() {
         if (mInstance == null) {
             mInstance = new YandexDiskCloudManager();
         }
@@ -136,6 +136,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
         // parameter set above.
         params.setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
         params.setLinger(YANDEX_UPLOAD_RESPONSE_TIMEOUT);
+        cm.setParams(params);
         HttpClient mClient = new HttpClient(cm);
         mClient.setHostConfiguration(hostConfiguration);
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials(getUserName(), getPassword());
@@ -216,7 +217,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
      */
     private String getTitleFromHREF(String href) {
         try {
-            href = URLDecoder.decode(href, "UTF-8");
+            href = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -296,7 +297,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
         // the same form. It is null if decoding fails.
         String decodedPath = null;
         try {
-            decodedPath = URLDecoder.decode(metaBean.getResourceUri(), "UTF-8");
+            decodedPath = URLDecoder.decode(metaBean.getResourceUri().replace("+", "%2B"), "UTF-8");
             if(decodedPath.endsWith("/")){
                 decodedPath = StringUtils.removeEndIgnoreCase(decodedPath, "/");
             }
@@ -1030,6 +1031,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
                 } catch (ESOperationException e) {
                     if (e instanceof ESCloudOperationException && ((ESCloudOperationException) e).isUseExpBackOff()) {
                         if (cloudUnit.longOperationUpdater.getRetryCount() != 2) {
+                            retryOperation = true;
                             try {
                                 // Back-off is 2^retry seconds plus 0 to 1000 ms of jitter. Retry 0
                                 // waits 1000 to 2000 ms and retry 1 waits 2000 to 3000 ms. On the
@@ -1037,9 +1039,10 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
                                 // as failed instead.
                                 Thread.sleep((int) (Math.pow(2, cloudUnit.longOperationUpdater.getRetryCount()) * 1000 + rand.nextInt(1001)));
                             } catch (InterruptedException e1) {
-                                e.printStackTrace();
+                                e1.printStackTrace();
+                                Thread.currentThread().interrupt();
+                                retryOperation = false;
                             }
-                            retryOperation = true;
                         } else {
                             retryOperation = false;
                             handleOperationFinish(false, outputStreamManager, cloudUnit.operationTempFilePath);
@@ -1142,12 +1145,14 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
 
         @Override
         public void onSuccessOperation() {
-            // A failed rename is only logged. Success is still reported with destFilePath.
+            // A failed rename is logged and the operation fails.
             File tempDownloadedFile = new File(cloudUnit.operationTempFilePath);
             resultFile = new File(destFilePath);
 
             if (!tempDownloadedFile.renameTo(resultFile)) {
                 Log.e("encryption.cloudfiles", getClass().getSimpleName() + " failed tp rename tempDownloadedFile. Storage: " + cloudStorage + " file path:" + resultFile.getPath());
+                operationSuccess = false;
+                onFailedOperation();
             }
             operationSuccess = true;
             handleOperationFinish(true, outputStreamManager, destFilePath);
@@ -1321,18 +1326,19 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
         @Override
         protected Object doInBackground(Void... params) {
             CloudInfo tempCloudInfo = new CloudInfo();
+            DavMethod davGet = null;
             try {
                 DavPropertyNameSet nameSet = new DavPropertyNameSet();
                 nameSet.add(DavPropertyName.create(QUOTA_AVAILABLE_BYTES));
                 nameSet.add(DavPropertyName.create(QUOTA_USED_BYTES));
-                DavMethod davGet = new PropFindMethod(getHost() + "/", nameSet, 0); //depth 0 for getting properties for current resource
+                davGet = new PropFindMethod(getHost() + "/", nameSet, 0); //depth 0 for getting properties for current resource
                 HttpClient httpClient = getConfiguredClient(getUserName(), getPassword());
                 httpClient.executeMethod(davGet);
                 MultiStatusResponse[] responses = davGet.getResponseBodyAsMultiStatus().getResponses();
                 DavPropertySet quotaResponsePropertiesSet = responses[0].getProperties(HttpStatus.SC_OK);
                 if (quotaResponsePropertiesSet != null) {
                     // A missing quota property or non-numeric value throws. The catch below
-                    // handles it, and an empty CloudInfo is still returned.
+                    // handles it, and null is returned, so mCloudInfo is kept.
                     String quotaAvailableStr = quotaResponsePropertiesSet.get(QUOTA_AVAILABLE_BYTES).getValue().toString();
                     String quotaUsedStr = quotaResponsePropertiesSet.get(QUOTA_USED_BYTES).getValue().toString();
                     freeCloudStorageSpace = Long.valueOf(quotaAvailableStr);
@@ -1351,6 +1357,11 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
                     mCloudInfo.setFreeSpace(-3L);
                     mCloudInfo.setTotalSpace(-3L);
                     mCloudInfo.setInfoValid(false);
+                }
+                return null;
+            } finally {
+                if (davGet != null) {
+                    davGet.releaseConnection();
                 }
             }
             return tempCloudInfo;
