@@ -7,7 +7,7 @@ import com.pridefen.uem.encryption.cloud.interfaces.LoadDataCanceler;
  */
 public class CloudLoaderCanceler implements LoadDataCanceler {
 
-    boolean isCanceled = false;
+    volatile boolean isCanceled = false;
 
 
     @Override
