@@ -398,7 +398,7 @@ public class CloudLoaderUnit {
         }
 
         // The set drops duplicate records, by ORM equality, before items are built.
-        Set<CloudFileMetadataORM> dbORMsKeyHash = new HashSet<>(dbORMs);
+        Set<CloudFileMetadataORM> dbORMsKeyHash = dbORMs != null ? new HashSet<>(dbORMs) : new HashSet<CloudFileMetadataORM>();
 
         Log.d("encryption.speedtest", "Speedtest: " + csType + " folder childs loaded from DB, time = "
                 + DateFormatUtils.format(System.currentTimeMillis() - loadSpeedTestTime, "mm:ss:SS"));
@@ -598,6 +598,7 @@ public class CloudLoaderUnit {
     private IconifiedListItem fillListItemWithORMData(CloudFileProperties cfp, CloudFileMetadataORM orm, IconifiedListItem globalIcl, File file) {
 
         File lvFile = new File(orm.getLocal_path());
+        String localPath = orm.getLocal_path();
         boolean isLVFileExists = lvFile.exists();
         if (!isLVFileExists) {
             try {
@@ -610,6 +611,7 @@ public class CloudLoaderUnit {
                 lvFile = new File(secondOrm.getLocal_path());
                 if (lvFile.exists()) {
                     isLVFileExists = true;
+                    localPath = secondOrm.getLocal_path();
                     Log.d("encryption.UI", this.getClass().getSimpleName() +
                             " PU. loadFromInternet() Local file founded on the second try, local_path:  " + secondOrm.getLocal_path());
                 }
@@ -660,7 +662,7 @@ public class CloudLoaderUnit {
                 globalIcl.setSummary(globalIcl.getDate() + ", " + PridefenFileUtils.humanReadableByteCount(lvFile.length()));
             }
 
-            globalIcl.setPath_on_device(orm.getLocal_path());
+            globalIcl.setPath_on_device(localPath);
         }
 
         return globalIcl;
@@ -754,6 +756,7 @@ public class CloudLoaderUnit {
      * folder or file kind. Network ones match the file ID exactly, with case counted.
      */
     private void extractORMsDeletedInCloudFromDownloadedFromDB() {
+        downloadedDeletedInCloudLoadedFromDB = new ArrayList<>();
         for (CloudFileMetadataORM dORMLoadedFromDB : downloadedORMsLoadedFromDB) {
             boolean deletedInCloud = true;
             for (IconifiedListItem globalIcl : resultLoadedFromInternet) {
