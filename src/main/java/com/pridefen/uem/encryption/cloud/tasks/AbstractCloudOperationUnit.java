@@ -70,6 +70,11 @@ public abstract class AbstractCloudOperationUnit {
 
     boolean isCancelled = false;
 
+    /**
+     * buffer that was being processed when the global error occurred
+     */
+    private UploadDownloadBuffer globalErrorBuffer;
+
     protected long startTime;
     /**
      * create operation unit accordingly to updater's operation type
@@ -141,6 +146,7 @@ public abstract class AbstractCloudOperationUnit {
                 // In this branch the current buffer is recorded only if it is still in
                 // operationQueue, and nothing is logged.
                 operationGlobalError = true;
+                globalErrorBuffer = buffer;
                 if(operationQueue != null ){
                     for(UploadDownloadBuffer buf: operationQueue){
                         addItemToConflictsAndProgressAndRemoveStates(buf, errorWrap, e.getMessage(), e.getErrorCode());
@@ -195,8 +201,8 @@ public abstract class AbstractCloudOperationUnit {
             ProgressUtils.addGlobalProgressCompleteByType(app, 1, typeOfOperation);
             // Adds only the bytes not yet counted. For example, a 10 MB file that failed after 4
             // MB adds 6 MB, so byte progress still reaches the total.
-            ProgressUtils.addGlobalProgressCompleteByTypeInBytes(app, buffer.getSize() - operationUpdater
-                .getLastFileBytesProcessed(), typeOfOperation);
+            ProgressUtils.addGlobalProgressCompleteByTypeInBytes(app, buffer.getSize() - ((operationGlobalError
+                && buffer != globalErrorBuffer) ? 0 : operationUpdater.getLastFileBytesProcessed()), typeOfOperation);
             app.getOperationManager().getCacheHolder().getStateCacheHolder().removeState(buffer.getPath_on_cloud());
 
             // The folder branch skips buffers with this flag set, so a file already recorded is
