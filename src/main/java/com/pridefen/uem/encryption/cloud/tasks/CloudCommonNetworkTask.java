@@ -218,8 +218,8 @@ public class CloudCommonNetworkTask extends AsyncTask<String, Integer, Collectio
         }
         // Registered before the work starts. It is unregistered in onPostExecute or onCancelled;
         // AsyncTask calls one of them, not both.
-        LongOperationsRegistrator.getInstance().registerOperation(context, longOperationType, System.currentTimeMillis());
-        switch (longOperationType) {
+        if (longOperationType != null) LongOperationsRegistrator.getInstance().registerOperation(context, longOperationType, System.currentTimeMillis());
+        if (longOperationType != null) switch (longOperationType) {
             case OPEN:
                 wl.acquire();
 
@@ -282,15 +282,15 @@ public class CloudCommonNetworkTask extends AsyncTask<String, Integer, Collectio
         // The cast holds because doInBackground always returns an ArrayList.
         this.result = (List<Object>) result;
 
-        LongOperationsRegistrator.getInstance().unregisterOperation(context, longOperationType);
+        if (longOperationType != null) LongOperationsRegistrator.getInstance().unregisterOperation(context, longOperationType);
         if (cloudOperation != null) {
             cloudOperation.setTaskWorking(false);
         }
     	UserInterfaceUpdateReceiver.updateInterfaceLite(EncryptionApplication.getAppContext());
 
         // Only open and delete tell the service and the navigation panel that they finished.
-        if (longOperationType.equals(ProgressUtils.OperationType.OPEN)
-                || longOperationType.equals(ProgressUtils.OperationType.DELETION)) {
+        if (ProgressUtils.OperationType.OPEN.equals(longOperationType)
+                || ProgressUtils.OperationType.DELETION.equals(longOperationType)) {
             notifyServiceWhenOperationFinished();
             OperationUtils.sendNavigationPanelOperationsUpdateIntent();
         }
