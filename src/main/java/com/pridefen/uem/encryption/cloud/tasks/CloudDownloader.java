@@ -200,7 +200,7 @@ public class CloudDownloader extends AbstractCloudOperationUnit
 
         OperationResults revisionResult = checkForRevisionEquals();
         if(!revisionResult.isPositiveResult() || revisionResult.equals(OperationResults.RESULT_SUCCESS_NOT_MODIFIED))
-            return result;
+            return revisionResult.isPositiveResult() ? result : revisionResult;
 
         OperationResults nameResult = checkForTargetDownloadNameFree();
         if(!nameResult.isPositiveResult()) return nameResult;
