@@ -105,7 +105,8 @@ public class CloudUploader extends AbstractCloudOperationUnit {
                 // Skipped when a new cloud file will be created, because currentVersionInCloud may
                 // be null then.
                 if (compareLocalAndCloudRevision) {
-                    if (!compareLocalAndCloudVersionForConflicts().isPositiveResult()) {
+                    returnResult = compareLocalAndCloudVersionForConflicts();
+                    if (!returnResult.isPositiveResult()) {
                         return returnResult;
                     }
                 }
@@ -113,7 +114,7 @@ public class CloudUploader extends AbstractCloudOperationUnit {
                 // inside checkForRevisionEquals.
                 OperationResults revisionResult = checkForRevisionEquals();
                 if (!revisionResult.isPositiveResult() || revisionResult.equals(OperationResults.RESULT_SUCCESS_NOT_MODIFIED)) {//failed or not modified
-                    return returnResult;
+                    return revisionResult;
                 }
                 long noNetworkStart = 0;
                 // Up to 6 network checks. Failures 1 to 5 sleep (1 << i) seconds plus up to 1 s
@@ -173,9 +174,9 @@ public class CloudUploader extends AbstractCloudOperationUnit {
                         }
                         //reset marker for UI update
                         app.getOperationManager().getCacheHolder().getStateCacheHolder().removeState(oldCloudPath);
-                        // Cache state is removed under oldCloudPath, while the marker and UI are
-                        // reset under the possibly renamed current path.
-                        OperationMarkerUtils.resetInProgressMarker(this.mBufferFile.getPath_on_cloud());
+                        // Cache state and the marker are removed under oldCloudPath, while the UI is
+                        // updated under the possibly renamed current path.
+                        OperationMarkerUtils.resetInProgressMarker(oldCloudPath);
                         IconifiedTextRecyclerViewAdapter.updateItemByCloudPath(app, this.mBufferFile.getPath_on_cloud());// for UI spinner update
                         this.mBufferFile.setOperationHandledSuccess(true);
                         if (this.typeOfOperation.equals(ProgressUtils.OperationType.UPLOAD)) {
@@ -463,8 +464,9 @@ public class CloudUploader extends AbstractCloudOperationUnit {
         if (resultBean.getResultFileCFP().getNewLocalPath() != null) {
             resultFile = new File(resultBean.getResultFileCFP().getNewLocalPath());
             resultFile.getParentFile().mkdirs();
-            tempFile.renameTo(resultFile);
-            tempFile = new File(resultFile.getPath());
+            if (tempFile.renameTo(resultFile)) {
+                tempFile = new File(resultFile.getPath());
+            }
         }
 
         cloudUnit.insertOperationResultToDB(resultBean.getResultFileCFP(), oldCloudPath, tempFile);
@@ -514,7 +516,7 @@ public class CloudUploader extends AbstractCloudOperationUnit {
         String cloudFileName = FilenameUtils.getName(tempCloudORM.getCloud_path());
 
         if (!localFileName.equalsIgnoreCase(cloudFileName)) {
-            String targetCloudPath = mBufferFile.getPath_on_cloud().replace(FilenameUtils.getName(mBufferFile.getPath_on_cloud()), FilenameUtils.getName(tempCloudORM.getLocal_path()));
+            String targetCloudPath = FilenameUtils.getFullPath(mBufferFile.getPath_on_cloud()) + FilenameUtils.getName(tempCloudORM.getLocal_path());
 
             CloudFileProperties currentVersionInCloudForNewCloudPath = null;
             for (int i = 0; i < 6; i++) {
