@@ -259,7 +259,7 @@ public class OpenCloudFileOperation extends CommonCloudOperations {
 
 					// A new updater is made for each layer. interrupt() cancels only the latest
 					// one, which is the one in use.
-					decryptUpdater = new ProgressFileUpdater(context, localPath, ProgressUtils.OperationType.OPEN);
+					decryptUpdater = new ProgressFileUpdater(context, downloadedFile.getPath(), ProgressUtils.OperationType.OPEN);
 
 					// Byte progress is reset to the size of the current layer on every pass, so it
 					// never sums over layers.
@@ -271,11 +271,11 @@ public class OpenCloudFileOperation extends CommonCloudOperations {
 
 					app.getOperationManager().getCacheHolder().getStateCacheHolder().setState(buffer.getActiveItemPath(), ProgressUtils.OperationType.OPEN_DECRYPT);
 					IconifiedTextRecyclerViewAdapter.updateItemByLocalPath(app, buffer.getActiveItemPath());
-					// With a cloud header, its device path is set before decrypting. localPath
-					// keeps the first file's path on later passes.
+					// With a cloud header, its device path is set before decrypting. Each pass
+					// uses the path of the current layer's file.
 					if (buffer.getCloudHeader() != null) {
 						CloudHeaderImpl cloudHeaderImpl = buffer.getCloudHeader();
-						cloudHeaderImpl.setPath_on_device(localPath);
+						cloudHeaderImpl.setPath_on_device(downloadedFile.getPath());
 						decryptedFileName = CryptoUtils.decryptFileSilently(context, cloudHeaderImpl, decryptUpdater);
 					} else {
 						decryptedFileName = CryptoUtils.decryptFileSilently(context, decryptUpdater);
@@ -303,9 +303,9 @@ public class OpenCloudFileOperation extends CommonCloudOperations {
 						} else { // open from local
 							IconifiedTextRecyclerViewAdapter.updateItemByLocalPath(app, downloadedFile.getPath());
 						}
-						// Set after any successful layer and never reset, so it stays true if a
-						// later layer fails.
-						isTotallySuccess = true;
+						// Set after each successful layer, and true only once the file is no
+						// longer encrypted.
+						isTotallySuccess = !CryptoUtils.isFileEncrypted(downloadedFile);
 					}else{
 						// A null name ends the loop. The state entry is still cleared so the list
 						// item stops showing decryption.
