@@ -303,6 +303,7 @@ public class RenameCloudFileOperation extends CommonCloudOperations {
 		} catch (ESCloudOperationException e) {
 			Log.w("encryption.cloudfiles",
 					getClass().getSimpleName() + " performLocalFileRename cache exception: " + e.getCloudError());
+			newLocalFilePath = null;
 			ConflictItem exception = new ConflictItem(pathOrIDtoRename,
 					FilenameUtils.getName(newNameToPass),
 					itemToRename.isFolder(),
@@ -335,9 +336,8 @@ public class RenameCloudFileOperation extends CommonCloudOperations {
 			case Standard:
 				// Swaps the last path segment for the new name, e.g. "/docs/old.txt" with
 				// "new.txt" gives "/docs/new.txt".
-				String newPath = pathOrIDtoRename.replace(
-						FilenameUtils.getName(pathOrIDtoRename),
-						FilenameUtils.getName(newNameToPass));
+				String newPath = FilenameUtils.getFullPath(pathOrIDtoRename)
+						+ FilenameUtils.getName(newNameToPass);
 				CloudFileMetadataORM existedFile = CloudFileMetadataORM
 						.getCloudMetaByPathOrId(context,
 								cloudManager.getCloudStorage(), newPath, false);
