@@ -343,7 +343,7 @@ public class FileCrypt implements Crypt {
 
     @Override
     public String getFilePath() {
-        return itemToProcess.getPath_on_device();
+        return itemToProcess != null ? itemToProcess.getPath_on_device() : localFilePath;
     }
 
     /**
