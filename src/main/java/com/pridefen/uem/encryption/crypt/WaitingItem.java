@@ -62,7 +62,7 @@ public class WaitingItem implements Comparable<WaitingItem>, Parcelable {
     @Override
     public int compareTo(WaitingItem another) {
         // Orders by creation sequence only. An earlier-created item sorts first.
-        return (this.sequence < another.sequence) ?  -1 : 1;
+        return this.sequence < another.sequence ? -1 : (this.sequence == another.sequence ? 0 : 1);
     }
 
     /**
@@ -173,13 +173,13 @@ public class WaitingItem implements Comparable<WaitingItem>, Parcelable {
         dest.writeLong(this.size);
         dest.writeInt(this.fileInFolderToProcess);
         dest.writeLong(this.sequence);
-        if (filesToProcess != null && filesToProcess.size() > 0) {
-            Log.i("encryption.cr.operation", "WaitingItem writeToParcel, filesToProcess != null, totalSizeOfFileOrFolder = " + filesToProcess.size());
+        if (fileInFolderToProcess > 0) {
             List<String> fileList = new ArrayList<String>();
-            fileList.addAll(filesToProcess);
+            if (filesToProcess != null) {
+                Log.i("encryption.cr.operation", "WaitingItem writeToParcel, filesToProcess != null, totalSizeOfFileOrFolder = " + filesToProcess.size());
+                fileList.addAll(filesToProcess);
+            }
             dest.writeStringList(fileList);
-        }
-        if (foldersAndFilesToProcess != null && foldersAndFilesToProcess.size() > 0) {
             dest.writeMap(foldersAndFilesToProcess);
         }
     }
