@@ -205,7 +205,7 @@ public class AbstractCryptHandler {
      * Stores the conflict in the database first, then tells the UI through a local broadcast.
      */
     protected void saveAndUpdateUICloudItemConflictState(IconifiedListItem item, CloudFilesConflictStates state) {
-        updateCloudItemConflictStateInDB(item);
+        CloudFileMetadataORM.addCloudFileConflictState(context, item.getPath_on_cloud(), item.getCloudStorageType(), state);
         sendUIupdateAddConflictState(item, state);
     }
 
