@@ -26,7 +26,7 @@ public class CmKey {
 
     /**
      * Written by the worker tasks in init and copied into the key and id fields only when every
-     * task succeeds. They persist between init calls.
+     * task succeeds. They are cleared before each init call starts its tasks.
      */
     private RsaKey tempKey1k;
     private RsaKey tempKey2k;
@@ -196,6 +196,12 @@ public class CmKey {
             default:
                 break;
         }
+        tempKey1k = null;
+        tempKey2k = null;
+        tempKey4k = null;
+        tempKeyId1k = null;
+        tempKeyId2k = null;
+        tempKeyId4k = null;
         boolean success = true;
         List<Future<Boolean>> futureList;
         try {
@@ -208,8 +214,8 @@ public class CmKey {
             }
 
 
-            // All six fields are replaced together. Sizes not requested in this call take whatever
-            // their temp fields hold, which is null on a first call.
+            // All six fields are replaced together. Sizes not requested in this call are set to
+            // null, as their temp fields were cleared.
             if (success) {
                 cryptionKey = tempKey1k;
                 cryption2kKey = tempKey2k;
@@ -220,8 +226,10 @@ public class CmKey {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            success = false;
         } catch (ExecutionException e) {
             e.printStackTrace();
+            success = false;
         }
 
         executor.shutdownNow();
