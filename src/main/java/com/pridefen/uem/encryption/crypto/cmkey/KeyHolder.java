@@ -22,10 +22,17 @@ class KeyHolder {
     }
 
     public static KeyHolder getInstance() {
-        if (instance == null) {
-            instance = new KeyHolder();
+        KeyHolder local = instance;
+        if (local == null) {
+            synchronized (KeyHolder.class) {
+                local = instance;
+                if (local == null) {
+                    local = new KeyHolder();
+                    instance = local;
+                }
+            }
         }
-        return instance;
+        return local;
     }
 
     public void putKey(KeyId keyId, RsaKey rsaKey) {
