@@ -54,12 +54,15 @@ public class MobileKeyGeneratorClient {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
-
+            return null;
+        } finally {
+            executor.shutdownNow();
         }
 
-        executor.shutdownNow();
         return keyIdSet;
     }
 }
