@@ -68,7 +68,11 @@ public class AutoCryptionEngine {
 
         // Created lazily on the first call.
         if (cryptionManager == null) {
-            cryptionManager = new AutoCryptionEngine();
+            synchronized (AutoCryptionEngine.class) {
+                if (cryptionManager == null) {
+                    cryptionManager = new AutoCryptionEngine();
+                }
+            }
         }
 
         return cryptionManager;
@@ -459,6 +463,7 @@ public class AutoCryptionEngine {
                     service.submit(cipher);
                 }
                 latch.await();
+                service.shutdown();
 
                 for (BatchCipherCallable fu : ciphers) {
                     // A null or FALSE result marks a failed cipher. When the callable stored its
@@ -475,7 +480,6 @@ public class AutoCryptionEngine {
 
                     }
                 }
-                service.shutdown();
             } else if (ciphers.size() == 1) {
                 // A single cipher runs on the calling thread, and neither the pool nor the latch
                 // is used.
@@ -582,7 +586,10 @@ public class AutoCryptionEngine {
                     // getUserFileOffset().
                     lengthCondition = destFile.length() >= (targetFile.length() + metadata.getTrailerOffset());
                     if (lengthCondition) {
-                        PridefenFileUtils.deleteFileWithSync(targetFile.getPath(), context);
+                        if (!PridefenFileUtils.deleteFileWithSync(targetFile.getPath(), context)) {
+                            throw new ESOperationException(ConflictItem.ConflictReason.SRC_FILE_NOT_DELETED.name(),
+                                    "Delete source file failed");
+                        }
                         File newFile = new File(targetFile.getParent(), targetFileName);
                         targetFileName = newFile.getName();
                         if (destFile.renameTo(newFile)) {
@@ -590,6 +597,9 @@ public class AutoCryptionEngine {
                             long finish = System.nanoTime();
                             double resultTime = (double) (finish - start) / (1000 * 1000);
                             Log.w("encryption.cr.operation", "replacement of original file took " + resultTime + " miliseconds");
+                        } else {
+                            throw new ESOperationException(ConflictItem.ConflictReason.ENCRYPTION_FAILED.name(),
+                                    "Rename of temp file failed");
                         }
                     } else {
                         operationResult = OperationResults.RESULT_FAIL;
@@ -741,8 +751,6 @@ public class AutoCryptionEngine {
             // did, so the batch boundaries match.
             int batchesCount = (int) (totalBytesLeft / batchSize + (totalBytesLeft % batchSize != 0 ? 1 : 0));
             List<BatchCipherCallable> ciphers = new ArrayList<>();
-            ThreadPoolExecutor service = (ThreadPoolExecutor) Executors.newFixedThreadPool(
-                    MAX_CIPHERS + 1, new BackgroundPriorityThreadFactory());
 
             // The same cap as in encryption: no more ciphers than batches and no more than
             // MAX_CIPHERS.
@@ -792,10 +800,13 @@ public class AutoCryptionEngine {
             }
 
             if (ciphers.size() > 1) {
+                ThreadPoolExecutor service = (ThreadPoolExecutor) Executors.newFixedThreadPool(
+                        MAX_CIPHERS + 1, new BackgroundPriorityThreadFactory());
                 for (BatchCipherCallable cipher : ciphers) {
                     service.submit(cipher);
                 }
                 latch.await();
+                service.shutdown();
 
                 for (BatchCipherCallable fu : ciphers) {
                     // Any failed callable fails the decryption. The stored exception is not
@@ -806,8 +817,6 @@ public class AutoCryptionEngine {
                                 "InternalStorage critical error has occured");
                     }
                 }
-
-                service.shutdown();
             } else if (ciphers.size() == 1) {
                 Log.i("encryption.cr.operation", getClass().getSimpleName() + " single batch cryption");
                 if (!ciphers.get(0).getCipher().cipher()) {
@@ -842,7 +851,7 @@ public class AutoCryptionEngine {
                     // Replacement needs an output shorter than the source and within one sector of
                     // getTrailerOffset(). With a trailer offset of 10,240 and a sector size of
                     // 512, an output of 10,000 bytes passes (240 < 512).
-                    lengthCondition = destTempFile.length() < srcFile.length() &&
+                    lengthCondition = destTempFile != null && destTempFile.length() < srcFile.length() &&
                             (metadata.getTrailerOffset() - destTempFile.length() < metadata.getSectorSize());
                     if (destTempFile != null && lengthCondition) {
 
@@ -870,6 +879,7 @@ public class AutoCryptionEngine {
                                     + " to " + srcFile.getName() + " failed");
                         }
                     } else {
+                        operationResult = OperationResults.RESULT_FAIL;
                         Log.w("encryption.cr.operation", "replacement of original file ERROR,  lengthConditionFailed = " + lengthCondition);
                     }
                 } else {
@@ -891,6 +901,7 @@ public class AutoCryptionEngine {
                             Log.w("encryption.cr.operation", "replacement of original file took " + resultTime + " milliseconds");
                         }
                     } else {
+                        operationResult = OperationResults.RESULT_FAIL;
                         Log.w("encryption.cr.operation", "replacement of original file ERROR,  lengthConditionFailed = " + lengthCondition);
                     }
                 }
@@ -1042,6 +1053,7 @@ public class AutoCryptionEngine {
                     service.submit(cipher);
                 }
                 latch.await();
+                service.shutdown();
 
                 for (BatchCipherCallable fu : ciphers) {
                     if (fu.getResult() == null || fu.getResult().equals(Boolean.FALSE)) {
@@ -1055,7 +1067,6 @@ public class AutoCryptionEngine {
 
                     }
                 }
-                service.shutdown();
             } else if (ciphers.size() == 1) {
                 Log.i("encryption.cr.operation", getClass().getSimpleName() + " single batch cryption");
                 if (!ciphers.get(0).getCipher().cipher()) {
