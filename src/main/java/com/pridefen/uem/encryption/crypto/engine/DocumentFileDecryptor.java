@@ -87,6 +87,7 @@ public class DocumentFileDecryptor implements FileCryptor {
 
         this.tempFilePath = CryptoUtils.getDestCryptFilePath(originalFilePath, false);
         BlockingFileWriter fileWriter = new BlockingFileWriter(this.tempFilePath, progressUpdater.getContext());
+        try {
         long fullFileSize = metadata.getFileOriginalSize();
         // Ceiling division by 2 MiB, e.g. 5 MiB gives 2 full batches plus 1, so 3.
         int batches = (int) (fullFileSize / 2097152L + ((fullFileSize % 2097152L) != 0 ? 1 : 0));
@@ -156,12 +157,12 @@ public class DocumentFileDecryptor implements FileCryptor {
             }
             // Waits for every callable; a callable with no result counts as a failure.
             signal.await();
+            executor.shutdown();
 
             for (BatchCipherCallable batchC : callables) {
                 if (batchC.getResult() == null || batchC.getResult().equals(Boolean.FALSE))
                     throw new ESOperationException(ConflictItem.ConflictReason.DECRYPTION_FAILED.name(), "InternalStorage critical error has occured");
             }
-            executor.shutdown();
         } else if (callables.size() == 1) {
             Log.i("encryption.cr.operation", getClass().getSimpleName() + " single batch cryption");
             boolean result = callables.get(0).getCipher().cipher();
@@ -176,8 +177,10 @@ public class DocumentFileDecryptor implements FileCryptor {
         // against.
         fileWriter.truncate(decryptedExpectedLength);
 
-        fileWriter.dispose();
         return true;
+        } finally {
+            fileWriter.dispose();
+        }
     }
 
     /**
