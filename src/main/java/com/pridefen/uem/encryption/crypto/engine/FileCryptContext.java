@@ -178,7 +178,8 @@ public class FileCryptContext {
 
 			if (output != null) {
 				// creates encrypted FEK
-				encryptFek(existingEncrKey, mobileKey, output);
+				if (!encryptFek(existingEncrKey, mobileKey, output))
+					return false;
 
 				if (metadata.getCryptionAlgorithm() == 1)
 					this.secretKey = new SecretKeySpec(output, "AES");
