@@ -124,6 +124,7 @@ public class KeyId implements Cloneable {
         keyId.setSource(source);
         keyId.setSingleTimeKey(singleTimeKey);
         keyId.setKeyHash13_3(keyHash13_3);
+        keyId.setSubject(subject);
         return keyId;
     }
 
