@@ -81,6 +81,7 @@ public class SimpleFileDecryptor implements FileCryptor {
         tempFilePath = CryptoUtils.getDestCryptFilePath(originalFilePath, false);
 
         writer = new BlockingFileWriter(tempFilePath, progressUpdater.getContext());
+        try {
 
             long fileLength = ctx.getFileOriginalSize();
 
@@ -143,6 +144,7 @@ public class SimpleFileDecryptor implements FileCryptor {
             }
             
             multiCryptionLatch.await();
+            executor.shutdown();
             
             //if there was wrong data we will be notified
             for (BatchCipherCallable task: allCallableTasks ) {
@@ -150,7 +152,6 @@ public class SimpleFileDecryptor implements FileCryptor {
                     throw new ESOperationException(ConflictItem.ConflictReason.DECRYPTION_FAILED.name(), "InternalStorage critical error has occured");
             	}
             }
-            executor.shutdown();
 
         } else if (allCallableTasks.size() == 1) {
             Log.i("encryption.cr.operation", getClass().getSimpleName() + " single batch cryption");
@@ -168,6 +169,10 @@ public class SimpleFileDecryptor implements FileCryptor {
         
         //cuts of crypted file metadata part
         writer.truncate(this.decryptedExpectedLength);
+        } catch (Exception e) {
+            writer.dispose();
+            throw e;
+        }
         writer.dispose(); 
 
         return true;
