@@ -148,9 +148,13 @@ public class BlockingFileWriter {
 		try {
 			fch.force(true);
 			fos.getFD().sync();
-			fch.close();
-			fos.close();
-			outputStreamManager.closeDescriptors();
+		} catch (Exception e){
+			Log.e("encryption.cr.operation", " Error disposing BlockingFileWriter: " + e.getLocalizedMessage());
+		}
+		try {
+			if (fch != null) fch.close();
+			if (fos != null) fos.close();
+			if (outputStreamManager != null) outputStreamManager.closeDescriptors();
 			Log.i("pridefen.encryption", this.getClass().getSimpleName() + ", disposed, streams are closed");
 		} catch (IOException e){
 			Log.e("encryption.cr.operation", " Error disposing BlockingFileWriter: " + e.getLocalizedMessage());
