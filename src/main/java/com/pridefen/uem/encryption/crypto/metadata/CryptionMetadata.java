@@ -281,8 +281,10 @@ public class CryptionMetadata {
         byte[] magicNumber = new byte[MAGIC_SIZE];
         for (int sector : sectorSize) {
             long offset = fileSize - sector;
+            if (offset < 0)
+                continue;
             try {
-                inputStream.skip(offset);
+                inputStream.getChannel().position(offset);
                 inputStream.read(magicNumber, 0, 4);
             } catch (IOException e) {
                 continue;
@@ -358,6 +360,7 @@ public class CryptionMetadata {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -417,13 +420,13 @@ public class CryptionMetadata {
                 dataDataInputStream = new DataInputStream(dataInputStream);
                 // Читаем заголовок
                 if (readTrailer(trailerInputStream, fileSize - nSectorSize, trailer)) {
-                    nSectorSize = trailer.SectorSize;
                     if (checkCryptionVersion(trailer.Version1, trailer.Version2)
                             && trailer.SectorSize == nSectorSize &&
                             (trailer.CryptionAlgorithm == 1 || trailer.CryptionAlgorithm == 3)
                             && nSectorSize > 0
                             && trailer.trailerSize >= nSectorSize
                             && trailer.trailerSize <= fileSize) {
+                        nSectorSize = trailer.SectorSize;
                         boolean bCryptionBlockSizeOK = false;
                         if (trailer.Version2 >= 1) {
                             if (trailer.CryptionBlockSize == 512) {
@@ -454,7 +457,7 @@ public class CryptionMetadata {
                             ByteArrayInputStream aceBuf = new ByteArrayInputStream(dataByteArr);
                             aclInputStream = new DataInputStream(aceBuf);
                             bRet = readFileACL(aclInputStream, trailer);
-                            if (fileAces.size() == 0) {
+                            if (bRet && fileAces.size() == 0) {
                                 this.fileOriginalSize = fileSize;
                                 this.trailerOffset = 0;
                                 bRet = true;
@@ -769,6 +772,7 @@ public class CryptionMetadata {
         if (fileOriginalSize != that.fileOriginalSize) return false;
         if (trailerOffset != that.trailerOffset) return false;
         if (nSectorSize != that.nSectorSize) return false;
+        if (userFileOffset != that.userFileOffset) return false;
         return fileAces != null ? fileAces.equals(that.fileAces) : that.fileAces == null;
     }
 
