@@ -70,10 +70,12 @@ public class FileAce {
 					int klen = (BigToLittleEndian.toInt(dis.readInt()));
 					keyId.setKeyLenght(klen);
 					hashLen = hashLen - ex;
+					if (hashLen < 0)
+						return false;
 				}
 
 				keyId.setKeyHash(new byte[hashLen]);
-				dis.read(keyId.getKeyHash(), 0, hashLen);
+				dis.readFully(keyId.getKeyHash(), 0, hashLen);
 			}
 
             int dataLength = BigToLittleEndian.toShort(dis.readShort());
@@ -87,7 +89,7 @@ public class FileAce {
 
             data = new byte[dataLength];
 
-            dis.read(data, 0, dataLength);
+            dis.readFully(data, 0, dataLength);
             setKeyInstalled(true);
 
 
