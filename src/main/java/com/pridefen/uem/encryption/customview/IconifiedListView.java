@@ -151,7 +151,7 @@ public class IconifiedListView extends ConstraintLayout implements View.OnTouchL
      * it.
      */
     private void initAnimator() {
-        animator = ObjectAnimator.ofFloat(operationView, View.ALPHA, 0f, 5f);
+        animator = ObjectAnimator.ofFloat(operationView, View.ALPHA, 0f, 1f);
         animator.setDuration(635);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setRepeatMode(ObjectAnimator.REVERSE);
