@@ -225,7 +225,7 @@ public class DecryptedEntriesManager {
 	 */
 	public DecryptedEntry getDecryptedEntryByItemHeader(ItemHeader itemHeader) {
 
-		Cursor cursor;
+		Cursor cursor = null;
 
 		try {
 			cursor = resolver.query(
@@ -301,6 +301,9 @@ public class DecryptedEntriesManager {
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 
 		return null;
@@ -332,11 +335,11 @@ public class DecryptedEntriesManager {
 		if((cursor != null) && (cursor.getCount() > 0)){
 			cursor.moveToFirst();
 
-			DecryptedEntry entry = new DecryptedEntry(cursor);
-
-			cursor.close();
-
-			return entry;
+			try {
+				return new DecryptedEntry(cursor);
+			} finally {
+				cursor.close();
+			}
 		}else{
 			if(cursor != null) cursor.close();
 			return null;
