@@ -20,7 +20,11 @@ public class DecryptedEntriesQueue {
 
     public static DecryptedEntriesQueue getInstance() {
         if (instance == null) {
-            instance = new DecryptedEntriesQueue();
+            synchronized (DecryptedEntriesQueue.class) {
+                if (instance == null) {
+                    instance = new DecryptedEntriesQueue();
+                }
+            }
         }
         return instance;
     }
