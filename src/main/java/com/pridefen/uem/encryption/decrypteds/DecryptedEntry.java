@@ -18,6 +18,8 @@ import com.pridefen.uem.encryption.utils.ProgressUtils;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -411,10 +413,9 @@ public class DecryptedEntry implements Comparable<DecryptedEntry> {
             return;
         if (TextUtils.isEmpty(subStringToReplace))
             return;
-        // replaceFirst reads both arguments as regular expression and replacement patterns, so
-        // characters such as '.', '$' or '\' in paths are not literal. Only the first match
-        // changes. Any empty argument or path makes this a no-op.
-        path_on_device = path_on_device.replaceFirst(subStringToReplace, subStringToReplaceReplacer);
+        // Both arguments are quoted, so characters such as '.', '$' or '\' in paths are
+        // literal. Only the first match changes. Any empty argument or path makes this a no-op.
+        path_on_device = path_on_device.replaceFirst(Pattern.quote(subStringToReplace), Matcher.quoteReplacement(subStringToReplaceReplacer));
     }
 
     /**
@@ -432,7 +433,7 @@ public class DecryptedEntry implements Comparable<DecryptedEntry> {
             return;
         if (TextUtils.isEmpty(subStringToReplace))
             return;
-        path_on_cloud = path_on_cloud.replaceFirst(subStringToReplace, subStringToReplaceReplacer);
+        path_on_cloud = path_on_cloud.replaceFirst(Pattern.quote(subStringToReplace), Matcher.quoteReplacement(subStringToReplaceReplacer));
     }
 
     /**
@@ -450,7 +451,7 @@ public class DecryptedEntry implements Comparable<DecryptedEntry> {
             return;
         if (TextUtils.isEmpty(subStringToReplace))
             return;
-        user_visible_path = user_visible_path.replaceFirst(subStringToReplace, subStringToReplaceReplacer);
+        user_visible_path = user_visible_path.replaceFirst(Pattern.quote(subStringToReplace), Matcher.quoteReplacement(subStringToReplaceReplacer));
     }
 
     /**
