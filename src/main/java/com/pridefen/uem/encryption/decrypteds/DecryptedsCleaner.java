@@ -23,6 +23,7 @@ public class DecryptedsCleaner {
         if (rememberedForDeletion != null) {
             // Nothing happens if no entry was remembered.
             manager.deleteDecryptedEntry(rememberedForDeletion);
+            cleanedAny = true;
         }
     }
 
