@@ -24,7 +24,7 @@ public class RemoveDecryptedEntriesFromDBTask extends AsyncTask<Void, Void, Void
         // The queue is copied, then cleared, so entries queued after this point wait for the next
         // run. An empty snapshot skips the database.
         ArrayList<DecryptedEntry> entriesForDeleteFromDB = new ArrayList<>(DecryptedEntriesQueue.getInstance().getQueue());
-        DecryptedEntriesQueue.getInstance().getQueue().clear();
+        DecryptedEntriesQueue.getInstance().getQueue().removeAll(entriesForDeleteFromDB);
         if (entriesForDeleteFromDB.size() == 0)
             return null;
         removeDecryptedEntries(entriesForDeleteFromDB);
