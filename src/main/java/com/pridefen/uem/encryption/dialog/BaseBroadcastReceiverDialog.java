@@ -15,8 +15,10 @@ public class BaseBroadcastReceiverDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        receiver = new DialogCloseReceiver(this);
-        getActivity().registerReceiver(receiver, new IntentFilter("CLOSE_DIALOG"));
+        if (receiver == null) {
+            receiver = new DialogCloseReceiver(this);
+            getActivity().registerReceiver(receiver, new IntentFilter("CLOSE_DIALOG"));
+        }
         return super.onCreateDialog(savedInstanceState);
     }
 
