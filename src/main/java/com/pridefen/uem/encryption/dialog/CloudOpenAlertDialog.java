@@ -102,10 +102,12 @@ public class CloudOpenAlertDialog extends DialogFragment implements View.OnClick
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case Dialog.BUTTON_NEUTRAL: {
-				// Marks both the cloud conflict and the local-modification conflict as resolved,
+				// Marks the cloud conflict, and the local-modification conflict when present, as resolved,
 				// and clears the downloaded flag so the file is fetched again.
 				openItem.getCloudItemConflictsMap().get(resolvedConflict).add(true);
-				openItem.getCloudItemConflictsMap().get(resolvedConflictModified).add(true);
+				if (resolvedConflictModified != null) {
+					openItem.getCloudItemConflictsMap().get(resolvedConflictModified).add(true);
+				}
 				openItem.setDownloaded(false);
 				EncryptionApplication.getApplication().getOperationManager().getCacheHolder().setCloudOpenItem(openItem);
 				startOpenOperation();
