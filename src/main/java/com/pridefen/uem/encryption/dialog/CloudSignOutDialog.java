@@ -78,7 +78,7 @@ public class CloudSignOutDialog extends DialogFragment implements View.OnClickLi
 					public void run() {
 						CloudUtils.unlinkCloud(cloudStorage);
 					}
-				}).run();
+				}).start();
 
 			// After unlinking, the screen moves to internal storage using its cached navigation
 			// state. The host activity must be a MainEncryptionActivity for this cast.
