@@ -269,7 +269,7 @@ public class CreateFolderDialog extends BaseEditTextDialog implements View.OnFoc
 			}else{
 				// Without a connection nothing is created; an alert is shown and this dialog is
 				// closed.
-				BaseAlertTextDialog.showAlertDialog(getChildFragmentManager(),getContext().getString(R.string.operation_create_folder)
+				BaseAlertTextDialog.showAlertDialog(getFragmentManager(),getContext().getString(R.string.operation_create_folder)
 						,getContext().getString(R.string.dialog_no_internet_message));
 				dismissAllowingStateLoss();
 			}
