@@ -25,7 +25,7 @@ public class CustomTextDialog extends DialogFragment {
 
         // The provider is read from the arguments every time the dialog is built, including when
         // it is recreated.
-        dialogProvider = getArguments().getParcelable(DIALOG_PROVIDER);
+        final ICustomDialogProvider dialogProvider = CustomTextDialog.dialogProvider = getArguments().getParcelable(DIALOG_PROVIDER);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(dialogProvider.getTitleResId())
