@@ -284,6 +284,7 @@ public class GenericPrepareDialog extends DialogFragment implements DialogInterf
                             conflictItem.setFolder(true);
                             preprocessedConflicts.add(conflictItem);
                             preprocessedCount++;
+                            totalToProcessCount++;
 
                             app.getOperationManager().getCacheHolder().getStateCacheHolder().removeState(item.getPath_on_cloud());
                             continue;
@@ -584,6 +585,7 @@ public class GenericPrepareDialog extends DialogFragment implements DialogInterf
                         conflictItem.setFolder(true);
                         preprocessedConflicts.add(conflictItem);
                         preprocessedCount++;
+                        totalToProcessCount++;
 
                         app.getOperationManager().getCacheHolder().getStateCacheHolder().removeState(item.getPath_on_cloud());
                         continue;
@@ -612,9 +614,10 @@ public class GenericPrepareDialog extends DialogFragment implements DialogInterf
                         } else if (OperationUtils.isBusy(props.getPath())) {
                             // if the file belongs to another operation
                             // then the conflict is generated
-                            ConflictItem conflictItem = new ConflictItem(item.getPath_on_cloud(),
-                                                                         item.getFileTitle(),
-                                                                         item.isFolder(),
+                            UploadDownloadBuffer busyChild = new UploadDownloadBuffer(item.getCloudStorage(), props);
+                            ConflictItem conflictItem = new ConflictItem(props.getPath(),
+                                                                         busyChild.getFileTitle(),
+                                                                         busyChild.isFolder(),
                                                                          item.getCloudStorage(),
                                                                          operation,
                                                                          ConflictItem.ConflictReason.FILE_IS_BUSY,
