@@ -74,6 +74,7 @@ public class GenericProgressDialog extends BaseLongOperationDialog implements Di
 	private boolean sendEncrypt = false;
 	private int resDataId;
 	private long finishTime =0;
+	private OperationResultSummary pendingSummary;
 
 	/**
 	 * Progress broadcasts arrive here. A cancel broadcast also reaches this receiver because its
@@ -128,10 +129,11 @@ public class GenericProgressDialog extends BaseLongOperationDialog implements Di
 				// The summary dialog is shown only when some items were not processed. Otherwise
 				// the dialog just closes.
 				if (resultSummary != null && resultSummary.getNotProcessedCount() > 0) {
-					// While not resumed, the dismissal is deferred to onResume. The summary dialog
-					// is not shown in that path.
+					// While not resumed, the dismissal and the summary dialog are deferred to
+					// onResume.
 					if (!isResumed()) {
 						resDataId = resultId;
+						pendingSummary = resultSummary;
 						shouldDismiss = true;
 					} else {
 						resultSummary.showResultsSummaryDialog(getContext(), getFragmentManager());
@@ -337,8 +339,10 @@ public class GenericProgressDialog extends BaseLongOperationDialog implements Di
 		super.onResume();
 		// shouldDismiss is set when the finished broadcast came while the dialog was not resumed.
 		if (shouldDismiss) {
-
-
+			if (pendingSummary != null) {
+				pendingSummary.showResultsSummaryDialog(getContext(), getFragmentManager());
+				pendingSummary = null;
+			}
 			if (finishTime != 0) {
 				dismissAllowingStateLoss();
 
