@@ -100,7 +100,7 @@ public class PrepareCloudSignOutDialog extends DialogFragment implements LoaderM
         // unchanged. Converting to HTML keeps the span styling when the message is stored as a
         // String.
         if (!TextUtils.isEmpty(data)) {
-            message += Html.toHtml(data);
+            message = Html.toHtml(new SpannableStringBuilder(message).append(data));
         }
 
         Bundle mBundle = new Bundle();
