@@ -167,9 +167,8 @@ public class PickDirectoryLoader extends AbstractESLoader {
     @Override
     public void onCanceled(DirectoryContents data) {
         super.onCanceled(data);
-        // Drops only the cached references; the cancelled contents are not passed to
-        // ResourceReleaser.
-        releaseResources();
+        // The cancelled contents are passed to ResourceReleaser; the cached result is kept.
+        releaseResources(data);
     }
 
     @Override
@@ -200,9 +199,7 @@ public class PickDirectoryLoader extends AbstractESLoader {
     }
 
     private void initForLoading() {
-        // The cache is cleared at the start of each load, so onStartLoading forces a reload until
-        // deliverResult stores a new result.
-        data = null;
+        // The cached result stays until deliverResult replaces and releases it.
 
         if (initData.getCurrFolder() == null) {
             // With no folder chosen, listing starts at the primary external storage directory.
