@@ -44,7 +44,11 @@ public class TreeNodeCacheHolder {
     public static TreeNodeCacheHolder getInstance(){
 
         if(instance == null) {
-            instance  = new TreeNodeCacheHolder();
+            synchronized (TreeNodeCacheHolder.class) {
+                if(instance == null) {
+                    instance  = new TreeNodeCacheHolder();
+                }
+            }
         }
         return instance;
     }
