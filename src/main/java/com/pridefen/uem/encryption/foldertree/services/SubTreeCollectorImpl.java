@@ -311,6 +311,7 @@ public class SubTreeCollectorImpl implements SubTreeCollector {
 					cloudManager.getCloudStorage(), path, false);
 			CloudFileMetadataORM.updateCloudDirChilds(context, path, type, metaList, true);
 		} catch (ESCloudOperationException e) {
+			Log.e("pridefen.UI.TREE", "Cloud folder listing failed for " + type, e);
 			ConflictItem.CloudError cloudError = e.getCloudError();
 			switch (cloudError) {
 			default:
