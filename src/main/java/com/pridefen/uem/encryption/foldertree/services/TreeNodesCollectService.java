@@ -58,6 +58,7 @@ public class TreeNodesCollectService extends IntentService {
                 folderPath, nextLevel, type, networkPathInfo);
 
         Intent broadcastIntent = new Intent(NodeSubTreeAdapter.ACTION_EXPAND_NODE);
+        broadcastIntent.setPackage(getPackageName());
         // The copy is needed because the extra requires an ArrayList.
         broadcastIntent.putParcelableArrayListExtra(NodeSubTreeAdapter.EXTRA_NODES, new ArrayList<TreeNodeInfoImpl>(nodeChilds));
         broadcastIntent.putExtra(NodeSubTreeAdapter.EXTRA_ROOT_POSITION, position);
