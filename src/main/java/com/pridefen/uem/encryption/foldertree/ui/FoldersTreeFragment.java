@@ -116,14 +116,15 @@ public class FoldersTreeFragment extends Fragment implements Observer, View.OnCl
     }
 
     /**
-     * The first call creates the manager and starts at row 0. Later calls reuse it and return to
-     * the first completely visible row.
+     * The first call creates the manager and starts at row 0. Later calls create a fresh one and
+     * return to the first completely visible row of the previous one.
      */
     private void setRecyclerViewLayoutManager() {
         int scrollPosition = 0;
 
         if (layoutManager != null) {
             scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            layoutManager = new LinearLayoutManager(getContext());
         } else {
             layoutManager = new LinearLayoutManager(getContext());
         }
@@ -188,6 +189,9 @@ public class FoldersTreeFragment extends Fragment implements Observer, View.OnCl
 
     public void updateTree() {
         // Requires onViewCreated to have created the adapter.
+        if (adapter == null) {
+            return;
+        }
         adapter.updateNodeTreeWorkThread();
     }
 
@@ -215,7 +219,9 @@ public class FoldersTreeFragment extends Fragment implements Observer, View.OnCl
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Restored in onViewStateRestored, which runs after onViewCreated has created the adapter.
-        outState.putInt(KEY_CHECKED_ITEM, adapter.getCheckedIndex());
+        if (adapter != null) {
+            outState.putInt(KEY_CHECKED_ITEM, adapter.getCheckedIndex());
+        }
     }
 
     @Override
