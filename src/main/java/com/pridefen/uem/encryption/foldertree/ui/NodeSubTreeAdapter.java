@@ -44,8 +44,8 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
     public static String HANDLER_THREAD_TAG = "clicks_handler";
 
     /**
-     * Distinct codes shared by uiHandler (results, collapse, select, click) and workerHandler
-     * (expand and update requests, expand-to-node). Keep them unique.
+     * Distinct codes shared by uiHandler (results, collapse, select, click, expand-to-node) and
+     * workerHandler (expand and update requests). Keep them unique.
      */
     public static final int MSG_HANDLE_EXPAND_RESULT = 0x48000;
     public static final int MSG_HANDLE_EXPAND_REQUEST = 0x90000;
@@ -89,7 +89,8 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
     private int lastCheckedIndex = -1;
 
     /**
-     * Started once in the constructor and quit in onDetachedFromRecyclerView. Nothing restarts it.
+     * Started in the constructor and quit in onDetachedFromRecyclerView, which replaces it with a
+     * fresh thread that the next attach starts.
      */
     private ClicksHandlerThread clicksHandlerThread = new ClicksHandlerThread(HANDLER_THREAD_TAG, Process.THREAD_PRIORITY_BACKGROUND);
 
@@ -158,6 +159,11 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
         parent = recyclerView;
         updateItemDefaultHeight(parent.getContext());
 
+        if ( clicksHandlerThread.getState() == Thread.State.NEW ) {
+            clicksHandlerThread.start();
+            workerHandler = new SubTreeReqHandler(clicksHandlerThread.getLooper());
+        }
+
 
         workerHandler.setContext(parent.getContext());
         workerHandler.setUIHandler(uiHandler);
@@ -174,6 +180,7 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
         super.onDetachedFromRecyclerView(recyclerView);
         parent = null;
         clicksHandlerThread.quit();
+        clicksHandlerThread = new ClicksHandlerThread(HANDLER_THREAD_TAG, Process.THREAD_PRIORITY_BACKGROUND);
 
         workerHandler.setContext(null);
         workerHandler.setUIHandler(null);
@@ -283,7 +290,7 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
         // happens.
         if ( toSelectIndex == prevIndex ) return;
 
-        Message msg = workerHandler.obtainMessage(MSG_HANDLE_EXPAND_TO_NODE, pathToNode);
+        Message msg = uiHandler.obtainMessage(MSG_HANDLE_EXPAND_TO_NODE, pathToNode);
         msg.sendToTarget();
     }
 
@@ -501,11 +508,11 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
         if ( nodeData == null || nodeData.size() == 0) return null;
 
         // Compares character counts, not pixels. On a tie the first node wins.
-        int nodeNameMaxWidth = nodeData.get(0).getNodeName().length();
+        int nodeNameMaxWidth = nodeNameLength(context, nodeData.get(0));
         TreeNodeInfoImpl maxNameLenNode = nodeData.get(0);
 
         for ( TreeNodeInfoImpl eachNode : nodeData ) {
-            int eachNodeWidth = eachNode.getNodeName().length();
+            int eachNodeWidth = nodeNameLength(context, eachNode);
             if ( eachNodeWidth > nodeNameMaxWidth ) {
                 nodeNameMaxWidth = eachNodeWidth;
                 maxNameLenNode = eachNode;
@@ -514,6 +521,11 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
 
         Log.i("pridefen.UI.TREE", getClass().getSimpleName() + " search of largest name node has taken " + (System.nanoTime() - before) / 1000000L + "ms");
         return maxNameLenNode;
+    }
+
+    private int nodeNameLength(Context context, TreeNodeInfoImpl node) {
+        String name = node.getNodeName();
+        return name != null ? name.length() : context.getString(node.getNodeNameResId()).length();
     }
 
     /**
@@ -606,7 +618,7 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
      * @return true if current node is in tree, and we don't need in additional tree loading
      */
     private boolean expandToCurrentNode(String key) {
-        // Runs on the worker thread and reads data from there. It pops the nearest listed ancestor
+        // Runs on the main thread and reads data there. It pops the nearest listed ancestor
         // first, and marks the shared node object expanded before its children arrive. It returns
         // true when no listed ancestor needed expanding, so the caller can select key straight
         // away. Otherwise it requests an expand that carries key as the path to select.
@@ -686,6 +698,8 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
             {
                 if ( msg.peekData() == null ) return true;
 
+                if ( parent == null ) return true;
+
                 Bundle data = msg.peekData();
                 final TreeNodeInfoImpl nodeInfo = data.getParcelable(SubTreeReqHandler.KEY_EXPANDABLE_NODE);
                 String pathToSelect = data.getString(SubTreeReqHandler.KEY_PATH_TO_SELECT);
@@ -708,7 +722,7 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
                     // The pending go-to path is used once. It is cleared before sending so later
                     // root reloads do not repeat it.
                     if ( nodeToGoToPath != null ) {
-                        Message m = workerHandler.obtainMessage(MSG_HANDLE_EXPAND_TO_NODE, nodeToGoToPath);
+                        Message m = uiHandler.obtainMessage(MSG_HANDLE_EXPAND_TO_NODE, nodeToGoToPath);
                         nodeToGoToPath = null;
                         m.sendToTarget();
                     }
@@ -846,6 +860,12 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
                 }
                 break;
             }
+
+            case MSG_HANDLE_EXPAND_TO_NODE:
+                if ( expandToCurrentNode((String) msg.obj) ) {
+                    selectNode((String) msg.obj);
+                }
+                break;
 
             case MSG_HANDLE_COLLAPSE_NODE_BY_INDEX:
                 collapseNodeIntern(msg.arg1, parent.getContext());
@@ -1039,7 +1059,7 @@ public class NodeSubTreeAdapter extends RecyclerView.Adapter<NodeSubTreeAdapter.
 
                     if ( nodeInfo.getCloudStorage() != null ) {
                         if ( !CloudUtils.isLinkedToCloudLoclaCheck(nodeInfo.getCloudStorage()) ) {
-                            sendExpandResultToInitiator(nodeInfo, null);
+                            sendUpdateResultToInitiator(nodeInfo);
                             Log.i("pridefen.UI.TREE", getClass().getSimpleName() + ": subtree request was terminated due to cloud unlinked state");
 
                             return;
