@@ -429,10 +429,9 @@ public abstract class BaseCPMListFragment extends BaseListFragment
         int scrollPosition = 0;
         if (layoutManager != null) {
             scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-        } else {
-            layoutManager = new LinearLayoutManager(getContext());
-            recyclerView.setLayoutManager(layoutManager);
         }
+        layoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.scrollToPosition(scrollPosition);
     }
@@ -1413,9 +1412,8 @@ public abstract class BaseCPMListFragment extends BaseListFragment
                 items.removeAll(newItems);
                 items.addAll(newItems);
             } else {
-                List<IconifiedListItem> copied = new ArrayList<>(items);
-                items.retainAll(newItems);
-                copied.removeAll(newItems);
+                List<IconifiedListItem> copied = new ArrayList<>(newItems);
+                copied.removeAll(items);
                 items.addAll(copied);
             }
 
