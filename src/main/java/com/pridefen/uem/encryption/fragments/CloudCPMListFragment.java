@@ -994,7 +994,9 @@ public class CloudCPMListFragment extends BaseCPMListFragment {
             CloudHeader cloudHeader = clickedItem.generateCloudHeader();
             UploadDownloadBuffer uploadDownloadBuffer = new UploadDownloadBuffer(cloudHeader);
             uploadDownloadBuffer.setIsFolder(clickedItem.isFolder());
-            uploadDownloadBuffer.setSize(clickedItem.getGlobalMeta().getSize());
+            if (clickedItem.getGlobalMeta() != null) {
+                uploadDownloadBuffer.setSize(clickedItem.getGlobalMeta().getSize());
+            }
             uploadDownloadBuffer.setDownloaded(clickedItem.isDownloaded());
 
             // The warning appears only when enabled in preferences and the file must first be
