@@ -180,6 +180,7 @@ public class CloudStoragesLisFragment extends BaseListFragment implements Update
                     // The host context must implement NavigationCommandReceiver.
                     NavigationCommandReceiver navigationCommandReceiver = (NavigationCommandReceiver) getContext();
                     new NavigateGenericCloud(navigationCommandReceiver, cloudLinkageRequested).navigate();
+                    cloudLinkageRequested = null;
                 }
             }
         }
@@ -203,11 +204,12 @@ public class CloudStoragesLisFragment extends BaseListFragment implements Update
     public void onStart() {
         super.onStart();
         // Once the requested cloud reports linked, for example on return from its sign-in flow,
-        // the fragment navigates into it. The field is not cleared here, so every start repeats
-        // this while the cloud stays linked.
+        // the fragment navigates into it. The field is cleared afterwards, so this happens once
+        // per request.
         if (cloudLinkageRequested != null && CloudUtils.isLinkedToCloud(cloudLinkageRequested)) {
             NavigationCommandReceiver navigationCommandReceiver = (NavigationCommandReceiver) getContext();
             new NavigateGenericCloud(navigationCommandReceiver, cloudLinkageRequested).navigate();
+            cloudLinkageRequested = null;
         }
 
         // Both receivers are registered in onStart and unregistered in onStop. Moving one side to
