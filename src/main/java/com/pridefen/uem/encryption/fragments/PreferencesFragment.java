@@ -302,8 +302,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 
 	private void initEncryptionMode() {
 		EncryptionMode mode = PreferenceUtils.getEncryptionMode();
-		String[] array = getResources().getStringArray(R.array.encryption_mode_entry_values);
-		// The entry_values array is indexed by ordinal as well, so it is tied to the enum order
+		String[] array = getResources().getStringArray(R.array.encryption_mode_entries);
+		// The entries array is indexed by ordinal as well, so it is tied to the enum order
 		// too.
 		String value = array[mode.ordinal()];
 		encryptionMode.setSummary(value);
