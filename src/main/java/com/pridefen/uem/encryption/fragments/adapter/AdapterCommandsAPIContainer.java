@@ -461,16 +461,19 @@ public class AdapterCommandsAPIContainer {
             if (cloudStorage == null)
                 return;
 
+            if (adapterWR.get() == null)
+                return;
+
+            tempAllItems = new ArrayList<>(adapterWR.get().mAllItems);
+            tempVisibleItems = new ArrayList<>(adapterWR.get().mItems);
+            String mLastFilterPattern = adapterWR.get().mLastFilterPattern;
+
             for (String cloudPath : cloudPaths) {
                 if (TextUtils.isEmpty(cloudPath))
                     continue;
 
                 if (adapterWR.get() == null)
                     return;
-
-                tempAllItems = new ArrayList<>(adapterWR.get().mAllItems);
-                tempVisibleItems = new ArrayList<>(adapterWR.get().mItems);
-                String mLastFilterPattern = adapterWR.get().mLastFilterPattern;
 
                 for (IconifiedListItem item : tempAllItems) {
                     if (!item.isItemValid(true))
@@ -484,8 +487,7 @@ public class AdapterCommandsAPIContainer {
 
                         if (!TextUtils.isEmpty(mLastFilterPattern)) {
                             if  (!item.isMatchesFilterPattern(mLastFilterPattern)) {
-                                tempVisibleItems = null;
-                                return;
+                                break;
                             }
                         }
                         positionToRemove = tempVisibleItems.indexOf(item);
@@ -500,7 +502,9 @@ public class AdapterCommandsAPIContainer {
 
         @Override
         public void publishResult () {
-            notifyItemRemovedImpl();
+            if (adapterWR.get() == null || adapterWR.get().isUtilized())
+                return;
+            notifyItemsRemovedImpl();
         }
 
     }
@@ -769,9 +773,10 @@ public class AdapterCommandsAPIContainer {
         protected void notifyItemsInsertedImpl () {
             if (tempAllItems == null || tempVisibleItems == null)
                 return;
+            int previousCount = adapterWR.get().getItemCount();
             adapterWR.get().mAllItems = new CopyOnWriteArrayList<>(tempAllItems);
             adapterWR.get().mItems = new CopyOnWriteArrayList<>(tempVisibleItems);
-            if (adapterWR.get().getItemCount() == 1) {
+            if (previousCount == 0 && adapterWR.get().getItemCount() > 0) {
                 BaseCPMListFragment.requestInterfaceAction(adapterWR.get().activity,
                         BaseListFragment.InterfaceAction.InvalidateNoEntriesVisibility, null);
             }
