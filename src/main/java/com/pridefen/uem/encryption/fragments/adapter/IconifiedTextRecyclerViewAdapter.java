@@ -1623,7 +1623,7 @@ public class IconifiedTextRecyclerViewAdapter extends AbstractIconifiedTextRecyc
 
 
         if (indexOfItem >= 0) {
-            IconifiedListItem oldItem = mAllItems.get(indexAllItem);
+            IconifiedListItem oldItem = mItems.get(indexOfItem);
             if (oldItem.getCloudStorageType().equals(item.getCloudStorageType()))
                 if (oldItem.isFolder() == item.isFolder()) {
                     migrateParametersFromOldToNewItem(item, mItems.get(indexOfItem));
@@ -1725,12 +1725,13 @@ public class IconifiedTextRecyclerViewAdapter extends AbstractIconifiedTextRecyc
                 listItem.setTitle(FilenameUtils.getName(cloudFilePath));
                 listItem.setSize(fileSize);
                 listItem.setDate(PridefenFileUtils.formatDate(activity, date));
-                index = i;
+                index = getItemPositionById(listItem.getItemId());
                 break;
             }
         }
 
-        examineItemCryptState(index);
+        if (index >= 0)
+            examineItemCryptState(index);
     }
 
     public void addItemCloudConflictState(IconifiedListItem listItem, CloudFilesConflictStates state) {
