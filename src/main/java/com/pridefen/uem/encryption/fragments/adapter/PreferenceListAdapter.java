@@ -81,7 +81,7 @@ public class PreferenceListAdapter extends ArrayAdapter<PreferenceItem> {
                     if (selectedIndex != position) {
                         // This cast requires the adapter to be bound to a ListView.
                         ListView parent = (ListView)v.getParent();
-                        View oldItem = parent.getChildAt(selectedIndex);
+                        View oldItem = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
                         // the previously selected row may be off-screen
                         if (oldItem != null)  {
                             RadioButton rb = (RadioButton) oldItem.findViewById(R.id.rb_preference_title);
