@@ -82,7 +82,7 @@ public class SingleItemCryptStateDefiner extends AsyncTask<Integer, Void, Intege
     public void onPostExecute(Integer i) {
         super.onPostExecute(i);
         // The adapter may have been collected or utilized while the task ran.
-        if(getAdapterWR().get() != null && !getAdapterWR().get().isUtilized())
+        if(i != null && i >= 0 && getAdapterWR().get() != null && !getAdapterWR().get().isUtilized())
             adapterWR.get().notifyItemChanged(i);
     }
 }
