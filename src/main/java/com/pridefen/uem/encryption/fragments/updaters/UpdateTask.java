@@ -41,8 +41,11 @@ public abstract class UpdateTask extends AsyncTask<Void, CryptStatusUpdateInfo, 
 
         while (!isCancelled() && apiProvider.get()!= null) {
 
+            BaseCPMListFragment provider = apiProvider.get();
+            if (provider == null) break;
+
             //wait if adapter null
-            if (apiProvider.get().getAdapter() == null) {
+            if (provider.getAdapter() == null) {
                 try {
                     TimeUnit.MILLISECONDS.sleep(50);
                 } catch (InterruptedException e) {
