@@ -74,16 +74,19 @@ public class ConflictItem implements Parcelable {
         // valueOf throws IllegalArgumentException on a name that no constant has, and
         // NullPointerException on a null string.
         operation = OperationType.valueOf(in.readString());
-        conflictReason = ConflictReason.valueOf(in.readString());
+        String reasonName = in.readString();
+        conflictReason = reasonName != null ? ConflictReason.valueOf(reasonName) : null;
         isFolder = (in.readByte() == 1 ? true : false);
         hasCloudInfo = (in.readByte() == 1 ? true : false);
         isCloudItem = (in.readByte() == 1 ? true : false);
 
-        // Both cloud names are read only when the hasCloudInfo byte was 1. The reader therefore
-        // expects cloudStorage and cloudError to have been written exactly when that flag was set.
+        // Both cloud names are read only when the hasCloudInfo byte was 1. The writer writes both,
+        // each possibly null, exactly when that flag was set.
         if (hasCloudInfo) {
-            cloudStorage = CloudStorages.valueOf(in.readString());
-            cloudError = CloudError.valueOf(in.readString());
+            String storageName = in.readString();
+            cloudStorage = storageName != null ? CloudStorages.valueOf(storageName) : null;
+            String errorName = in.readString();
+            cloudError = errorName != null ? CloudError.valueOf(errorName) : null;
         }
         errorCode = in.readInt();
         // Must stay last, matching writeBundle at the end of writeToParcel.
@@ -429,8 +432,9 @@ public class ConflictItem implements Parcelable {
             }
             itemDetails.setFolder(isFolder());
             itemDetails.setCloudItem(true);
-            // Requires cloudStorage to be non-null on any item that reaches this branch.
-            itemDetails.setStorageType(cloudStorage.name());
+            // The storage type is recorded only when cloudStorage is set.
+            if (cloudStorage != null)
+                itemDetails.setStorageType(cloudStorage.name());
             itemDetails.setParam1(getErrorCode());
             return itemDetails;
         }
@@ -575,9 +579,9 @@ public class ConflictItem implements Parcelable {
                     }
                     break;
                 case FILE_IS_BUSY:
-                    // Dereferences file unless isFolder is true, so a non-folder item needs a
-                    // non-null srcPath here.
-                    if (isFolder || file.isFile()) {
+                    // Like NO_WRITE_PERMISSION, a folder item with a null srcPath gets the
+                    // folder wording.
+                    if (!isFolder || (file != null && file.isFile())) {
                         message = context.getString(R.string.conflict_reason_file_is_busy_file);
                     } else {
                         message = context.getString(R.string.conflict_reason_file_is_busy_folder);
@@ -631,7 +635,7 @@ public class ConflictItem implements Parcelable {
      */
     public SpannableStringBuilder getConflictMessageFormatted(Context context, boolean isWrappedWithFileName) {
         String message = getConflictMessage(context, isWrappedWithFileName);
-        return isWrappedWithFileName ? DisplayUtils.ESToastCustomizer.makeCustomizedMessage(context, message, fileTitle) : new SpannableStringBuilder(message);
+        return isWrappedWithFileName ? DisplayUtils.ESToastCustomizer.makeCustomizedMessage(context, message, fileTitle) : new SpannableStringBuilder(message != null ? message : "");
     }
 
     /**
@@ -843,20 +847,20 @@ public class ConflictItem implements Parcelable {
         dest.writeString(fileTitle);
         dest.writeString(errorMessageForInternalLog);
         dest.writeString(operation.name());
-        dest.writeString(conflictReason.name());
+        dest.writeString(conflictReason != null ? conflictReason.name() : null);
         dest.writeByte(this.isFolder ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.hasCloudInfo ? (byte) 1 : (byte) 0);
+        boolean writeCloudInfo = hasCloudInfo || cloudStorage != null || cloudError != null;
+        dest.writeByte(writeCloudInfo ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isCloudItem ? (byte) 1 : (byte) 0);
 
-        // Each cloud name is written only when non-null, while the reader decides from the
-        // hasCloudInfo byte. The fields must be non-null exactly when that flag is set, or the
-        // rest of the parcel is read out of step.
-        if (cloudStorage != null) {
-            dest.writeString(cloudStorage.name());
+        // Both cloud names, each possibly null, are written exactly when the hasCloudInfo byte
+        // is 1, which is what the reader decides from.
+        if (writeCloudInfo) {
+            dest.writeString(cloudStorage != null ? cloudStorage.name() : null);
         }
 
-        if (cloudError != null) {
-            dest.writeString(cloudError.name());
+        if (writeCloudInfo) {
+            dest.writeString(cloudError != null ? cloudError.name() : null);
         }
         dest.writeInt(errorCode);
         dest.writeBundle(additionalData);
