@@ -108,7 +108,7 @@ public class IconifiedListItemHeader implements ItemHeader, CloudOperationItem, 
         if (cloudItemConflictsSet != null) {
             for (CloudFilesConflictStates conflictState : cloudItemConflictsSet) {
                 if (conflictState.equals(CloudFilesConflictStates.None)) {
-                    this.cloudItemConflictsMap.put(conflictState, false);
+                    this.cloudItemConflictsMap.put(conflictState, true);
                 } else {
                     this.cloudItemConflictsMap.put(conflictState, false);
                 }
