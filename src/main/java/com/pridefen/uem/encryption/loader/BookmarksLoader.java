@@ -94,7 +94,6 @@ public class BookmarksLoader extends AbstractESLoader {
      * effect on the next reload.
      */
     private void initForLoading() {
-        data = null;
         showHidden = PreferenceUtils.isShowAndProcessHiden(appContext);
         storages = StorageUtils.getStorageList();
 
@@ -439,7 +438,7 @@ public class BookmarksLoader extends AbstractESLoader {
 
         // The load has been canceled, so we should release the resources
         // associated with 'data'.
-        releaseResources();
+        releaseResources(data);
     }
 
     @Override
