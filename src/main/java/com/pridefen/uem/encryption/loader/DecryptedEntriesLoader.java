@@ -86,12 +86,10 @@ public class DecryptedEntriesLoader extends AbstractESLoader {
   }
 
   /**
-   * Clears the cached result and reads the hidden-files preference and storage list fresh for each
-   * load, so preference changes apply on the next reload.
+   * Reads the hidden-files preference and storage list fresh for each load, so preference changes
+   * apply on the next reload.
    */
   private void initForLoading() {
-    data = null;
-
     showHidden = PreferenceUtils.isShowAndProcessHiden(EncryptionApplication.getAppContext());
     storages = StorageUtils.getStorageList();
 
@@ -366,6 +364,7 @@ public class DecryptedEntriesLoader extends AbstractESLoader {
   @Override
   public void onCanceled(DirectoryContents filesystemContents) {
     super.onCanceled(filesystemContents);
+    releaseResources(filesystemContents);
     releaseResources();
   }
 
@@ -379,8 +378,10 @@ public class DecryptedEntriesLoader extends AbstractESLoader {
     onStopLoading();
     if (observer != null) {
       LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(observer);
+      observer = null;
     }
     releaseResources(data);
+    releaseResources();
   }
 
   private void releaseResources() {
