@@ -141,7 +141,7 @@ public class DirectoryLoader extends AbstractESLoader {
   @Override
   public void onCanceled(DirectoryContents filesystemContents) {
     super.onCanceled(filesystemContents);
-    releaseResources();
+    releaseResources(filesystemContents);
   }
 
   @Override
@@ -168,7 +168,6 @@ public class DirectoryLoader extends AbstractESLoader {
    * initData, so it persists across reloads.
    */
   private void initForLoading() {
-    data = null;
     if (initData.getCurrFolder() == null) {
       initData.currFolder = Environment.getExternalStorageDirectory();
     }
@@ -212,8 +211,8 @@ public class DirectoryLoader extends AbstractESLoader {
       BMark bookMark =
           new BMark.Builder().name(folder.getName()).path_on_device(folder.getPath())
               .isFolder(true).storageType(getStorageType(folder.getPath())).build();
-      // isBookmarked stays false unless the folder is busy with an operation other than DELETION.
-      if (operation != null && !operation.equals(ProgressUtils.OperationType.DELETION)) {
+      // isBookmarked is looked up unless the folder is busy with a DELETION operation.
+      if (operation == null || !operation.equals(ProgressUtils.OperationType.DELETION)) {
         isBookmarked = bMarks.contains(bookMark);
       }
       String date = DisplayUtils.getDateForFolderFormatted(folder.lastModified());
@@ -250,9 +249,9 @@ public class DirectoryLoader extends AbstractESLoader {
       int cryptionState = 0;
       EncryptionMode encryptionMode = null;
       ProgressUtils.OperationType operation = OperationUtils.getOperationFileBusyBy(file.getPath());
-      // Bookmark state, cryption state and encryption mode are looked up only when the file is
-      // busy with a non-DELETION operation. Otherwise they stay false, 0 and null.
-      if (operation != null && !operation.equals(ProgressUtils.OperationType.DELETION)) {
+      // Bookmark state, cryption state and encryption mode are looked up unless the file is
+      // busy with a DELETION operation. Otherwise they stay false, 0 and null.
+      if (operation == null || !operation.equals(ProgressUtils.OperationType.DELETION)) {
         BMark bookMark =
             new BMark.Builder().name(file.getName()).path_on_device(file.getPath())
                 .isFolder(true).storageType(getStorageType(file.getPath())).build();
