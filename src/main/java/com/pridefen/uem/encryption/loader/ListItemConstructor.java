@@ -79,8 +79,8 @@ public class ListItemConstructor {
         ProgressUtils.OperationType activeTask = OperationUtils.getOperationFileBusyBy(file.getPath());
         boolean isBookmarked = false;
         int extraCryptState = 0;
-        if (activeTask == null || activeTask.equals(ProgressUtils.OperationType.DELETION)) {
-            // no running operation (or only a deletion): keep defaults
+        if (activeTask != null && !activeTask.equals(ProgressUtils.OperationType.DELETION)) {
+            // a running operation other than a deletion: keep defaults
         } else {
             BMark currentItem = new BMark.Builder().name(file.getName()).path_on_device(file.getPath())
                     .isFolder(true).storageType(getStorageType(file.getPath())).build();
