@@ -154,6 +154,9 @@ public class ExportLogsTask extends AsyncTask<Boolean, Void, Boolean> {
                 case R.string.send_logs_failed_unknown:
                     showGenericErrorDialog(exportStatus,  R.string.export_logs_dialog_title);
                     break;
+                default:
+                    showGenericErrorDialog(exportStatus, R.string.export_logs_dialog_title);
+                    break;
             }
 
         } else {
@@ -275,7 +278,9 @@ public class ExportLogsTask extends AsyncTask<Boolean, Void, Boolean> {
         }
 
         RandomAccessFile source = new RandomAccessFile(sourcePath, "r");
-        RandomAccessFile target = new RandomAccessFile(targetPath, "rw");
+        RandomAccessFile target = null;
+        try {
+        target = new RandomAccessFile(targetPath, "rw");
         FileChannel sourceFileChannel = source.getChannel();
         FileChannel targetFileChannel = target.getChannel();
         // Copies file.length() bytes starting at position 0, then forces content and metadata to
@@ -285,8 +290,15 @@ public class ExportLogsTask extends AsyncTask<Boolean, Void, Boolean> {
 
         sourceFileChannel.close();
         targetFileChannel.close();
-        source.close();
-        target.close();
+        } finally {
+            try {
+                source.close();
+            } finally {
+                if (target != null) {
+                    target.close();
+                }
+            }
+        }
         return RESULT_OK;
     }
 
