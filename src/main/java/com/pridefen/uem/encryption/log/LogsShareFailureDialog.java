@@ -88,15 +88,13 @@ public class LogsShareFailureDialog extends DialogFragment {
 
     /**
      * Builds arguments for the bundle overload of showDialog without showing anything. KEY_SPANS
-     * is only added when spans is non-null.
+     * is always added; a null spans array is stored as an empty one.
      */
     public static Bundle generateArguments(String message, int titleStringId, String... spans) {
         Bundle data = new Bundle();
         data.putString(KEY_MESSAGE, message);
         data.putInt(KEY_TITLE, titleStringId);
-        if (spans != null) {
-            data.putStringArray(KEY_SPANS, spans);
-        }
+        data.putStringArray(KEY_SPANS, spans != null ? spans : new String[0]);
 
         return data;
     }
