@@ -186,11 +186,14 @@ public class ArchiveLogsCommand implements LogManipulationCommand {
                         // must stay below 2 GB.
                         byte[] data = new byte[(int) files.get(i).length()];
                         DataInputStream is = new DataInputStream(new FileInputStream(files.get(i)));
-                        is.readFully(data);
-                        out.putNextEntry(new ZipEntry(logName));
-                        out.write(data);
-                        out.closeEntry();
-                        is.close();
+                        try {
+                            is.readFully(data);
+                            out.putNextEntry(new ZipEntry(logName));
+                            out.write(data);
+                            out.closeEntry();
+                        } finally {
+                            is.close();
+                        }
                     }
                 }
             finally {
@@ -207,11 +210,14 @@ public class ArchiveLogsCommand implements LogManipulationCommand {
                     }
                     byte[] data = new byte[(int) files.get(i).length()];
                     DataInputStream is = new DataInputStream(new FileInputStream(files.get(i)));
-                    is.readFully(data);
-                    out.putNextEntry(new ZipEntry(logName));
-                    out.write(data);
-                    out.closeEntry();
-                    is.close();
+                    try {
+                        is.readFully(data);
+                        out.putNextEntry(new ZipEntry(logName));
+                        out.write(data);
+                        out.closeEntry();
+                    } finally {
+                        is.close();
+                    }
                 }
                 // Free slots for old entries: for example, with 3 new logs, up to 4 old entries
                 // are carried over, newest first.
