@@ -7,12 +7,15 @@ import com.pridefen.uem.encryption.multiselectmenu.MultiSelectMenuActionHandler;
 import com.pridefen.uem.encryption.operations.result.report.persist.OperationResultSummary;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * implementaion for {@link MultiSelectMenuActionHandler} for failure logs state
  */
 public class FailureLogsActionsHandler implements MultiSelectMenuActionHandler {
+
+    private static final ExecutorService CLEAR_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private Context context;
     /**
@@ -128,7 +131,7 @@ public class FailureLogsActionsHandler implements MultiSelectMenuActionHandler {
         }
         clearFailureLogsTask = new ClearFailureLogsTask(context);
         // doInBackground ignores the params array.
-        clearFailureLogsTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[]{null, null});
+        clearFailureLogsTask.executeOnExecutor(CLEAR_EXECUTOR, new Void[]{null, null});
         // True means a clear was started; the failure-logs click listener ignores this result.
         return true;
     }
