@@ -203,7 +203,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootLayout = (ConstraintLayout) inflater.inflate(R.layout.drawer_layout, container);
+        rootLayout = (ConstraintLayout) inflater.inflate(R.layout.drawer_layout, container, false);
         logoImage = rootLayout.findViewById(R.id.logo_image);
         headImage = rootLayout.findViewById(R.id.drawer_head);
 
@@ -347,7 +347,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Builds the items off the main thread, using a new single-thread executor per call, and
+     * Builds the items off the main thread, using the shared AsyncTask thread pool, and
      * applies them in onPostExecute on the main thread. The adapter check covers a fragment
      * deinitialized meanwhile.
      */
@@ -365,7 +365,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
                     recyclerView.smoothScrollToPosition(adapter.getSelectedItem());
                 }
             }
-        }.executeOnExecutor(Executors.newSingleThreadExecutor(), null, null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
         // Measures only the time to schedule the task, not the load itself.
         Log.i("encryption.UI", getClass().getSimpleName() + ": PanUpdate update time is " + (System.nanoTime() - st) / 1000000 + " ms");
 
