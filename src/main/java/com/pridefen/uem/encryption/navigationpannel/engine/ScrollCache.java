@@ -46,8 +46,9 @@ public class ScrollCache {
             internalCache.remove(key);
             // Iterates over a copy of the keys because entries are removed inside the loop.
             Set<String> keys = new HashSet<>(internalCache.keySet());
+            String prefix = key.endsWith("/") ? key : key + "/";
             for (String internalKey : keys) {
-                if (internalKey.startsWith(key)) {
+                if (internalKey.startsWith(prefix)) {
                     internalCache.remove(internalKey);
                 }
             }
