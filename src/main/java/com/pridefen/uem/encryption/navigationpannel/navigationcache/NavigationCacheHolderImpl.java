@@ -67,6 +67,9 @@ public class NavigationCacheHolderImpl implements NavigationCacheHolder {
 
 	@Override
 	public Bundle getLastStorageState() {
+		if (storagesStates == null) {
+			storagesStates = new LinkedHashMap<NavigationCacheKey, Bundle>();
+		}
 		// With no last section recorded, this looks up a null key and returns null.
 		return storagesStates.get(lastVisitedSection);
 	}
