@@ -62,7 +62,7 @@ public abstract class GenericCommand implements NavigationCommand {
 		}
 
 		if (that.params.getSerializable("navigation_type") != null) {
-			return this.params.getSerializable("navigation_type").equals(that.params.getSerializable("navigation_type"));
+			return that.params.getSerializable("navigation_type").equals(this.params.getSerializable("navigation_type"));
 		}
 		// Neither a comparable path nor a navigation type in that.params means unequal.
 		return false;
@@ -82,9 +82,8 @@ public abstract class GenericCommand implements NavigationCommand {
 
 	@Override
 	public int hashCode() {
-		int result = params != null ? params.hashCode() : 0;
-		result = 31 * result + (withHistory ? 1 : 0);
-		return result;
+		// Only the class name takes part, since equals may decide on different params per pair.
+		return getClass().getName().hashCode();
 	}
 
 	@Override
