@@ -44,7 +44,7 @@ public class NavigateInternalStorage extends GenericCommand {
         String localPAth = bundle.getString("path_on_device");
         // The root check ignores case. At the root this returns false so the caller can handle the
         // back step itself.
-        if (localPAth.equalsIgnoreCase(StorageUtils.getRootPath(StorageType.Internal, null))) {
+        if (localPAth == null || localPAth.equalsIgnoreCase(StorageUtils.getRootPath(StorageType.Internal, null))) {
             return false;
         } else {
             // Drops the last path segment, for example "/a/b/c" becomes "/a/b".
