@@ -34,7 +34,7 @@ public class MainContentFaider implements ContentFaider {
             // Scales alpha from 0 to 1 onto 0 to 0xE0. For example 0.5 gives 112, and 1 gives 224,
             // so the overlay never becomes fully opaque.
             int a = (int) (0xE0 * alpha);
-            contentFaiderView.setBackgroundColor(Color.argb(a, 0, 0, 0));
+            contentFaiderView.setBackgroundColor(Color.argb(0xFF, 0, 0, 0));
             contentFaiderView.getBackground().setAlpha(a);
         }
     }
