@@ -94,7 +94,7 @@ public class NavigationViewImpl implements NavigationView {
                     super.onPanelSlide(panel, slideOffset);
                     // While the pane moves, item options and the keyboard are hidden, and the
                     // overlay is shown before its alpha is set.
-                    if (slideOffset < 1 || slideOffset > 0) {
+                    if (slideOffset < 1 && slideOffset > 0) {
                         BaseCPMListFragment.requestInterfaceAction(activity, BaseListFragment.InterfaceAction.HideItemOptions, null);
                         BaseCPMListFragment.requestInterfaceAction(activity, BaseListFragment.InterfaceAction.HideKeyboard, null);
                         if (!contentFaider.isVisible()) {
