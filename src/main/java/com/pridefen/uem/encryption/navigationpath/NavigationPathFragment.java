@@ -94,7 +94,7 @@ public class NavigationPathFragment extends Fragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // This registration is undone in onDestroy, not in onDestroyView.
+        // This registration is undone in onDestroyView.
         LocalBroadcastManager.getInstance(getContext())
                 .registerReceiver(pathUpdateReceiver, new IntentFilter("action_cloud_info_update"));
         pathSegmentsContainer = (LinearLayout) view.findViewById(R.id.path_segments_container);
@@ -169,6 +169,12 @@ public class NavigationPathFragment extends Fragment implements View.OnClickList
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pathUpdateReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pathUpdateReceiver);
@@ -202,8 +208,11 @@ public class NavigationPathFragment extends Fragment implements View.OnClickList
 
         Bundle args = new Bundle();
 
-        // A null uiSection throws here. Operations has no case, so clicks in that section do
+        // A null uiSection does nothing. Operations has no case, so clicks in that section do
         // nothing.
+        if (uiSection == null) {
+            return;
+        }
         switch (uiSection) {
             case InternalStorage:
                 args.putSerializable("navigation_type", NavigationType.BrowseInto);
