@@ -107,7 +107,7 @@ public class NoWritePermissionInspector implements ConflictInspector {
         String deletePath = item.getRunningOperation().equals(ProgressUtils.OperationType.MOVE) ? itemFile.getParent() : null;
 
         // A destination on unmounted storage is not treated as a permission conflict here.
-        if (!mediaManager.checkStorageMounted(new File(destPath))) {
+        if (destPath == null || !mediaManager.checkStorageMounted(new File(destPath))) {
             return false;
         }
 
