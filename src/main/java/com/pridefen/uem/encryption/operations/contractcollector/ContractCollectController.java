@@ -52,7 +52,7 @@ class ContractCollectController {
         setInputColorStateList(viewHolder.getKeyStrengthSelector());
         setInputColorStateList(viewHolder.getPasswordInputContainer());
         setInputColorStateList(viewHolder.getPasswordInput());
-        setInputColorStateList(viewHolder.getPasswordInputContainer());
+        setInputColorStateList(viewHolder.getPasswordConfirmContainer());
         setInputColorStateList(viewHolder.getPasswordConfirmInput());
         setInputColorStateList(viewHolder.getUseAsDefaultTogle());
 
