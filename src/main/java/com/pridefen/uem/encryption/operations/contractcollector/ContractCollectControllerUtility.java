@@ -20,9 +20,7 @@ public class ContractCollectControllerUtility {
         RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
         DisplayMetrics displayMetrics = EncryptionApplication.getAppContext().getResources().getDisplayMetrics();
         // The same margin is applied above and below every mode button.
-        int divider_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                EncryptionApplication.getAppContext().getResources().getDimension(R.dimen.contract_dialog_radio_button_margins_vertical),
-                displayMetrics);
+        int divider_margin = (int) EncryptionApplication.getAppContext().getResources().getDimension(R.dimen.contract_dialog_radio_button_margins_vertical);
         layoutParams.setMargins(0,divider_margin,0,divider_margin);
         // The weights 0.57 and 0.43 add up to the 1.0 weightSum set on the mode group. Modes not
         // listed here keep the default weight of 0.
