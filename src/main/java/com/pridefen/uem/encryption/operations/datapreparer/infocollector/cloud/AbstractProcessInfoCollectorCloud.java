@@ -72,7 +72,7 @@ public abstract class AbstractProcessInfoCollectorCloud implements ProcessInfoCo
     protected long processableSizeOfFileOrFolder;
     protected OperationCancelHandler cancelHandler;
 
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     /**
      * Replaced for every folder visited, so cancel() reaches only the most recently started
