@@ -52,7 +52,7 @@ public class CopyProcessInfoCollectorLocal extends AbstractProcessInfoCollectorL
             destination = new File(item.getDestinationPath());
         }
         ConflictItem conflictReason = null;
-        if(!source.exists()){
+        if(source == null || !source.exists()){
             conflictReason = new ConflictItem(itemHeader.getPath_on_device(), operationTODO, ConflictItem.ConflictReason.FILE_NOT_EXISTS);
             return conflictReason;
         }
