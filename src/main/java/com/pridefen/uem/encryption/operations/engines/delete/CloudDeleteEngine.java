@@ -83,7 +83,7 @@ public class CloudDeleteEngine {
                 }
                 CloudFileMetadataORM childMetadataORM = CloudFileMetadataORM.getCloudMetaByPathOrId(context, cloud, path, false);
                 if (childMetadataORM == null){
-                    return;
+                    continue;
                 }
                 if (childMetadataORM.isDirectory()) {
                     deleteCloudFloder(cloud, childMetadataORM.getActualPath_on_cloud(), client);
