@@ -32,14 +32,15 @@ public class CloudDeleteExceptionsHandler {
 
             ESCloudOperationException cloudException = (ESCloudOperationException) e;
             ConflictItem.CloudError error = cloudException.getCloudError();
-            // Cases without a break fall through, so every case from ACCOUNT_UNLINKED to
-            // PATH_NOT_FOUND ends in handleFileDeleteSuccess.
+            // Only PATH_NOT_FOUND ends in handleFileDeleteSuccess.
             switch (error) {
                 case ACCOUNT_UNLINKED:
                     ProgressUtils.addConflictToHistoryWithoutProgress(context, new ConflictItem(cloudFilePath, FilenameUtils.getName(cloudFilePath), cloudType, isLastFilePackage, ProgressUtils.OperationType.DELETION, error, cloudException.getMessage()));
+                    break;
                 case NO_INTERNET_CONNECTION:
                 case NO_CONNECT_TO_CLOUD:
                     ProgressUtils.addConflictToHistoryWithoutProgress(context, new ConflictItem(cloudFilePath, FilenameUtils.getName(cloudFilePath), cloudType, ProgressUtils.OperationType.DELETION, error, cloudException.getMessage()));
+                    break;
                 // A path that no longer exists on the cloud is treated as already deleted.
                 case PATH_NOT_FOUND:
                     CloudUtils.getCloudManager(cloudType).handleFileDeleteSuccess(cloudFilePath);
