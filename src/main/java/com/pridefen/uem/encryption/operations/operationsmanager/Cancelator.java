@@ -2,6 +2,7 @@ package com.pridefen.uem.encryption.operations.operationsmanager;
 
 import com.pridefen.uem.encryption.utils.ProgressUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,12 +12,12 @@ import java.util.Map;
 public class Cancelator {
 
     private static Cancelator instance;
-    private Map<ProgressUtils.OperationType, Boolean> flagsMap = new HashMap<>();
+    private final Map<ProgressUtils.OperationType, Boolean> flagsMap = Collections.synchronizedMap(new HashMap<>());
 
     private Cancelator() {
     }
 
-    public static Cancelator getInstance() {
+    public static synchronized Cancelator getInstance() {
         if (instance == null) {
             instance = new Cancelator();
         }
