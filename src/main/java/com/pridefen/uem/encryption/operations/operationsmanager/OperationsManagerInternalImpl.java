@@ -157,14 +157,14 @@ public class OperationsManagerInternalImpl implements OperationsManagerInternal 
 
         states.put(ProtectionService.LongTimeOperation.DECRYPTION, isRunning);
 
-        // Both BOOKMARK and UNBOOKMARK are read from bookmarkTask alone, and its isBookmark flag
-        // decides which of the two is true.
+        // BOOKMARK is read from bookmarkTask and UNBOOKMARK from unbookmarkTask, and each task's
+        // isBookmark flag must match its kind.
         isRunning = (bookmarkTask != null && bookmarkTask.getStatus().equals(AsyncTask.Status.RUNNING)) && bookmarkTask
                 .isBookmark();
 
         states.put(ProtectionService.LongTimeOperation.BOOKMARK, isRunning);
 
-        isRunning = (bookmarkTask != null && bookmarkTask.getStatus().equals(AsyncTask.Status.RUNNING)) && !bookmarkTask
+        isRunning = (unbookmarkTask != null && unbookmarkTask.getStatus().equals(AsyncTask.Status.RUNNING)) && !unbookmarkTask
                 .isBookmark();
 
         states.put(ProtectionService.LongTimeOperation.UNBOOKMARK, isRunning);
@@ -758,6 +758,7 @@ public class OperationsManagerInternalImpl implements OperationsManagerInternal 
             deleteCloudTask.interrupt(ConflictItem.CloudError.OPERATION_CANCELED);
             // cancel(true) lets AsyncTask interrupt the worker thread as well.
             deleteCloudTask.cancel(true);
+            deleteCloudTask.unregisterUpdateReceiver();
             Log.i("encryption.execution", "Application: cancel of deleting from cloud is initiated");
         }
         Intent intent = new Intent("action_update_operations_ui_item");
