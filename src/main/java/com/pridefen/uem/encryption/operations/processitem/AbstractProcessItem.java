@@ -55,10 +55,10 @@ public abstract class AbstractProcessItem implements ItemHeader, CloudOperationI
 	}
 
 	/**
-	 * Never returns 0, so distinct items with equal data still stay apart in sorted collections.
+	 * Returns 0 only for the same item, so distinct items with equal data still stay apart in sorted collections.
 	 */
 	public int compareTo( AbstractProcessItem o ) {
-		return this.sequenceNumber < o.sequenceNumber ? -1 : 1;
+		return this.sequenceNumber < o.sequenceNumber ? -1 : ( this.sequenceNumber == o.sequenceNumber ? 0 : 1 );
 
 	}
 
