@@ -98,9 +98,9 @@ public class ItemProcessInfo implements ProcessInfo, Parcelable {
 
 		// A null set is written as an empty list, so it reads back as an empty set, not null.
 		if ( filesToProcess != null ) {
-			dest.writeList( new ArrayList<String>( filesToProcess ) );
+			dest.writeStringList( new ArrayList<String>( filesToProcess ) );
 		} else {
-			dest.writeList( new ArrayList<String>() );
+			dest.writeStringList( new ArrayList<String>() );
 		}
 
 		dest.writeMap( foldersAndFilesToProcess );
