@@ -46,8 +46,8 @@ public class ItemsHeaderUtils {
 
 		// Cloud items get the new name substituted into the user-visible path. Local items use the
 		// new device path.
-		String user_visible_path = originalItemHeader.isCloudItem() ? originalItemHeader
-				.getUser_visible_path().replace( originalItemHeader.getName(), newItemName )
+		String user_visible_path = originalItemHeader.isCloudItem() ? replaceLast( originalItemHeader
+				.getUser_visible_path(), originalItemHeader.getName(), newItemName )
 				: newFileName.getPath();
 
 		IconifiedListItemHeader newCloudItemHeader = new IconifiedListItemHeader(
@@ -59,5 +59,13 @@ public class ItemsHeaderUtils {
 
 		return newCloudItemHeader;
 
+	}
+
+	private static String replaceLast( String text, String target, String replacement ) {
+		int index = text.lastIndexOf( target );
+		if ( index < 0 ) {
+			return text;
+		}
+		return text.substring( 0, index ) + replacement + text.substring( index + target.length() );
 	}
 }
