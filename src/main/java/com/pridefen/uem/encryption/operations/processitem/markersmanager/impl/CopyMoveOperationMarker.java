@@ -44,7 +44,7 @@ public class CopyMoveOperationMarker extends AbstractOperationMarker {
 						IconifiedTextRecyclerViewAdapter.updateItemByCloudPath(app, folderPath);
 						for (CloudHeader cloudHeader : receivedItem.getCloudFilesToFolderMap().get(folderPath)) {
 							app.getOperationManager().getCacheHolder().getStateCacheHolder().setState(cloudHeader.getPath_on_cloud(), type);
-							IconifiedTextRecyclerViewAdapter.updateItemByLocalPath(app, cloudHeader.getPath_on_cloud());
+							IconifiedTextRecyclerViewAdapter.updateItemByCloudPath(app, cloudHeader.getPath_on_cloud());
 						}
 					}
 				} else {
@@ -98,6 +98,20 @@ public class CopyMoveOperationMarker extends AbstractOperationMarker {
 					IconifiedTextRecyclerViewAdapter.updateItemByLocalPath(app, receivedItem.getMarkerableDestPath());
 				}
 
+				if (receivedItem.isCloudItem()) {
+					for(String folderPath : receivedItem.getCloudFilesToFolderMap().keySet()) {
+						if(type.equals(cacheHolder.getStateCacheHolder().getState(folderPath))) {
+							cacheHolder.getStateCacheHolder().removeState(folderPath);
+							IconifiedTextRecyclerViewAdapter.updateItemByCloudPath(app, folderPath);
+						}
+						for (CloudHeader cloudHeader : receivedItem.getCloudFilesToFolderMap().get(folderPath)) {
+							if(type.equals(cacheHolder.getStateCacheHolder().getState(cloudHeader.getPath_on_cloud()))) {
+								cacheHolder.getStateCacheHolder().removeState(cloudHeader.getPath_on_cloud());
+								IconifiedTextRecyclerViewAdapter.updateItemByCloudPath(app, cloudHeader.getPath_on_cloud());
+							}
+						}
+					}
+				} else
 				for(String folder : receivedItem.getFoldersAndFilesToProcess().keySet()){
 					if(cacheHolder.getStateCacheHolder().getState(folder).equals(type)) {
 						cacheHolder.getStateCacheHolder().removeState(folder);
