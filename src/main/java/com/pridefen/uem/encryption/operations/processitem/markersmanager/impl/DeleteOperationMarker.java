@@ -35,7 +35,13 @@ public class DeleteOperationMarker extends AbstractOperationMarker {
         // For a cloud folder only the map keys and their headers are marked, not the item's own
         // cloud path. Each key is a cloud folder path, and its value lists the headers inside it,
         // which are keyed by their cloud path.
-        for (String pathOnCloud : itemToProcess.getCloudFilesToFolderMap().keySet()) {
+        HashMap<String, CloudHeader[]> cloudItems = itemToProcess.getCloudFilesToFolderMap();
+
+        if (cloudItems == null) {
+          return;
+        }
+
+        for (String pathOnCloud : cloudItems.keySet()) {
 
           applicationContext.getOperationManager()
                             .getCacheHolder()
