@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pridefen.uem.encryption.application.EncryptionApplication;
@@ -42,7 +43,8 @@ public class ProgressUpdateMessagesReceiver {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if(action.equals(ACTION_OPERATION_CANCEL_REQUEST)){
+            if(ACTION_OPERATION_CANCEL_REQUEST.equals(action)
+                    && intent.getSerializableExtra(EXTRA_OPERATION_TYPE) instanceof ProgressUtils.OperationType){
                 handleOperationCancelRequest(intent);
             }
         }
@@ -57,7 +59,11 @@ public class ProgressUpdateMessagesReceiver {
                 .registerReceiver(operationUpdatesReceiver,
                         getReceivingOperationEventsFilter());
 
-        EncryptionApplication.getAppContext().registerReceiver(operationCancelReceiver, getReceivingOperationCancelEventsFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            EncryptionApplication.getAppContext().registerReceiver(operationCancelReceiver, getReceivingOperationCancelEventsFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            EncryptionApplication.getAppContext().registerReceiver(operationCancelReceiver, getReceivingOperationCancelEventsFilter());
+        }
     }
 
     private IntentFilter getReceivingOperationEventsFilter(){
