@@ -38,6 +38,8 @@ public class SDCardIOCompletionSyncronizer implements IOCompletionSynchronizer {
                 }
             } catch (InterruptedException iException) {
                 iException.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
 
         }
@@ -58,6 +60,8 @@ public class SDCardIOCompletionSyncronizer implements IOCompletionSynchronizer {
                 }
             } catch (InterruptedException iException) {
                 iException.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
 
         }
