@@ -25,6 +25,8 @@ public class ProgressDialogActionsIdsContainer {
     private int HIDE_ENCRYPT_OPERATION_ID    = 150;
     private int HIDE_DECRYPT_OPERATION_ID = 151;
     private int HIDE_DELETE_OPERATION_ID = 152;
+    private int HIDE_COPY_OPERATION_ID = 153;
+    private int HIDE_MOVE_OPERATION_ID = 154;
     private int HIDE_OPEN_OPERATION_ID = 157;
 
     /**
@@ -65,7 +67,7 @@ public class ProgressDialogActionsIdsContainer {
     }
 
     /**
-     * Only ENCRYPTION, DECRYPTION, DELETION and OPEN have hide codes. Every other type gets 0, so
+     * Only ENCRYPTION, DECRYPTION, DELETION, COPY, MOVE and OPEN have hide codes. Every other type gets 0, so
      * those types all use the same request code.
      */
     public int getHideActionId(ProgressUtils.OperationType operation){
@@ -79,6 +81,12 @@ public class ProgressDialogActionsIdsContainer {
                 break;
             case DELETION:
                 actionId = HIDE_DELETE_OPERATION_ID;
+                break;
+            case COPY:
+                actionId = HIDE_COPY_OPERATION_ID;
+                break;
+            case MOVE:
+                actionId = HIDE_MOVE_OPERATION_ID;
                 break;
             case OPEN:
                 actionId = HIDE_OPEN_OPERATION_ID;
