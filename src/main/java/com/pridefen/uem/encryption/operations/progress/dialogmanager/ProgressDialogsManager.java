@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.log.Log;
@@ -37,7 +38,11 @@ public class ProgressDialogsManager {
     private HashSet<ProgressUtils.OperationType> bannedDialogsToDisplay = new HashSet<ProgressUtils.OperationType>();
 
     private ProgressDialogsManager() {
-        EncryptionApplication.getAppContext().registerReceiver(operationUpdatesReceiver, getReceivingOperationEventsFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            EncryptionApplication.getAppContext().registerReceiver(operationUpdatesReceiver, getReceivingOperationEventsFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            EncryptionApplication.getAppContext().registerReceiver(operationUpdatesReceiver, getReceivingOperationEventsFilter());
+        }
     }
 
     public final static ProgressDialogsManager getInstance() {
