@@ -32,11 +32,13 @@ public abstract class AbstractResultDialogContentGenerator implements ResultDial
     @Override
     public PendingIntent getCloseAction() {
         Intent closeResultIntent = new Intent("com.pridefen.uem.encryption.broadcast.ACTION_HIDE_OPERATION_RESULT");
+        closeResultIntent.setPackage(context.getPackageName());
         closeResultIntent.putExtra("finish_time", this.finishTime);
         int uniqueCode = ProgressUtils.generateIdFromTime(this.finishTime);
         // The request code comes from finishTime, the same value getCloseResultActionId returns.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
-        return PendingIntent.getBroadcast(context, uniqueCode, closeResultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, uniqueCode, closeResultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
