@@ -20,9 +20,9 @@ public class ResultDialogsActionsIdsContainer {
 
     public int getResultDialogId(long finishTime) {
         int id = ProgressUtils.generateIdFromTime(finishTime);
-        // The AND keeps only bits set in the seed, so ids lie in 0..665 here and 0..667 below. Id
-        // 3 gives 1 here and 3 below.
-        id = id & DIALOG_SEED;
+        // The XOR flips the bits set in the seed, so distinct ids stay distinct here; the AND below
+        // keeps ids in 0..667. Id 3 gives 666 here and 3 below.
+        id = id ^ DIALOG_SEED;
 
         return id;
     }
