@@ -60,6 +60,9 @@ public abstract class AbstractResultsContentGenerator implements OperationResult
 
     @Override
     public PendingIntent getActionIntent() {
+        if (resultSummary == null) {
+            return null;
+        }
         ProgressUtils.OperationType operation = resultSummary.getOperation();
         return new ResultUIRequestBuilder(startTime, operation).buildShowResultDialogIndirectIntent();
     }
