@@ -102,7 +102,8 @@ public class OperationResultEntry implements Parcelable {
 
     public List<OperationResultItemDetails> getResultItemDetails() {
         // Returns a copy, so changes to the returned list do not affect the entry.
-        return new ArrayList<>(resultItemDetails);
+        return resultItemDetails == null ? new ArrayList<OperationResultItemDetails>()
+                : new ArrayList<OperationResultItemDetails>(resultItemDetails);
     }
 
     public void setResultItemDetails(List<OperationResultItemDetails> resultItemDetails) {
@@ -158,7 +159,8 @@ public class OperationResultEntry implements Parcelable {
         dest.writeString(this.errorName);
         dest.writeString(this.errorDescription);
         dest.writeInt(this.filesCount);
-        dest.writeParcelableArray(resultItemDetails.toArray(new Parcelable[resultItemDetails.size()]), flags);
+        dest.writeParcelableArray(resultItemDetails == null ? new Parcelable[0]
+                : resultItemDetails.toArray(new Parcelable[resultItemDetails.size()]), flags);
     }
 
     protected OperationResultEntry(Parcel in) {
@@ -210,7 +212,7 @@ public class OperationResultEntry implements Parcelable {
             // The entry is inserted only if no row with the same id exists.
             databaseHelper.getResultEntries().createIfNotExists(entry);
         } catch (SQLException e) {
-
+            Log.d("encryption.DATABASE", "OperationResultEntry.saveEntryToDB failed: " + e);
         } finally {
             // The helper is released in finally, so every getHelper call is paired with a release
             // even when the insert fails.
