@@ -251,7 +251,7 @@ public class OperationResultItemDetails implements Parcelable {
             // without an id is created first.
             databaseHelper.getResultFileDetails().createIfNotExists(details);
         } catch (SQLException e) {
-
+            Log.d("encryption.DATABASE", "OperationResultItemDetails.saveFileDetailsToDB failed: " + e.getMessage());
         } finally {
             // The helper is released in finally, so every getHelper call is paired with a release
             // even when the insert fails.
