@@ -124,6 +124,9 @@ public class OperationResultSummary {
      * collection.
      */
     public List<OperationResultEntry> getResultEntries() {
+        if (resultEntries == null) {
+            return new ArrayList<OperationResultEntry>();
+        }
         return new ArrayList<OperationResultEntry>(resultEntries);
     }
 
