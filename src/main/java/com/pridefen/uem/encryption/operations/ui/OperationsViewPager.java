@@ -23,7 +23,7 @@ public class OperationsViewPager extends ViewPager {
                 return true;
             }
         }
-        return false;
+        return super.canScroll(v, checkV, dx, x, y);
     }
 
     boolean canViewPagerScrollHorizontally(ViewPager viewPager, int dx) {
