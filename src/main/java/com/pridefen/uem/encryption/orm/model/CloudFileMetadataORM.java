@@ -639,9 +639,10 @@ public class CloudFileMetadataORM implements Cloneable {
 
                 resultORMList = getCloudMetasByCloudPathesOrIDs(context, cloudStorage, parentIDs);
             } else {
-                CloudFileMetadataORM parentFile = getCloudFileMetaByCloudPath(context, cloudStorage, FilenameUtils.getPathNoEndSeparator
-                        (selectedCloudFile.cloud_path), false, selectedCloudFile.isDirectory);
-                resultORMList.add(parentFile);
+                CloudFileMetadataORM parentFile = getCloudFileMetaByCloudPath(context, cloudStorage, FilenameUtils.getFullPathNoEndSeparator
+                        (selectedCloudFile.cloud_path), false, true);
+                if (parentFile != null)
+                    resultORMList.add(parentFile);
             }
         }
         return resultORMList;
@@ -1237,14 +1238,18 @@ public class CloudFileMetadataORM implements Cloneable {
                         insertedORM.addAllLevelsParentIDs(tempORM.getAllLevelParentIDs(), context);
                     } else if (tempORM.allLevelParentsIDs != null) {
                         List<String> insertList = new ArrayList<>();
-                        for (CloudParentIDsORM insertedParent : insertedORM.allLevelParentsIDs) {
-                            for (CloudParentIDsORM tempParent : tempORM.allLevelParentsIDs) {
-                                if (tempParent.getParent_folder_id().equals(insertedParent.getParent_folder_id()))
-                                    continue;
-                                insertList.add(tempParent.getParent_folder_id());
-                                Log.i("encryption.DATABASE", insertedParent.getParent_folder_id() + " added as allLevelParent to " + insertedORM.title + " id = " + insertedORM.file_id);
-                                break;
+                        for (CloudParentIDsORM tempParent : tempORM.allLevelParentsIDs) {
+                            boolean alreadyInserted = false;
+                            for (CloudParentIDsORM insertedParent : insertedORM.allLevelParentsIDs) {
+                                if (tempParent.getParent_folder_id().equals(insertedParent.getParent_folder_id())) {
+                                    alreadyInserted = true;
+                                    break;
+                                }
                             }
+                            if (alreadyInserted)
+                                continue;
+                            insertList.add(tempParent.getParent_folder_id());
+                            Log.i("encryption.DATABASE", tempParent.getParent_folder_id() + " added as allLevelParent to " + insertedORM.title + " id = " + insertedORM.file_id);
                         }
                         insertedORM.addAllLevelsParentIDs(insertList, context);
                     }
@@ -1330,8 +1335,21 @@ public class CloudFileMetadataORM implements Cloneable {
                 OpenHelperManager.releaseHelper();
             }
         } else {
-            insertedORM.addAllLevelsParentIDs(allLevelsParentIDs, context);
-            Log.i("encryption.DATABASE", "metaORM inserted into DB, pathOrID: " + pathOrID + " , title: " + insertedORM.getTitle());
+            final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+            try {
+                Dao<CloudFileMetadataORM, String> cloudMetasDao = helper.getCloudFileMetadataDao();
+                int res = cloudMetasDao.create(insertedORM);
+                if (res == 0)
+                    Log.e("encryption.DATABASE", "Error in insertCloudFileMetaDataWithAllLevelsParentsIDs, with file pathOrID: " + pathOrID + ", title: " + insertedORM.getTitle());
+                else {
+                    insertedORM.addAllLevelsParentIDs(allLevelsParentIDs, context);
+                    Log.i("encryption.DATABASE", "metaORM inserted into DB, pathOrID: " + pathOrID + " , title: " + insertedORM.getTitle());
+                }
+            } catch (SQLException e) {
+                Log.e("encryption.DATABASE", "Exception in insertCloudFileMetaDataWithAllLevelsParentsIDs " + e.getCause() + ". " + e.getLocalizedMessage());
+            } finally {
+                OpenHelperManager.releaseHelper();
+            }
         }
     }
 
@@ -1627,8 +1645,8 @@ public class CloudFileMetadataORM implements Cloneable {
     }
 
     /**
-     * Sets every column that a listing refresh may change. The row is found by storage, cloud path
-     * and directory flag rather than by _id. The storage name, file ID, cloud path, directory
+     * Sets every column that a listing refresh may change. The row is found by storage, file ID or
+     * cloud path, and directory flag rather than by _id. The storage name, file ID, cloud path, directory
      * flag, global flag and ancestor collection are never written here.
      */
     private static UpdateBuilder<CloudFileMetadataORM, String> configureUpdateBuilderForUpdatableFields
@@ -1659,7 +1677,7 @@ public class CloudFileMetadataORM implements Cloneable {
         String actualPath_on_cloud = metadataORM.getActualPath_on_cloud().replaceAll("'", "''");
         // rows saved later than this ORM are never overwritten
         updateBuilder.where().eq(CLOUD_STORAGE, metadataORM.cloudStorage)
-                .and().eq(CLOUD_PATH, actualPath_on_cloud)
+                .and().eq(metadataORM.getCloudStorage().getPathType().equals(CloudPathType.Network) ? FILE_ID : CLOUD_PATH, actualPath_on_cloud)
                 .and().eq(IS_DIRECTORY, metadataORM.isDirectory)
                 .and().le(SAVE_TIME, metadataORM.saveTime);
 
@@ -1725,9 +1743,9 @@ public class CloudFileMetadataORM implements Cloneable {
 
                 DeleteBuilder<CloudFileMetadataORM, String> deleteBuilder = cloudMetasDao.deleteBuilder();
                 if (cloudStorage.getPathType().equals(CloudPathType.Network))
-                    deleteBuilder.where().eq(CLOUD_STORAGE, cloudStorage.name()).and().eq(FILE_ID, pathOrID);
+                    deleteBuilder.where().eq(CLOUD_STORAGE, cloudStorage.name()).and().eq(FILE_ID, pathOrID.replaceAll("'", "''"));
                 else
-                    deleteBuilder.where().eq(CLOUD_STORAGE, cloudStorage.name()).and().eq(CLOUD_PATH, pathOrID);
+                    deleteBuilder.where().eq(CLOUD_STORAGE, cloudStorage.name()).and().eq(CLOUD_PATH, pathOrID.replaceAll("'", "''"));
 
 
                 res = deleteBuilder.delete();
@@ -1768,7 +1786,8 @@ public class CloudFileMetadataORM implements Cloneable {
                 Dao<CloudFileMetadataORM, String> cloudMetasDao = helper.getCloudFileMetadataDao();
 
                 DeleteBuilder<CloudFileMetadataORM, String> deleteBuilder = cloudMetasDao.deleteBuilder();
-                deleteBuilder.where().eq(CLOUD_STORAGE, cloudStorage.name()).and().like(CLOUD_PATH, replaced + '%');
+                deleteBuilder.where().eq(CLOUD_STORAGE, cloudStorage.name()).and().raw(CLOUD_PATH + " LIKE '"
+                        + replaced.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%' ESCAPE '\\'");
 
                 res = deleteBuilder.delete();
                 Log.i("encryption.DATABASE", deletedORM.getTitle() + " deleted from DB");
@@ -1938,7 +1957,6 @@ public class CloudFileMetadataORM implements Cloneable {
             Dao<CloudFileMetadataORM, String> cloudMetasDao = helper.getCloudFileMetadataDao();
             UpdateBuilder<CloudFileMetadataORM, String> updateBuilder = cloudMetasDao.updateBuilder();
             updateBuilder.updateColumnValue(CLOUD_PATH, new_cloudPath);
-            updateBuilder.updateColumnValue(LOCAL_PATH, new_cloudPath);
             updateBuilder.where().eq(CLOUD_STORAGE, cloudStorage.name()).and().eq(CLOUD_PATH, cloudPath);
 
             int res = cloudMetasDao.update(updateBuilder.prepare());
@@ -2164,7 +2182,8 @@ public class CloudFileMetadataORM implements Cloneable {
             editedORMList = cloudMetasDao.query(query);
 
             for (CloudFileMetadataORM updatedORM : editedORMList) {
-                updatedORM.setCloud_path(updatedORM.getCloud_path().replace(start_cloudPath_segment, new_cloudPath_segment));
+                if (updatedORM.getCloud_path().startsWith(start_cloudPath_segment.replace("''", "'")))
+                    updatedORM.setCloud_path(new_cloudPath_segment + updatedORM.getCloud_path().substring(start_cloudPath_segment.replace("''", "'").length()));
                 if (updatedORM.isDownloaded() && updatedORM.getLocal_path() != null)
                     updatedORM.setLocal_path(updatedORM.getLocal_path().replace(start_cloudPath_segment, new_cloudPath_segment));
             }
@@ -2217,7 +2236,7 @@ public class CloudFileMetadataORM implements Cloneable {
         if (escapedDirPathOrId.endsWith("/") && escapedDirPathOrId.length() > 1)
             escapedDirPathOrId = escapedDirPathOrId.substring(0, escapedDirPathOrId.length() - 1);
 
-        CloudFileMetadataORM parentFolderORM = getCloudMetaByPathOrId(context, cloudStorage, escapedDirPathOrId, false);
+        CloudFileMetadataORM parentFolderORM = getCloudMetaByPathOrId(context, cloudStorage, dirPathOrId, false);
         if (parentFolderORM != null) {
             // keep the childes already cached in db
             if (!removeCurrentCachedChildes) {
@@ -2258,7 +2277,7 @@ public class CloudFileMetadataORM implements Cloneable {
         } else {
             // The placeholder is a global folder with revision "0", no title and no conflicts.
             // insertCloudFileMetaData then creates it, since no row matches.
-            parentFolderORM = new CloudFileMetadataORM(true, cloudStorage, escapedDirPathOrId, null, 0, String.valueOf(0), 0, null,
+            parentFolderORM = new CloudFileMetadataORM(true, cloudStorage, escapedDirPathOrId.replace("''", "'"), null, 0, String.valueOf(0), 0, null,
                     true, false, 0, false, null);
 
             parentFolderORM.setChildPathsOrIDs(childPathesList_fix);
@@ -2299,14 +2318,14 @@ public class CloudFileMetadataORM implements Cloneable {
         if (escapedDirPathOrId.endsWith("/") && escapedDirPathOrId.length() > 1)
             escapedDirPathOrId = escapedDirPathOrId.substring(0, escapedDirPathOrId.length() - 1);
 
-        parentFolderMetadataORM = getCloudMetaByPathOrId(context, cloudStorage, escapedDirPathOrId, false);
+        parentFolderMetadataORM = getCloudMetaByPathOrId(context, cloudStorage, dirPathOrId, false);
         List<String> childPathOrIDsList = new ArrayList<>();
         if (parentFolderMetadataORM != null) {
             childPathOrIDsList.addAll(parentFolderMetadataORM.getChildPathsOrIDs());
             int childsNumber = childPathOrIDsList.size();
 
             childPathOrIDsList.removeAll(removedItemsPathOrIDsList);
-            childsNumber -= removedItemsPathOrIDsList.size();
+            childsNumber = childPathOrIDsList.size();
 
             final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             try {
