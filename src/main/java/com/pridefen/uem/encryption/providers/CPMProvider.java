@@ -98,8 +98,14 @@ public class CPMProvider extends ContentProvider {
             case NODE_ID_BOOKMARKS:
                 result = MIMETYPE_BOOKMARKS;
                 break;
+            case NODE_ID_BOOKMARK:
+                result = MIMETYPE_BOOKMARK;
+                break;
             case NODE_ID_CONTROLLED_MANY:
                 result = MIMETYPE_CONTROLLED_MANY;
+                break;
+            case NODE_ID_CONTROLLED:
+                result = MIMETYPE_CONTROLLED;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
