@@ -18,7 +18,7 @@ public class CopyQueue {
     private CopyQueue() {
     }
 
-    public static CopyQueue getInstance() {
+    public static synchronized CopyQueue getInstance() {
         if (instance == null) {
             instance = new CopyQueue();
         }
