@@ -25,7 +25,11 @@ public class CryptUpdateQueueCommon {
 
     public static CryptUpdateQueueCommon getInstance() {
         if (instance == null) {
-            instance = new CryptUpdateQueueCommon();
+            synchronized (CryptUpdateQueueCommon.class) {
+                if (instance == null) {
+                    instance = new CryptUpdateQueueCommon();
+                }
+            }
         }
         return instance;
     }
