@@ -19,7 +19,7 @@ public class DecryptQueueNew {
     private DecryptQueueNew() {
     }
 
-    public static DecryptQueueNew getInstance() {
+    public static synchronized DecryptQueueNew getInstance() {
         if (instance == null) {
             instance = new DecryptQueueNew();
         }
