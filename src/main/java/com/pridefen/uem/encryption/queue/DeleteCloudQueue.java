@@ -21,7 +21,7 @@ public class DeleteCloudQueue {
     private DeleteCloudQueue() {
     }
 
-    public static DeleteCloudQueue getInstance() {
+    public static synchronized DeleteCloudQueue getInstance() {
         if (instance == null) {
             instance = new DeleteCloudQueue();
         }
