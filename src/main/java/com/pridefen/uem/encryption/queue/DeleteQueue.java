@@ -16,7 +16,7 @@ public class DeleteQueue {
     private DeleteQueue() {
     }
 
-    public static DeleteQueue getInstance() {
+    public static synchronized DeleteQueue getInstance() {
         if (instance == null) {
             instance = new DeleteQueue();
         }
