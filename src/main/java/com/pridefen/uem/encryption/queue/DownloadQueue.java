@@ -20,7 +20,7 @@ public class DownloadQueue implements UserLongRunningOperationQueue {
     private DownloadQueue() {
     }
 
-    public static DownloadQueue getInstance() {
+    public static synchronized DownloadQueue getInstance() {
         if (instance == null) {
             instance = new DownloadQueue();
         }
