@@ -21,7 +21,11 @@ public class EncryptQueueNew {
 
     public static EncryptQueueNew getInstance() {
         if (instance == null) {
-            instance = new EncryptQueueNew();
+            synchronized (EncryptQueueNew.class) {
+                if (instance == null) {
+                    instance = new EncryptQueueNew();
+                }
+            }
         }
         return instance;
     }
