@@ -19,7 +19,7 @@ public class MoveQueue {
     private MoveQueue() {
     }
 
-    public static MoveQueue getInstance() {
+    public static synchronized MoveQueue getInstance() {
         if (instance == null) {
             instance = new MoveQueue();
         }
