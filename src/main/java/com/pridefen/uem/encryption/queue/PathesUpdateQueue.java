@@ -19,7 +19,7 @@ public class PathesUpdateQueue {
     private PathesUpdateQueue() {
     }
 
-    public static PathesUpdateQueue getInstance() {
+    public static synchronized PathesUpdateQueue getInstance() {
         if (instance == null) {
             instance = new PathesUpdateQueue();
         }
