@@ -19,7 +19,11 @@ public class TempFilesDeleteQueue {
 
     public static TempFilesDeleteQueue getInstance() {
         if (instance == null) {
-            instance = new TempFilesDeleteQueue();
+            synchronized (TempFilesDeleteQueue.class) {
+                if (instance == null) {
+                    instance = new TempFilesDeleteQueue();
+                }
+            }
         }
         return instance;
     }
