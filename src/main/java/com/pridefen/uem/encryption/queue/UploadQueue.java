@@ -18,7 +18,7 @@ public class UploadQueue {
     private UploadQueue() {
     }
 
-    public static UploadQueue getInstance() {
+    public static synchronized UploadQueue getInstance() {
         if (instance == null) {
             instance = new UploadQueue();
         }
@@ -32,7 +32,7 @@ public class UploadQueue {
     /**
      * Created on first use and then reused, so later calls return the same queue.
      */
-    public LinkedBlockingQueue<UploadDownloadBuffer> getSilentQueue() {
+    public synchronized LinkedBlockingQueue<UploadDownloadBuffer> getSilentQueue() {
         if (queueSilent == null) {
             queueSilent = new LinkedBlockingQueue<>();
         }
