@@ -64,15 +64,20 @@ public class MediaStoreUpdateService extends IntentService {
                     // the file is removed once the scan completes
 
                     try {
-                        PridefenFileUtils.getDocumentFileFromPath(path, this).createFile("*/*", ".temp.tmp");
+                        File tempFile = new File(path, ".temp.tmp");
+                        if (!tempFile.exists()) {
+                            PridefenFileUtils.getDocumentFileFromPath(path, this).createFile("*/*", ".temp.tmp");
+                        }
 
 
                         // The path is rebuilt by hand and assumes the created file is named
                         // exactly ".temp.tmp".
                         String pathToCreatedFile = path + "/" + ".temp.tmp";
-                        MediaScannerConnection.scanFile(EncryptionApplication
-                                .getAppContext(), new String[]{pathToCreatedFile}, null, new
-                               ScanCompleteHandleThread());
+                        if (tempFile.exists()) {
+                            MediaScannerConnection.scanFile(EncryptionApplication
+                                    .getAppContext(), new String[]{pathToCreatedFile}, null, new
+                                   ScanCompleteHandleThread());
+                        }
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -84,9 +89,9 @@ public class MediaStoreUpdateService extends IntentService {
 
                     try {
 
-                        // createNewFile returns false when the file already exists, and then no
-                        // scan is requested.
-                        if (hidden.createNewFile()) {
+                        // createNewFile returns false when the file already exists; the existing
+                        // file is then scanned and removed as well.
+                        if (hidden.createNewFile() || hidden.exists()) {
                             // scan a hidden file
                             MediaScannerConnection.scanFile(EncryptionApplication
                                     .getAppContext(), new String[]{hidden.getPath()}, null, new
