@@ -34,9 +34,11 @@ public class CachedPermissionChecker {
 
                 for (String maybeParent : pathesWithPermissionCache) {
 
-                    // This is a plain string prefix test: any granted path that starts this path
-                    // grants it too, with no disk check.
-                    if (path.startsWith(maybeParent)) {
+                    // Any granted path that is a parent directory of this path grants it too,
+                    // with no disk check.
+                    if (path.startsWith(maybeParent) && (maybeParent.endsWith("/")
+                            || path.length() == maybeParent.length()
+                            || path.charAt(maybeParent.length()) == '/')) {
                         pathesWithPermissionCache.add(path);
                         return true;
                     }
