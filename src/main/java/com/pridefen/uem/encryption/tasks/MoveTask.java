@@ -160,9 +160,10 @@ public class MoveTask extends AsyncTask<Object, File, Integer> implements LongRu
 					File folderFrom = new File(buf.getSrc()).getParentFile();
 					File folderTo = new File(buf.getDst());
 					// The remembered source folder is set by the first directory item; a later
-					// item with the same parent folder triggers a refresh broadcast for it.
+					// item with a different parent folder triggers a refresh broadcast for the
+					// remembered one and replaces it.
 					if (folderToUpdate1 != null) {
-						if (folderFrom.equals(folderToUpdate1)) {
+						if (!folderFrom.equals(folderToUpdate1)) {
 							Intent intentToFolder = new Intent("com.pridefen.uem.encryption.broadcast.ACTION_FOLDER_CONTENTS_CHANGED");
 							intentToFolder.putExtra("extra_folder_fullpath", folderToUpdate1.getPath());
 							context.sendBroadcast(intentToFolder);
@@ -172,7 +173,7 @@ public class MoveTask extends AsyncTask<Object, File, Integer> implements LongRu
 						folderToUpdate1 = folderFrom;
 					}
 					if (folderToUpdate2 != null) {
-						if (folderTo.equals(folderToUpdate2)) {
+						if (!folderTo.equals(folderToUpdate2)) {
 							Intent intentToFolder = new Intent("com.pridefen.uem.encryption.broadcast.ACTION_FOLDER_CONTENTS_CHANGED");
 							intentToFolder.putExtra("extra_folder_fullpath", folderToUpdate2.getPath());
 							context.sendBroadcast(intentToFolder);
@@ -260,8 +261,8 @@ public class MoveTask extends AsyncTask<Object, File, Integer> implements LongRu
 		EncryptionApplication.getApplication(context).getOperationManager().getCacheHolder().getStateCacheHolder().removeAllFor(typeOfOperation);
 		UserInterfaceUpdateReceiver.updateInterfaceLite(context);
 		moveQueue.clear();
-		// These flags are read only here; onPostExecute always notifies the bookmarks loader and
-		// never the decrypted loader.
+		// Here each loader is notified only when its flag is set; onPostExecute always notifies
+		// the bookmarks loader and the decrypted loader only when its flag is set.
 		if (bookmarksNeedUpdate) {
 			BookmarksLoader.notifyContentChanged(context);
 		}
@@ -270,10 +271,12 @@ public class MoveTask extends AsyncTask<Object, File, Integer> implements LongRu
 		}
 
 		ProgressItem progressResult = ProgressUtils.getGlobalProgressByType(context, typeOfOperation);
-		long total = progressResult.getTotalProgress();
-		long current = progressResult.getProgress();
-		// The count passed on is total minus progress, for example total 10 and progress 4 give 6.
-		BaseListFragment.showToast(context, typeOfOperation.getCancelMessage(context, total - current, total));
+		if (progressResult != null) {
+			long total = progressResult.getTotalProgress();
+			long current = progressResult.getProgress();
+			// The count passed on is total minus progress, for example total 10 and progress 4 give 6.
+			BaseListFragment.showToast(context, typeOfOperation.getCancelMessage(context, total - current, total));
+		}
 		isTaskWorking = false;
 		LongOperationsRegistrator.getInstance().unregisterOperation(context, typeOfOperation);
 
@@ -312,6 +315,9 @@ public class MoveTask extends AsyncTask<Object, File, Integer> implements LongRu
 		Intent mIntent = new Intent("com.pridefen.uem.encryption.broadcast.UPDATE_UI");
 		context.sendBroadcast(mIntent);
 		BookmarksLoader.notifyContentChanged(context);
+		if (decryptedsNeedUpdate) {
+			DecryptedEntriesLoader.notifyContentChanged(context);
+		}
 		isTaskWorking = false;
 		LongOperationsRegistrator.getInstance().unregisterOperation(context, typeOfOperation);
 
