@@ -88,13 +88,18 @@ public class RecursiveDeleteTask extends AsyncTask<Object, File, Integer> implem
         // the task still returns RESULT_SUCCESS.
         while (true) {
             if (delQueue == null || delQueue.isEmpty()) {
+                if (parent != null) {
+                    Intent intent = new Intent("com.pridefen.uem.encryption.broadcast.ACTION_FOLDER_CONTENTS_CHANGED");
+                    intent.putExtra("extra_folder_fullpath", parent.getPath());
+                    context.sendBroadcast(intent);
+                }
                 break;
             }
             // Cancellation is seen only between items. An item already inside DeleteEngine is
             // stopped through clientFeedback.cancel() in doCancel.
             if (isCancelled()) {
                 // Let the last changed folder refresh its contents before stopping
-                if (!uiLess && parent != null) {
+                if (parent != null) {
                     Intent intent = new Intent("com.pridefen.uem.encryption.broadcast.ACTION_FOLDER_CONTENTS_CHANGED");
                     intent.putExtra("extra_folder_fullpath", parent.getPath());
                     context.sendBroadcast(intent);
@@ -154,12 +159,6 @@ public class RecursiveDeleteTask extends AsyncTask<Object, File, Integer> implem
                             context.sendBroadcast(intent);
                             parent = fileToDelete.getParentFile();
                         }
-                    }
-
-                    if (parent != null && delQueue.isEmpty()) {
-                        Intent intent = new Intent("com.pridefen.uem.encryption.broadcast.ACTION_FOLDER_CONTENTS_CHANGED");
-                        intent.putExtra("extra_folder_fullpath", parent.getPath());
-                        context.sendBroadcast(intent);
                     }
 
                 }
@@ -243,13 +242,15 @@ public class RecursiveDeleteTask extends AsyncTask<Object, File, Integer> implem
 
         if (!uiLess) {
             ProgressItem progressItem = ProgressUtils.getGlobalProgressByType(context, typeOfOperation);
-            long overallCount = progressItem.getTotalProgress();
-            long currentCount = progressItem.getProgress();
-            // Example: total 10 and progress 4 give 6 not processed, which is shown in the cancel
-            // toast.
-            long notProcessed = overallCount - currentCount;
-            String toastMes = typeOfOperation.getCancelMessage(context, notProcessed, overallCount);
-            BaseListFragment.showToast(context, toastMes);
+            if (progressItem != null) {
+                long overallCount = progressItem.getTotalProgress();
+                long currentCount = progressItem.getProgress();
+                // Example: total 10 and progress 4 give 6 not processed, which is shown in the cancel
+                // toast.
+                long notProcessed = overallCount - currentCount;
+                String toastMes = typeOfOperation.getCancelMessage(context, notProcessed, overallCount);
+                BaseListFragment.showToast(context, toastMes);
+            }
             LongOperationsRegistrator.getInstance().unregisterOperation(context, ProgressUtils.OperationType.DELETION);
         }
         isTaskWorking = false;
