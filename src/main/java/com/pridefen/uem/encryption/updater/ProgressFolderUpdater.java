@@ -9,6 +9,7 @@ import com.pridefen.uem.encryption.utils.ProgressUtils;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ProgressFolderUpdater implements ProgressUpdater {
 
@@ -22,6 +23,7 @@ public class ProgressFolderUpdater implements ProgressUpdater {
     private long minUpdateSize;
     private long proggress;
     private AtomicInteger cryptBytes;
+    private final AtomicLong cryptBytesTotal = new AtomicLong(0);
     private int updateInterations;
     private final Context context;
 
@@ -77,8 +79,7 @@ public class ProgressFolderUpdater implements ProgressUpdater {
             return false;
         }
 
-        cryptBytes.addAndGet(size);
-        if (cryptBytes.intValue() >= currentIteration * minUpdateSize) {
+        if (cryptBytesTotal.addAndGet(size) >= currentIteration * minUpdateSize) {
             setProggress(currentIteration * minUpdateSize);
             currentIteration++;
         }
