@@ -19,6 +19,7 @@ import com.pridefen.uem.encryption.updater.ProgressUpdater;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -61,10 +62,11 @@ public class CryptoUtils {
             EncryptionApplication.getApplication().getOperationManager().setIsDecrypting(true);
             BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
             result = fc.crypt(false);
-            EncryptionApplication.getApplication().getOperationManager().setIsDecrypting(false);
-            BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            EncryptionApplication.getApplication().getOperationManager().setIsDecrypting(false);
+            BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
         }
         newFileName = fc.getNewFileName();
 
@@ -84,14 +86,15 @@ public class CryptoUtils {
             BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
 
             result = fc.crypt(false);
-            EncryptionApplication.getApplication().getOperationManager().setIsDecrypting(false);
-            BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
         } catch (ESOperationException e) {
             ProgressUtils.addGlobalProgressCompleteByTypeInBytes(updater.getContext(), updater.getDataSize(), updater.getOperation());
             ConflictItem item = new ConflictItem(updater.getFilePath(), updater.getOperation(), e.getOperationConflictReason());
             ProgressUtils.addConflictToHistory(updater.getContext(), item);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            EncryptionApplication.getApplication().getOperationManager().setIsDecrypting(false);
+            BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
         }
         newFileName = fc.getNewFileName();
 
@@ -110,8 +113,6 @@ public class CryptoUtils {
             EncryptionApplication.getApplication().getOperationManager().setIsEncrypting(true);
             BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
             result = fc.crypt(true);
-            EncryptionApplication.getApplication().getOperationManager().setIsEncrypting(false);
-            BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
         } catch (ESOperationException e) {
             ProgressUtils.addGlobalProgressCompleteByTypeInBytes(updater.getContext(), updater.getDataSize(), updater.getOperation());
             ConflictItem item = new ConflictItem(updater.getFilePath(), updater.getOperation(), e.getOperationConflictReason());
@@ -119,6 +120,9 @@ public class CryptoUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            EncryptionApplication.getApplication().getOperationManager().setIsEncrypting(false);
+            BaseCPMListFragment.requestInterfaceAction(updater.getContext(), BaseListFragment.InterfaceAction.UpdateFragmentMenu, null);
         }
 
         return result;
@@ -164,7 +168,7 @@ public class CryptoUtils {
             byte[] currentEncryptedPass = encryptPassSection(inputPass);
             if (passSignatureFile.length() > 0) { /* compare if saved passphrase is set and equal to input passphrase */
                 byte[] fileEncryptedPass = FileUtils.readFileToByteArray(passSignatureFile);
-                if (new String(fileEncryptedPass).equals(new String(currentEncryptedPass))) {
+                if (Arrays.equals(fileEncryptedPass, currentEncryptedPass)) {
                     return true;
                 }
             }
