@@ -41,8 +41,11 @@ public class ImageUtils {
                         scale = ((float) w) / oriW;
                     }
                 } else {
-                    // Landscape or square sources are scaled to the width alone.
+                    // Landscape or square sources fit the width first, then the height if still too tall.
                     scale = ((float) w) / oriW;
+                    if (h < scale * oriH) {
+                        scale = ((float) h) / oriH;
+                    }
                 }
 
                 Matrix matrix = new Matrix();
