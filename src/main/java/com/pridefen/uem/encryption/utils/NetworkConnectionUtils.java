@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -106,8 +107,9 @@ public class NetworkConnectionUtils {
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
+                HttpURLConnection urlc = null;
                 try {
-                    HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
+                    urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
                             .openConnection());
                     urlc.setRequestProperty("User-Agent", "Android");
                     urlc.setRequestProperty("Connection", "close");
@@ -119,12 +121,18 @@ public class NetworkConnectionUtils {
                 } catch (IOException e) {
                     Log.w("encryption.connect", "Error checking internet connection" + e);
                     rval[0] = false;
+                } finally {
+                    if (urlc != null) {
+                        urlc.disconnect();
+                    }
                 }
                 return rval[0];
             }
         };
         try {
-            task.executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            task.executeOnExecutor(executor);
+            executor.shutdown();
             // The wait (3000 ms) is shorter than the connect timeout (4000 ms). If it times out or
             // fails, the method returns whatever rval holds, which starts as false.
             rval[0] = task.get(3000, TimeUnit.MILLISECONDS);
