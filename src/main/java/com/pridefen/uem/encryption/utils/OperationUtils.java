@@ -66,9 +66,8 @@ public class OperationUtils {
             switch (storage.getPathType()) {
                 case Standard:
                     for (String key : stateCacheHolder.getAllKeysMap().keySet()) {
-                        // Substring match: "/a/b" also matches a key like "/x/a/b/c", not only its
-                        // own children.
-                        if (key.contains(path)) {
+                        // Matches the path itself and keys nested below it.
+                        if (isPathWithin(key, path)) {
                             isBusy = true;
                             break;
                         }
@@ -94,8 +93,8 @@ public class OperationUtils {
             }
         } else {
             for (String key : stateCacheHolder.getAllKeysMap().keySet()) {
-                // Prefix match: "/a/b" also matches a sibling like "/a/bc".
-                if (key.startsWith(path)) {
+                // Matches the path itself and keys nested below it, not siblings like "/a/bc".
+                if (isPathWithin(key, path)) {
                     isBusy = true;
                     break;
                 }
@@ -103,6 +102,11 @@ public class OperationUtils {
         }
 
         return isBusy;
+    }
+
+    private static boolean isPathWithin(String key, String path) {
+        return key.startsWith(path) && (key.length() == path.length()
+                || path.endsWith("/") || key.charAt(path.length()) == '/');
     }
 
     public static boolean isBusyInOperation(String path, ProgressUtils.OperationType operation) {
