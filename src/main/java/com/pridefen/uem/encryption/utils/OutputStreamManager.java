@@ -90,8 +90,7 @@ public class OutputStreamManager {
                     .openFileDescriptor(uri, READ_WRITE_TRUNCATE);
             return new FileOutputStream(fileDescriptor.getFileDescriptor());
         } catch (FileNotFoundException e) {
-            // The fallback honours the append flag, so with append set it appends rather than
-            // truncates.
+            // The fallback also truncates, whatever the append flag.
             return getWritableStreamFromPathOverwriteWithoutDescriptor(path);
         } catch (NullPointerException e) {
             throw e;
@@ -101,7 +100,7 @@ public class OutputStreamManager {
     public FileOutputStream getWritableStreamFromPathOverwriteWithoutDescriptor(String path) throws IOException, NullPointerException {
         try {
             File f = new File(path);
-            return new FileOutputStream(f, append);
+            return new FileOutputStream(f, false);
         } catch (FileNotFoundException e) {
             throw e;
         } catch (NullPointerException e) {
