@@ -277,6 +277,7 @@ public class PridefenFileUtils {
             }
         } else {
             boolean renameResult = false;
+            boolean wasDirectory = sourceFile.isDirectory();
             if (!PridefenFileUtils.isFileOnInternalStorage(sourceFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 renameResult = doRenameDocumentFile(sourceFile, newFileName, context);
             } else {
@@ -284,7 +285,7 @@ public class PridefenFileUtils {
             }
             // The old path is always reported to the media store, and the new one only after a
             // successful rename.
-            MediaStoreUpdateService.updatePath(context, sourceFile.getPath(), sourceFile.isDirectory());
+            MediaStoreUpdateService.updatePath(context, sourceFile.getPath(), wasDirectory);
             if (renameResult)
                 MediaStoreUpdateService.updatePath(context, newName, newFile.isDirectory());
             return renameResult;
@@ -351,7 +352,7 @@ public class PridefenFileUtils {
     private static boolean doRename(File sourceFile, File newFile, Context context) {
         boolean isRenamed = sourceFile.renameTo(newFile);
 
-        if (isRenamed && sourceFile.exists()) {
+        if (isRenamed && sourceFile.exists() && !sourceFile.getPath().equalsIgnoreCase(newFile.getPath())) {
             sourceFile.delete();
         }
         return isRenamed;
@@ -462,6 +463,10 @@ public class PridefenFileUtils {
                         // folder". With only one part the grant covers the whole card, so the tree
                         // document is the card root.
                         String[] uriSDPathParts = packageUri.getLastPathSegment().split(":");
+                        // skip permissions that belong to another storage
+                        if (uriSDPathParts.length > 0 && !sdDirectoryPath.contains(uriSDPathParts[0])) {
+                            continue;
+                        }
                         // because user defines sdcard root
                         if (uriSDPathParts.length < 2) {
                             document = DocumentFile.fromTreeUri(context, packageUri);
@@ -994,6 +999,8 @@ public class PridefenFileUtils {
                 return;
             }
 
+            String queryMime = MimeTypes.getInstance().getMimeType(pathToOpen.getName(), true);
+            openFileIntent.setDataAndType(contentUri, queryMime.equalsIgnoreCase("*/*") ? "application/octet-stream" : queryMime);
             List<ResolveInfo> resInfoList = mContext.getPackageManager().queryIntentActivities(openFileIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
@@ -1168,7 +1175,7 @@ public class PridefenFileUtils {
             String mime = mimeTypesObject.getMimeType(fileName, true);
 
             // An empty temp file with the same extension is created in the default temp folder so
-            // the query carries a matching file URI. It is deleted on VM exit, and an IOException
+            // the query carries a matching file URI. It is deleted after the query, and an IOException
             // makes the result false.
             File tempToCheck = File.createTempFile("eseopentest", "." + FilenameUtils.getExtension(fileName), null);
             tempToCheck.deleteOnExit();
@@ -1183,6 +1190,7 @@ public class PridefenFileUtils {
             openFileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PackageManager pm = mContext.getPackageManager();
             List<ResolveInfo> openIntentActivitiesList = pm.queryIntentActivities(openFileIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            tempToCheck.delete();
             result = openIntentActivitiesList.size() > 0;
         } catch (IOException e){
             e.printStackTrace();
@@ -1265,7 +1273,7 @@ public class PridefenFileUtils {
             e.printStackTrace();
         }
         DocumentFile mediaNoMediaFile = null;
-        if (isNoMedia){
+        if (isNoMedia && toCheck != null){
             mediaNoMediaFile = toCheck.createFile("*/*", ".temp.tmp");
             cuspath = cuspath + "/.temp.tmp";
 
