@@ -103,7 +103,11 @@ public class ProgressUtils {
 
         public static final ProgressMarkerHolder getInstance() {
             if (instance == null) {
-                instance = new ProgressMarkerHolder();
+                synchronized (ProgressMarkerHolder.class) {
+                    if (instance == null) {
+                        instance = new ProgressMarkerHolder();
+                    }
+                }
             }
             return instance;
         }
