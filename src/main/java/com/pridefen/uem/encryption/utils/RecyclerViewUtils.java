@@ -96,8 +96,8 @@ public class RecyclerViewUtils {
     public void setEdgeGlowColor(HorizontalScrollView hsv) {
         try {
             int color = ContextCompat.getColor(hsv.getContext(), R.color.es_pressed_color);
-            final String top = "mEdgeGlowTop";
-            final String bottom = "mEdgeGlowBottom";
+            final String top = "mEdgeGlowLeft";
+            final String bottom = "mEdgeGlowRight";
             // Both fields are looked up before either effect is tinted. If either one is absent,
             // neither edge changes.
             Field edgeGlowTop = HorizontalScrollView.class.getDeclaredField(top);
