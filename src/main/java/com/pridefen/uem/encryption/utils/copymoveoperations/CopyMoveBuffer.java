@@ -79,10 +79,10 @@ public class CopyMoveBuffer extends AbstractProcessItem implements ItemWithDesti
 		size = parcel.readLong();
 		isCloudItem = parcel.readByte() == 1;
 		fileInFolderToProcess = parcel.readInt();
-		// the file list is only written when it is non-empty
-		if (fileInFolderToProcess > 0 && parcel.dataAvail() > 0) {
-			ArrayList<String> list = new ArrayList<String>();
-			parcel.readStringList(list);
+		// the file list is always written, possibly empty
+		ArrayList<String> list = new ArrayList<String>();
+		parcel.readStringList(list);
+		if (!list.isEmpty()) {
 			filesToProcess = new HashSet<String>(list);
 		}
 	}
@@ -330,11 +330,11 @@ public class CopyMoveBuffer extends AbstractProcessItem implements ItemWithDesti
 		parcel.writeByte((byte) (isCloudItem ? 1 : 0));
 		parcel.writeInt(fileInFolderToProcess);
 
+		List<String> list = new ArrayList<String>();
 		if (filesToProcess != null && filesToProcess.size() > 0) {
-			List<String> list = new ArrayList<String>();
 			list.addAll(filesToProcess);
-			parcel.writeStringList(list);
 		}
+		parcel.writeStringList(list);
 	}
 
 	@Override
@@ -413,8 +413,8 @@ public class CopyMoveBuffer extends AbstractProcessItem implements ItemWithDesti
 	public String getMarkerablePath() {
 		// Local items use the source device path; cloud items use the cloud path whatever their
 		// folder or download state.
-		return !isCloudItem() ? getPath_on_device() : isFolder() ? getPath_on_cloud() : isDownloaded() ? getPath_on_cloud()
-				: getPath_on_cloud();
+		return !isCloudItem() ? getPath_on_device() : isFolder() ? src : isDownloaded() ? src
+				: src;
 	}
 
 	@Override
