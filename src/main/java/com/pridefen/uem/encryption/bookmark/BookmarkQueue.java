@@ -18,7 +18,7 @@ public class BookmarkQueue {
         queue = new PriorityBlockingQueue<>();
     }
 
-    public static BookmarkQueue getInstance() {
+    public static synchronized BookmarkQueue getInstance() {
         if (instance == null) {
             instance = new BookmarkQueue();
         }
