@@ -30,7 +30,6 @@ import com.pridefen.uem.encryption.utils.RecyclerViewUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * Displays list of failure operations logs. When fragment load data, all related notifications
@@ -159,7 +158,7 @@ public class FailureLogsFragment extends Fragment implements View.OnClickListene
         emptyView.setVisibility(data.size() > 0 ? View.GONE:View.VISIBLE);
 
         //delete all notifications related to failure operations
-        new ClearNotificationsTask(getContext(),data).executeOnExecutor(Executors.newSingleThreadExecutor());
+        new ClearNotificationsTask(getContext(),data).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     @Override
     public void onLoaderReset(Loader loader) {
