@@ -23,7 +23,7 @@ public class OperationPerFileContractHolder {
         contracts = new ConcurrentHashMap<>();
     }
 
-    public static OperationPerFileContractHolder getInstance() {
+    public static synchronized OperationPerFileContractHolder getInstance() {
         if (instance == null) {
             instance = new OperationPerFileContractHolder();
         }
