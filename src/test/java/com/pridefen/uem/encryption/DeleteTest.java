@@ -13,6 +13,7 @@ import org.junit.Test;
 import java.io.File;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,27 @@ public class DeleteTest extends FileJobsTestCase {
         waitUntil("the list without them", () -> !listTitles().contains("old") && !listTitles().contains("note.txt"), 10000);
         assertNull(new BookmarksManager(app).getBookmarkByLocalPath(tree.getPath(), true));
         assertFalse(new DecryptedEntriesManager(app).isInDecryptedList(note.getPath()));
+    }
+
+    /** Only the deleted folder's bookmarks go, not those of a folder whose name begins the same. */
+    @Test
+    public void deleteKeepsTheBookmarkOfASiblingWithALongerName() throws Exception {
+        File old = new File(storage, "old");
+        File older = new File(storage, "older");
+        write(new File(old, "x.txt"), "x".getBytes("UTF-8"));
+        write(new File(older, "y.txt"), "y".getBytes("UTF-8"));
+        BookmarksManager bookmarks = new BookmarksManager(app);
+        bookmarks.addBookmark(old);
+        bookmarks.addBookmark(older);
+        launch();
+        waitUntil("the device list", () -> listTitles().contains("old") && listTitles().contains("older"), 10000);
+
+        itemOption("old", R.id.context_delete);
+        confirmDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil("the deletion", () -> !old.exists(), 20000);
+        waitUntil("the old bookmark gone", () -> bookmarks.getBookmarkByLocalPath(old.getPath(), true) == null, 10000);
+        assertNotNull(bookmarks.getBookmarkByLocalPath(older.getPath(), true));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.pridefen.uem.encryption.decrypteds.DecryptedEntriesManager;
 import com.pridefen.uem.encryption.dialog.RenameDialog;
 
 import org.junit.Test;
@@ -60,6 +61,26 @@ public class RenameTest extends FileJobsTestCase {
         assertTrue(draft.isFile());
         assertEquals("other", new String(Files.readAllBytes(taken.toPath()), "UTF-8"));
         assertTrue(listTitles().contains("draft.txt"));
+    }
+
+    /** A decrypted file's entry follows the rename, brackets in its name included. */
+    @Test
+    public void renameMovesTheDecryptedEntry() throws Exception {
+        File copy = write(new File(storage, "Report (1).txt"), "text".getBytes("UTF-8"));
+        DecryptedEntriesManager decrypteds = new DecryptedEntriesManager(app);
+        decrypteds.addDecrypted(copy);
+        launch();
+        waitUntil("the device list", () -> listTitles().contains("Report (1).txt"), 10000);
+
+        itemOption("Report (1).txt", R.id.context_rename);
+        RenameDialog dialog = renameDialog();
+        input(dialog).setText("Report");
+        ok(dialog);
+
+        File renamed = new File(storage, "Report.txt");
+        waitUntil("the renamed file", renamed::isFile, 10000);
+        waitUntil("the entry moved", () -> decrypteds.isInDecryptedList(renamed.getPath()), 10000);
+        assertFalse(decrypteds.isInDecryptedList(copy.getPath()));
     }
 
     private RenameDialog renameDialog() {

@@ -29,6 +29,7 @@ import com.pridefen.uem.encryption.fragments.CloudStoragesLisFragment;
 import com.pridefen.uem.encryption.fragments.FileManagerFragment;
 import com.pridefen.uem.encryption.item.ConflictItem;
 import com.pridefen.uem.encryption.navigationpannel.DrawerItem;
+import com.pridefen.uem.encryption.orm.model.CloudFileMetadataORM;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,6 +198,21 @@ public abstract class WebDavCloudTest extends AppTestCase {
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the file gone from the server", () -> !server.file("/Docs/report.txt").exists(), 30000);
         waitUntil("the file gone from the list", () -> !listTitles().contains("report.txt"), 20000);
+    }
+
+    /** The drive's record of a file with an apostrophe in its name goes with the file. */
+    @Test
+    public void deletesFileWithApostropheInItsName() throws Exception {
+        write(server.file("/Docs/John's notes.txt"), REPORT);
+        signedIn();
+        openFolder("Docs");
+        waitUntil("the folder", () -> listTitles().contains("John's notes.txt"), 20000);
+        assertNotNull(CloudFileMetadataORM.getCloudMetaByPathOrId(app, cloud(), "/Docs/John's notes.txt", false));
+        option("John's notes.txt", R.id.context_cloud_delete);
+        waitUntil("the delete confirmation", () -> latestAlert() != null && latestAlert().isShowing(), 10000);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the file gone from the server", () -> !server.file("/Docs/John's notes.txt").exists(), 30000);
+        waitUntil("the file's record gone", () -> CloudFileMetadataORM.getCloudMetaByPathOrId(app, cloud(), "/Docs/John's notes.txt", false) == null, 20000);
     }
 
     @Test
