@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import com.pridefen.uem.encryption.MainEncryptionActivity;
 import com.pridefen.uem.encryption.R;
 import com.pridefen.uem.encryption.cloud.CloudInfo;
+import com.pridefen.uem.encryption.cloud.CloudUtils;
 import com.pridefen.uem.encryption.enums.CloudStorages;
 import com.pridefen.uem.encryption.log.Log;
 import com.pridefen.uem.encryption.navigationpannel.navigationcommands.NavigationCommandReceiver;
@@ -355,13 +356,20 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
         long st = System.nanoTime();
         new AsyncTask<Void, Void, List<NavigationData.NavigationItemData>>() {
             @Override protected List<NavigationData.NavigationItemData> doInBackground(Void... params) {
-                return NavigationData.init(commandReceiver);
+                List<NavigationData.NavigationItemData> r = NavigationData.init(commandReceiver); try { Thread.sleep(400); } catch (InterruptedException e) { } return r;
             }
 
             @Override protected void onPostExecute(List<NavigationData.NavigationItemData> navigationItemDatas) {
                 super.onPostExecute(navigationItemDatas);
                 if (adapter != null) {
                     adapter.setData(navigationItemDatas);
+                    // A drive's space that came while the list was built would be lost with the
+                    // old list, so it is applied again.
+                    for (CloudStorages cloudStorage : CloudStorages.values()) {
+                        if (CloudUtils.isLinkedToCloudLoclaCheck(cloudStorage)) {
+                            adapter.updateCloudInfo(cloudStorage, CloudUtils.getCloudInfoWithoutConnect(cloudStorage));
+                        }
+                    }
                     recyclerView.smoothScrollToPosition(adapter.getSelectedItem());
                 }
             }
