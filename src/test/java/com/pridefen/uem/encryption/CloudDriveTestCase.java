@@ -40,9 +40,10 @@ public abstract class CloudDriveTestCase extends AppTestCase {
     }
 
     protected void clickPanelRow(String name) {
-        DrawerItem row = panelRow(name);
-        assertNotNull("panel row " + name, row);
-        row.performClick();
+        DrawerItem[] row = new DrawerItem[1];
+        // The panel's list is built off the main thread.
+        waitUntil("panel row " + name, () -> (row[0] = panelRow(name)) != null, 10000);
+        row[0].performClick();
         idle();
     }
 

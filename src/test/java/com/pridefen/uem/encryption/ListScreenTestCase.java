@@ -48,18 +48,23 @@ public abstract class ListScreenTestCase extends AppTestCase {
 
     /** Clicks the navigation panel's row with the given name. */
     protected void clickPanelRow(int nameResId) {
-        View panel = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_pannel).getView();
-        RecyclerView list = laidOut((RecyclerView) panel.findViewById(R.id.navigation_list));
         String name = activity.getString(nameResId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View rowName = list.getChildAt(i).findViewById(R.id.drawer_item_name);
-            if (rowName != null && findViewWithText(rowName, name) != null) {
-                assertTrue(list.getChildAt(i).performClick());
-                idle();
-                return;
+        View[] row = new View[1];
+        // The panel's list is built off the main thread.
+        waitUntil("panel row " + name, () -> {
+            View panel = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_pannel).getView();
+            RecyclerView list = laidOut((RecyclerView) panel.findViewById(R.id.navigation_list));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View rowName = list.getChildAt(i).findViewById(R.id.drawer_item_name);
+                if (rowName != null && findViewWithText(rowName, name) != null) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no panel row " + name);
+            return false;
+        }, 10000);
+        assertTrue(row[0].performClick());
+        idle();
     }
 
     /** Long-presses the row and clicks the option with the given id in the popup it opens. */

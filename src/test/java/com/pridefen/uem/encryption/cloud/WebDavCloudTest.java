@@ -322,6 +322,7 @@ public abstract class WebDavCloudTest extends AppTestCase {
 
     /** Opens Add cloud from the panel, picks the cloud and signs in with the dialog. */
     protected void signIn(String password) {
+        waitUntil("Add cloud in the panel", () -> panelRow(app.getString(R.string.left_panel_title_addcloud)) != null, 10000);
         panelRow(app.getString(R.string.left_panel_title_addcloud)).performClick();
         waitUntil("the list of clouds", () -> content() instanceof CloudStoragesLisFragment, 10000);
         RecyclerView clouds = (RecyclerView) content().getView().findViewById(R.id.cs_recyclerview);
