@@ -290,22 +290,20 @@ public class CopyMoveUnit {
             // no free space on device.
             Throwable cause = e.getCause();
             Log.e("pridefen.encryption", getClass().getSimpleName() + " error on file copy, " + e.getLocalizedMessage());
-            // A cause of ErrnoException with ENOSPC becomes NOT_ENOUGH_SPACE. An IOException with
-            // no ErrnoException cause becomes TEMP_TARGET_FILE_WRITE_ERROR. Both delete the
+            // A cause of ErrnoException with ENOSPC becomes NOT_ENOUGH_SPACE. Any other
+            // IOException becomes TEMP_TARGET_FILE_WRITE_ERROR. Both delete the
             // destination.
-            if (cause instanceof ErrnoException) {
-                if (((ErrnoException) cause).errno == OsConstants.ENOSPC) {
-                    ConflictItem conflictItem = new ConflictItem(src, destFilePath, operationType, ConflictItem.ConflictReason
-                            .NOT_ENOUGH_SPACE);
-                    ProgressUtils.addConflictToHistory(context, conflictItem);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(NotificationsUpdateReceiver.getIntent
-                            (operationType,
-                                    startTime));
-                    Log.e("encryption.FILE", operationType + " error " + sourceFile.getName() + " " + e.getLocalizedMessage());
+            if (cause instanceof ErrnoException && ((ErrnoException) cause).errno == OsConstants.ENOSPC) {
+                ConflictItem conflictItem = new ConflictItem(src, destFilePath, operationType, ConflictItem.ConflictReason
+                        .NOT_ENOUGH_SPACE);
+                ProgressUtils.addConflictToHistory(context, conflictItem);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(NotificationsUpdateReceiver.getIntent
+                        (operationType,
+                                startTime));
+                Log.e("encryption.FILE", operationType + " error " + sourceFile.getName() + " " + e.getLocalizedMessage());
 
-                    deleteDestFileOnOperationError(destFilePath, ConflictItem.ConflictReason
-                            .NOT_ENOUGH_SPACE);
-                }
+                deleteDestFileOnOperationError(destFilePath, ConflictItem.ConflictReason
+                        .NOT_ENOUGH_SPACE);
             } else {
                 e.printStackTrace();
                 ConflictItem conflictItem = new ConflictItem(src, destFilePath, operationType, ConflictItem.ConflictReason
@@ -741,9 +739,9 @@ public class CopyMoveUnit {
         }
 
         /**
-         * Merges srcDir into an existing destDir. Returns the number of files moved at this level,
-         * counting every file inside a subfolder that was moved whole. copyMoveUpdater must be
-         * set, as it is read for every entry.
+         * Merges srcDir into an existing destDir. Returns the number of files moved, including those
+         * moved by merging subfolders and every file inside a subfolder that was moved whole.
+         * copyMoveUpdater must be set, as it is read for every entry.
          */
         private int doMoveFolderFileByFile(String srcDir, String destDir) {
             File srcDirFile = new File(srcDir);
@@ -767,7 +765,7 @@ public class CopyMoveUnit {
                         // recursively; otherwise the whole subfolder is renamed in one step.
                         if (destSubDir.exists() && destSubDir.isDirectory()) {
                             // recursion
-                            doMoveFolderFileByFile(element.getPath(), destSubDir.getPath());
+                            movedCount += doMoveFolderFileByFile(element.getPath(), destSubDir.getPath());
                             removeItemOperationStateAndUpdateInAdapter(element.getPath());
                         } else {
                             // Size and file list are taken before the rename because the source
@@ -782,7 +780,7 @@ public class CopyMoveUnit {
                                 operationHandledFiles.add(element.getPath());
                                 if (updatePull != null && bWrapper.isBookMarked(element.getPath())) {
                                     updatePull.add(new MoveTask.UpdateItem(element.getPath(),
-                                            element.getPath(), MoveTask.UpdateItem.ListType.Bookmarks));
+                                            destSubDir.getPath(), MoveTask.UpdateItem.ListType.Bookmarks));
                                 }
                                 MediaScannerConnection.scanFile(context, new String[]{element.getPath(), destSubDir.getPath()}, null, null);
                                 operationHandledFiles.add(element.getPath());
@@ -828,7 +826,7 @@ public class CopyMoveUnit {
                             if (updatePull != null) {
                                 if (bWrapper.isBookMarked(element.getPath())) {
                                     updatePull.add(new MoveTask.UpdateItem(element.getPath(),
-                                            element.getPath(), MoveTask.UpdateItem.ListType.Bookmarks));
+                                            destSubDir.getPath(), MoveTask.UpdateItem.ListType.Bookmarks));
                                 }
                                 if (dWrapper.isInDecryptedList(element.getPath())) {
                                     updatePull.add(new MoveTask.UpdateItem(element.getPath(),
@@ -1070,6 +1068,10 @@ public class CopyMoveUnit {
                 if (updater != null && updater.isCanceled()) {
                     return CANCELED_BY_UPDATER;
                 }
+            } catch (ESOperationException e) {
+                throw e;
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 new Exception(e).printStackTrace();
             } finally {
@@ -1160,6 +1162,10 @@ public class CopyMoveUnit {
                 if (updater != null && updater.isCanceled()) {
                     return CANCELED_BY_UPDATER;
                 }
+            } catch (ESOperationException e) {
+                throw e;
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 new Exception(e).printStackTrace();
             } finally {
@@ -1207,6 +1213,7 @@ public class CopyMoveUnit {
                     sourceStream = new FileInputStream(srcFile);
                     DocumentFile sourceDocumentfile = PridefenFileUtils.getDocumentFileFromPath(srcFile.getPath(), updater.getContext());
                     descriptor = updater.getContext().getContentResolver().openFileDescriptor(sourceDocumentfile.getUri(), "r");
+                    sourceStream.close();
                     sourceStream = new FileInputStream(descriptor.getFileDescriptor());
                     outputPfd = updater.getContext().getContentResolver().openFileDescriptor(destDocumentfile.getUri(), "rw");
                     destStream = new FileOutputStream(outputPfd.getFileDescriptor());
@@ -1634,6 +1641,7 @@ public class CopyMoveUnit {
                 if (copyMoveUpdater.isCanceled()) {
                     break;
                 }
+                boolean isFile = file.isFile();
                 OperationResults innerResult = performChildElementCopyForDirCopy(file, destDir, filter, preserveFileDate, excludedFromProcessingChildrenPaths);
                 // A child counts as unprocessed when its result is not positive. In a move, one
                 // such child is enough to keep the source folder.
@@ -1643,10 +1651,10 @@ public class CopyMoveUnit {
                 // Files that were copied, or whose conflict was already recorded, are marked
                 // handled so addToConflictsUnprocessedFiles does not report them again. Folders
                 // are not added here.
-                if (file.isFile() && (innerResult.equals(OperationResults.RESULT_SUCCESS) || innerResult.equals(OperationResults.OPERATION_CONFLICT_HANDLED))) {
+                if (isFile && (innerResult.equals(OperationResults.RESULT_SUCCESS) || innerResult.equals(OperationResults.OPERATION_CONFLICT_HANDLED))) {
                     operationHandledFiles.add(file.getPath());
                 }
-                if (file.isFile() && innerResult.isPositiveResult()) {
+                if (isFile && innerResult.isPositiveResult()) {
                     result = OperationResults.RESULT_SUCCESS;
                 }
             }
@@ -1740,14 +1748,15 @@ public class CopyMoveUnit {
                     // if it is a directory - create directory in destFolder
                     destDirDocumentInner.createDirectory(file.getName());
                 }
+                boolean isFile = file.isFile();
                 OperationResults innerResult = performChildElementCopyForDirCopy(file, destDir, filter, preserveFileDate, excludedFromProcessingChildrenPaths);
                 if (!innerResult.isPositiveResult()) {
                     unproccesedSubFilesCount++;
                 }
-                if (file.isFile() && (innerResult.equals(OperationResults.RESULT_SUCCESS) || innerResult.equals(OperationResults.OPERATION_CONFLICT_HANDLED))) {
+                if (isFile && (innerResult.equals(OperationResults.RESULT_SUCCESS) || innerResult.equals(OperationResults.OPERATION_CONFLICT_HANDLED))) {
                     operationHandledFiles.add(file.getPath());
                 }
-                if (file.isFile() && innerResult.isPositiveResult()) {
+                if (isFile && innerResult.isPositiveResult()) {
                     result = OperationResults.RESULT_SUCCESS;
                 }
             }
