@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
+import com.pridefen.uem.encryption.bookmark.BookmarksManager;
 import com.pridefen.uem.encryption.directorypicker.PickDirectoryActivity;
 import com.pridefen.uem.encryption.shadows.TextToastShadow;
 
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,32 @@ public class CopyMoveTest extends FileJobsTestCase {
         waitUntil("the move", () -> moved.isFile() && !source.exists(), 20000);
         assertEquals("bravo", new String(Files.readAllBytes(moved.toPath()), "UTF-8"));
         waitUntil("the list without b.txt", () -> !listTitles().contains("b.txt"), 10000);
+    }
+
+    /**
+     * A folder moved onto a folder of the same name is merged: a subfolder that exists at both
+     * ends is merged in turn, and one that does not is moved whole. The bookmarks follow both.
+     */
+    @Test
+    public void moveOntoSameNameFolderMergesItAndMovesItsBookmarks() throws Exception {
+        File merged = write(new File(storage, "docs/sub/f.txt"), "f".getBytes("UTF-8"));
+        File whole = new File(storage, "docs/sub/inner");
+        write(new File(whole, "g.txt"), "g".getBytes("UTF-8"));
+        new File(storage, "Target/docs/sub").mkdirs();
+        BookmarksManager bookmarks = new BookmarksManager(app);
+        bookmarks.addBookmark(merged);
+        bookmarks.addBookmark(whole);
+        launch();
+        waitUntil("the device list", () -> listTitles().contains("docs"), 10000);
+
+        itemOption("docs", R.id.context_move);
+        pickFolder("Target");
+
+        File movedWhole = new File(storage, "Target/docs/sub/inner");
+        waitUntil("the move", () -> new File(movedWhole, "g.txt").isFile() && !merged.exists(), 20000);
+        File movedMerged = new File(storage, "Target/docs/sub/f.txt");
+        waitUntil("the bookmarks moved", () -> bookmarks.getBookmarkByLocalPath(movedMerged.getPath(), false) != null, 10000);
+        assertNotNull(bookmarks.getBookmarkByLocalPath(movedWhole.getPath(), true));
     }
 
     /**
