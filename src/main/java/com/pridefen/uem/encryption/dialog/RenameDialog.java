@@ -122,12 +122,12 @@ public class RenameDialog extends BaseEditTextDialog implements View.OnClickList
     private void initButtons(){
         AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             // The ids are overwritten with the Dialog constants so onClick can switch on
             // view.getId().
             positiveButton.setId(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(this);
-            Button negativeButton = (Button) d.getButton(Dialog.BUTTON_NEGATIVE);
+            Button negativeButton = d.getButton(Dialog.BUTTON_NEGATIVE);
             negativeButton.setId(Dialog.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener(this);
         }

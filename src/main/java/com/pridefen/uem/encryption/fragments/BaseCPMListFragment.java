@@ -1375,7 +1375,7 @@ public abstract class BaseCPMListFragment extends BaseListFragment
         while (cloudItemsUIupdates != null && !cloudItemsUIupdates.isEmpty()) {
             Log.d("encryption.UI", getClass().getSimpleName() + " processItemsWithCloudUIupdates.size ="
                     + cloudItemsUIupdates.size());
-            Intent uiUpdateIntent = (Intent) cloudItemsUIupdates.poll();
+            Intent uiUpdateIntent = cloudItemsUIupdates.poll();
             boolean isNewInsert = handleUIupdateFromIntent(uiUpdateIntent, loadedItems);
             if (!isContentChanged) {
                 isContentChanged = isNewInsert;

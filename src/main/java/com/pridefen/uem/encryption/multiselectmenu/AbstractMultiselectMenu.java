@@ -312,7 +312,7 @@ public abstract class AbstractMultiselectMenu extends RelativeLayout implements 
      * least one column.
      */
     protected int calculateRowCount(double itemCount) {
-        double rawRowCount = (double) (itemCount / calculateColumsNumber(buttonWidthDp));
+        double rawRowCount = itemCount / calculateColumsNumber(buttonWidthDp);
         double preciseRowCount = new BigDecimal(rawRowCount).setScale(0, RoundingMode.UP).doubleValue();
         return (int) (itemCount - calculateColumsNumber(buttonWidthDp)  < 2 ? 1 : preciseRowCount);
     }

@@ -1330,7 +1330,7 @@ public class PridefenFileUtils {
                 documentFile = getDocumentFileFromPath(pathToFile, context);
                 fileOutputStream = outputStreamManager.getTrunkableStreamFromUri(documentFile.getUri());
                 channel = fileOutputStream.getChannel();
-                channel.write(ByteBuffer.wrap(new byte[] {(char)'D'}), 0);
+                channel.write(ByteBuffer.wrap(new byte[] {'D'}), 0);
                 channel.force(true);
                 fileOutputStream.flush();
                 channel.close();

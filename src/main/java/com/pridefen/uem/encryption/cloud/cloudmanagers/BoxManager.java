@@ -733,7 +733,7 @@ public class BoxManager extends CloudManager {
                     final BoxItem item = fileApi.getInfoRequest(filePathOrID).setFields(FILE_REQUEST_FIELDS).send();
                     return createCloudFilePropertiesFromMeta(item);
                 } catch (BoxException e) {
-                    if (((BoxException) e).getResponse() != null) {
+                    if (e.getResponse() != null) {
                         BoxError error = e.getAsBoxError();
                         if (BoxErrorConstants.NOT_FOUND.equals(error.getCode())) {
                             Log.d("encryption.cloudfiles", "File not found on Cloud. " + error.getContextInfo().toString());
@@ -948,7 +948,7 @@ public class BoxManager extends CloudManager {
                         if (oldParentFileMetaORM != null) {
                             try {
                                 deletedFileOldID = oldParentFileMetaORM.getFile_id();
-                                resultFile = fileApi.getUploadRequest(inputStream, srcLocalFile.getName(), (String) oldParentFileMetaORM.getParentsIDs().get(0))
+                                resultFile = fileApi.getUploadRequest(inputStream, srcLocalFile.getName(), oldParentFileMetaORM.getParentsIDs().get(0))
                                         .setProgressListener(fileUploadProgressListener)
                                         .send();
                             } catch (BoxException e) {

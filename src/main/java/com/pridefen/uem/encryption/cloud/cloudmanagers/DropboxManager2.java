@@ -1026,7 +1026,7 @@ public class DropboxManager2 extends CloudManager {
 																	cloudUnit.longOperationUpdater.getLastFileBytesProcessed()),
 									commitInfo);
 
-							resultFileMeta =  (FileMetadata) uploadFinishSession.finish();
+							resultFileMeta =  uploadFinishSession.finish();
 						} else {
 							throw new ESCloudOperationException(ConflictItem.CloudError.ACCOUNT_UNLINKED, " cloudClient == null", true, false);
 						}

@@ -1449,7 +1449,7 @@ public class OneDriveManager extends CloudManager {
                 if (createNewFile) {
                     // For a new file, the path is built from the first parent of the existing
                     // item, so the new file is created beside it under nameOnDevice.
-                    buildPathOnCloud((String) metaFromDB.getParentsIDs().get(0), true);
+                    buildPathOnCloud(metaFromDB.getParentsIDs().get(0), true);
                     nameOnCloud = nameOnDevice;
                 } else {
 

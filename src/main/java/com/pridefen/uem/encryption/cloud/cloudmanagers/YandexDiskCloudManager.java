@@ -698,7 +698,7 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
             List<CloudFileMetadataORM> childFilesListORM = CloudFileMetadataORM.getAllLevelCloudFilesDownloadedByParentPath(mContext, cloudStorage, folderPathOrID);
             if (childFilesListORM != null && !childFilesListORM.isEmpty()) {
                 for (CloudFileMetadataORM item : childFilesListORM) {
-                    WebDAVCommonManager.DavComplexMetaBean childMeta = (WebDAVCommonManager.DavComplexMetaBean) doLoadFileMeta(item.getCloud_path());
+                    WebDAVCommonManager.DavComplexMetaBean childMeta = doLoadFileMeta(item.getCloud_path());
                     listChildrenFiles.add(childMeta);
                 }
             }

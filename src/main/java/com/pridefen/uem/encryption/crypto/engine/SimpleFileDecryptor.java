@@ -90,7 +90,7 @@ public class SimpleFileDecryptor implements FileCryptor {
         //initializes threadPool for concurrent cryption
         ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(AutoCryptionEngine.MAX_CIPHERS + 1, new BackgroundPriorityThreadFactory());
 
-        int fileCryptBatches = (int) ((long)fileLength / CRYPTION_BATCH_LENGTH + (((fileLength % CRYPTION_BATCH_LENGTH)!= 0)?1:0));
+        int fileCryptBatches = (int) (fileLength / CRYPTION_BATCH_LENGTH + (((fileLength % CRYPTION_BATCH_LENGTH)!= 0)?1:0));
         int cipherCount = (fileCryptBatches > AutoCryptionEngine.MAX_CIPHERS) ? AutoCryptionEngine.MAX_CIPHERS : fileCryptBatches;
         CountDownLatch multiCryptionLatch = new CountDownLatch(cipherCount);
 

@@ -1433,7 +1433,7 @@ public class CloudFileMetadataORM implements Cloneable {
             final Dao<CloudFileMetadataORM, String> cloudMetasDao = helper.getCloudFileMetadataDao();
             // All updates run inside one ORMLite batch, and the result is the sum of rows each
             // update touched. The creates run afterwards, outside the batch.
-            int resUpdate = (Integer) cloudMetasDao.callBatchTasks(new Callable<Integer>() {
+            int resUpdate = cloudMetasDao.callBatchTasks(new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
                     int updatedItemsCount = 0;
@@ -1525,7 +1525,7 @@ public class CloudFileMetadataORM implements Cloneable {
         final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
             final Dao<CloudFileMetadataORM, String> cloudMetasDao = helper.getCloudFileMetadataDao();
-            int resUpdate = (Integer) cloudMetasDao.callBatchTasks(new Callable<Integer>() {
+            int resUpdate = cloudMetasDao.callBatchTasks(new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
                     int updatedItemsCount = 0;
@@ -1620,7 +1620,7 @@ public class CloudFileMetadataORM implements Cloneable {
         final DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
             final Dao<CloudFileMetadataORM, String> cloudMetasDao = helper.getCloudFileMetadataDao();
-            int resUpdate = (Integer) cloudMetasDao.callBatchTasks(new Callable<Integer>() {
+            int resUpdate = cloudMetasDao.callBatchTasks(new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
                     int updatedItemsCount = 0;
@@ -2193,7 +2193,7 @@ public class CloudFileMetadataORM implements Cloneable {
             final List<CloudFileMetadataORM> editedORMListForUpdate = new ArrayList<>(editedORMList);
             int updateItemsCount = 0;
             try {
-                updateItemsCount = (Integer) cloudMetasDao.callBatchTasks(new Callable<Integer>() {
+                updateItemsCount = cloudMetasDao.callBatchTasks(new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {
                         int countChanged = 0;
@@ -2404,7 +2404,7 @@ public class CloudFileMetadataORM implements Cloneable {
                 final List<CloudFileMetadataORM> parentFolderMetadataListforUpdate = new ArrayList<>(parentFolderMetadataORMList);
                 if (numberOfUpdateItems > 0) {
                     try {
-                        updateCount = (Integer) cloudMetasDao.callBatchTasks(new Callable<Integer>() {
+                        updateCount = cloudMetasDao.callBatchTasks(new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 int countChanged = 0;

@@ -563,7 +563,7 @@ public class CopyMoveUnit {
                         for (String key : foldersAndFilesKeySet) {
                             // Each folder key counts itself plus its entries. Example: {A: [x, y],
                             // A/B: [z]} adds 3 and then 2, so 5 in all.
-                            int filesCount = 1 + ((String[]) FilesToCopyBuffer.getFoldersAndFilesToProcess().get(key)).length;
+                            int filesCount = 1 + FilesToCopyBuffer.getFoldersAndFilesToProcess().get(key).length;
                             ProgressUtils.addGlobalProgressCompleteByType(context, filesCount, operationType);
                         }
                     }

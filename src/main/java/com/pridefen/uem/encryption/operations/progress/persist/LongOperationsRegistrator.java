@@ -142,7 +142,7 @@ public class LongOperationsRegistrator implements OperationsRegistrator {
             if (context == null) {
                 throw new NullPointerException(Context.class.getSimpleName() + " param is null");
             }
-            DatabaseHelper helper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+            DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 
             try {
                 helper.getStartedOperations().createIfNotExists(entry);
