@@ -79,7 +79,7 @@ public class GlobalBroadcastReceiversHolder {
         screenOffIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenOffIntentFilter.addAction(Intent.ACTION_USER_PRESENT);
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             screenOffIntentFilter.addAction(Intent.ACTION_USER_BACKGROUND);
 
         UserPresentReceiver userPresentReceiver = new UserPresentReceiver();

@@ -935,7 +935,7 @@ public class GenericPrepareDialog extends DialogFragment implements DialogInterf
                         dataToProcess.add(holder);
 
                         // on API 21+ the path is checked for write access
-                        if (Build.VERSION.SDK_INT >= 21 && !PridefenFileUtils.checkIsPathWritable(path, app)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !PridefenFileUtils.checkIsPathWritable(path, app)) {
                             writeAccessConflict = new ConflictItem(holder.getPath_on_device(), operation, ConflictItem.ConflictReason.NO_WRITE_PERMISSION,
                                                                    holder.isFolder());
                         }
@@ -1026,7 +1026,7 @@ public class GenericPrepareDialog extends DialogFragment implements DialogInterf
                         dataToProcess.add(holder);
 
                         // on API 21+ the path is checked for write access
-                        if (Build.VERSION.SDK_INT >= 21 && !PridefenFileUtils.checkIsPathWritable(path, app)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !PridefenFileUtils.checkIsPathWritable(path, app)) {
                             writeAccessConflict = new ConflictItem(holder.getPath_on_device(), operation, ConflictItem.ConflictReason.NO_WRITE_PERMISSION);
                         }
                     } else {

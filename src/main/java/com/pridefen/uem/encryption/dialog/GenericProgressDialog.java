@@ -476,12 +476,12 @@ public class GenericProgressDialog extends BaseLongOperationDialog implements Di
 				// deletions done gives 3 * 100 / 8 = 37, and 3 MB of 12 MB gives 25. The byte
 				// product stays long until after the division.
 				if (operation.equals(ProgressUtils.OperationType.DELETION)) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						progress.setProgress(progressAll * 100 / (totalAll));
 					} else {
 						progress.setProgress(progressAll * 100 / (totalAll));
 					}
-				} else if (Build.VERSION.SDK_INT >= 23) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					progress.setProgress((int) ((progressAllByBytes) * 100L / (totalFilesByBytes)));
 				} else {
 					progress.setProgress((int) ((progressAllByBytes) * 100L / (totalFilesByBytes)));

@@ -63,7 +63,7 @@ public class SetEncryptionPasswordDialog extends BaseEditTextDialog implements V
         editText.setOnFocusChangeListener(this);
         // The autofill opt-out exists only from API 26. It keeps the autofill service from
         // offering or saving these password fields.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             editText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         setInputColorStateList(editText);
@@ -71,7 +71,7 @@ public class SetEncryptionPasswordDialog extends BaseEditTextDialog implements V
         checkPassInput.setOnTouchListener(this);
         checkPassInput.setOnFocusChangeListener(this);
         checkPassInput.addTextChangedListener(checkPasswordTextWatcher);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             checkPassInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         setInputColorStateList(checkPassInput);

@@ -68,7 +68,7 @@ public class HandlePickedFolderTask extends AsyncTask<Void, Void, List<CopyMoveB
         }
         // On API 19 only destinations on internal storage go ahead. Others return null and leave
         // the cache untouched.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             File file = new File(filePath);
             if (!PridefenFileUtils.isFileOnInternalStorage(file)) {
                 return null;

@@ -9,7 +9,7 @@ public class CommandDeviceInfoUtils {
 
     public static String getInfoSerialNumber() {
 
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 return "unknown";
             }
 

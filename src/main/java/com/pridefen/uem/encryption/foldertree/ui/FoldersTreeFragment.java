@@ -108,7 +108,7 @@ public class FoldersTreeFragment extends Fragment implements Observer, View.OnCl
         treeView = inflater.inflate(R.layout.tree_layout, container, false);
         recyclerView = (RecyclerView) treeView.findViewById(R.id.tree_root_list);
         recyclerView.addOnScrollListener(RecyclerViewUtils.getInstance().getScrollListener());
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             recyclerView.scrollToPosition(0);
         }
         treeEmptyView = (EmptyView) treeView.findViewById(R.id.tree_no_entries_view);
@@ -161,7 +161,7 @@ public class FoldersTreeFragment extends Fragment implements Observer, View.OnCl
             public void onGlobalLayout() {
                 // removeGlobalOnLayoutListener is the name used before API 16. Removing first
                 // means the width is delivered only once, from the first layout pass.
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     treeView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {

@@ -41,7 +41,7 @@ public class NoWritePermissionInspector implements ConflictInspector {
     @Override
     public boolean conflictExists(List<AbstractProcessItem> items) {
         // Below API 21 this inspector never reports a conflict.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             return false;
         }
 
@@ -56,7 +56,7 @@ public class NoWritePermissionInspector implements ConflictInspector {
     @Override
     public boolean isAllInConflict(List<AbstractProcessItem> items) {
         // Same API gate as conflictExists. Above it, an empty list returns true.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             return false;
         }
 

@@ -161,7 +161,7 @@ public abstract class AbstractOperationProgressInfoGenerator implements Operatio
     public Bitmap getLargeIcon() {
         // From API 21 the icon is rendered from a drawable; earlier versions decode a raster
         // resource.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getLargeIconLolipop();
         } else {
             return getLargeIconPreLolipop();

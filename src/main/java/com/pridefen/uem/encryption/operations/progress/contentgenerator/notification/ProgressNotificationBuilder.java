@@ -99,7 +99,7 @@ public class ProgressNotificationBuilder {
                 ContentGeneratorFactory.getInstance().getContentGenerator(operation, startTime);
 
         // API 15 and lower: custom layout
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // The channel ID is passed here but has no effect below API 26.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PROGRESS_CHANNEL_ID);
 
@@ -134,7 +134,7 @@ public class ProgressNotificationBuilder {
         }
 
         // API 16 to 25
-        if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PROGRESS_CHANNEL_ID);
 
             builder.setCategory(contentGenerator.getCategory())
@@ -155,7 +155,7 @@ public class ProgressNotificationBuilder {
 
         // The channel must exist before posting, because on API 26 and later a notification sent
         // to a missing channel is not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             buildProgressNotificationChannel();
             Notification.Builder builder = new Notification.Builder(context, PROGRESS_CHANNEL_ID);
 
