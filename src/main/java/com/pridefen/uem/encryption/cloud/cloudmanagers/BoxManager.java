@@ -230,19 +230,19 @@ public class BoxManager extends CloudManager {
                     cloudInfo.setEmail(boxUser.getLogin());
                     cloudInfo.setInfoValid(true);
                 } else {
-                    if (cloudInfo.getTotalSpace() == -2L
-                            && mCloudInfo.getFreeSpace() == -2L) {
-                        cloudInfo.setFreeSpace(-3L);
-                        cloudInfo.setTotalSpace(-3L);
+                    if (cloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN
+                            && mCloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
+                        cloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
+                        cloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);
                     }
                     cloudInfo.setInfoValid(false);
                     Log.i("encryption.connect", getClass().getSimpleName() + ": updating cloud info, account is null");
                 }
             } catch (Exception e) {
-                if (cloudInfo.getTotalSpace() == -2L
-                        && mCloudInfo.getFreeSpace() == -2L) {
-                    cloudInfo.setFreeSpace(-3L);
-                    cloudInfo.setTotalSpace(-3L);
+                if (cloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN
+                        && mCloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
+                    cloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
+                    cloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);
                     cloudInfo.setInfoValid(false);
                 }
             }

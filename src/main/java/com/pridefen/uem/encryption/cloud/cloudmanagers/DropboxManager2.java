@@ -310,18 +310,18 @@ public class DropboxManager2 extends CloudManager {
 					tempCloudInfo.setFreeSpace(freeCloudStorageSpace);
 					tempCloudInfo.setInfoValid(true);
 				} else {
-					if (tempCloudInfo.getTotalSpace() == -2 && tempCloudInfo.getFreeSpace() == -2) {
-						tempCloudInfo.setFreeSpace(-3);
-						tempCloudInfo.setTotalSpace(-3);
+					if (tempCloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN && tempCloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
+						tempCloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
+						tempCloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);
 						tempCloudInfo.setInfoValid(false);
 					}
 					Log.i("encryption.connect",  getClass().getSimpleName() + ": updating cloud info, account is null");
 				}
 
 			} catch (DbxApiException e) {
-				if (tempCloudInfo.getTotalSpace() == -2 && tempCloudInfo.getFreeSpace() == -2) {
-					tempCloudInfo.setFreeSpace(-3);
-					tempCloudInfo.setTotalSpace(-3);
+				if (tempCloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN && tempCloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
+					tempCloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
+					tempCloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);
 					tempCloudInfo.setInfoValid(false);
 				}
 				e.printStackTrace();

@@ -635,15 +635,15 @@ public class GoogleDriveManager extends CloudManager {
                     cloudInfo.setInfoValid(true);
                 } else {
                     // Without a storage limit, total and free space are both set to -4.
-                    cloudInfo.setTotalSpace(-4L);
-                    cloudInfo.setFreeSpace(-4L);
+                    cloudInfo.setTotalSpace(CloudInfo.SPACE_UNLIM);
+                    cloudInfo.setFreeSpace(CloudInfo.SPACE_UNLIM);
                     cloudInfo.setInfoValid(false);
                 }
             } else {
                 // -3 is written only when both values still hold -2.
-                if (cloudInfo.getTotalSpace() == -2L && cloudInfo.getFreeSpace() == -2L) {
-                    cloudInfo.setFreeSpace(-3L);
-                    cloudInfo.setTotalSpace(-3L);
+                if (cloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN && cloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
+                    cloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
+                    cloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);
                     cloudInfo.setInfoValid(false);
                 }
             }

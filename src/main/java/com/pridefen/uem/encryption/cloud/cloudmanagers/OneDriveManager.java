@@ -1079,10 +1079,10 @@ public class OneDriveManager extends CloudManager {
                     cloudInfo.setInfoValid(true);
                 } else {
                     // to prevent rewriting old free and total space by no connection information
-                    if (cloudInfo.getTotalSpace() == -2 &&
-                            mCloudInfo.getFreeSpace() == -2) {
-                        cloudInfo.setFreeSpace(-3);
-                        cloudInfo.setTotalSpace(-3);
+                    if (cloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN &&
+                            mCloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
+                        cloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
+                        cloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);
                     }
                     cloudInfo.setInfoValid(false);
                     Log.i("encryption.connect", getClass().getSimpleName() + ": updating cloud info, account is null");
@@ -1090,10 +1090,10 @@ public class OneDriveManager extends CloudManager {
 
             } catch (Exception e) {
                 // to prevent rewriting old free and total space by no connection information
-                if (cloudInfo.getTotalSpace() == -2 &&
-                        mCloudInfo.getFreeSpace() == -2) {
-                    cloudInfo.setFreeSpace(-3);
-                    cloudInfo.setTotalSpace(-3);
+                if (cloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN &&
+                        mCloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
+                    cloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
+                    cloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);
                     cloudInfo.setInfoValid(false);
                 }
             }

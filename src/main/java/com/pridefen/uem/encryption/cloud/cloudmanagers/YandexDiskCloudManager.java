@@ -1353,9 +1353,9 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
                 }
             } catch (Exception e) {
                 // space values still unset: mark the cloud info as failed
-                if (mCloudInfo.getTotalSpace() == -2L && mCloudInfo.getFreeSpace() == -2L) {
-                    mCloudInfo.setFreeSpace(-3L);
-                    mCloudInfo.setTotalSpace(-3L);
+                if (mCloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN && mCloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
+                    mCloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
+                    mCloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);
                     mCloudInfo.setInfoValid(false);
                 }
                 return null;
