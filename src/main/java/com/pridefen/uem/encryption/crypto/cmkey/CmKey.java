@@ -71,7 +71,7 @@ public class CmKey {
             public Boolean call() throws Exception {
                 long starttime = System.currentTimeMillis();
                 // 65537 is the usual RSA public exponent, and it is used for all three sizes.
-                boolean generated = key.generateKey(passwordKey, 1024, 65537);
+                boolean generated = key.generateKey(passwordKey, 1024, RsaKey.PUBLIC_EXPONENT);
                 if (generated) {
                     tempKey1k = key;
 
@@ -107,7 +107,7 @@ public class CmKey {
             @Override
             public Boolean call() throws Exception {
                 long starttime = System.currentTimeMillis();
-                boolean generated = key2k.generateKey(passwordKey, 2048, 65537);
+                boolean generated = key2k.generateKey(passwordKey, 2048, RsaKey.PUBLIC_EXPONENT);
                 if (generated) {
 
                     tempKey2k = key2k;
@@ -141,7 +141,7 @@ public class CmKey {
             @Override
             public Boolean call() throws Exception {
                 long starttime = System.currentTimeMillis();
-                boolean generated = key4k.generateKey(passwordKey, 4096, 65537);
+                boolean generated = key4k.generateKey(passwordKey, 4096, RsaKey.PUBLIC_EXPONENT);
                 if (generated) {
 
                     tempKey4k = key4k;

@@ -104,7 +104,7 @@ public class AutoCryptionEngine {
             /*
                 Obtain keyId from metadata
              */
-            FileAce acceptingAce = metadata.getFileAce(4);
+            FileAce acceptingAce = metadata.getFileAce(CryptUser.DP_CP_SUBJECT_MOBILE);
             if (acceptingAce == null) {
                 throw new IllegalArgumentException("No fileAces in file " + file + " were found");
             }
@@ -230,7 +230,7 @@ public class AutoCryptionEngine {
             /*
                 Obtain keyId from metadata
              */
-            FileAce acceptingAce = metadata.getFileAce(4);
+            FileAce acceptingAce = metadata.getFileAce(CryptUser.DP_CP_SUBJECT_MOBILE);
             if (acceptingAce == null) {
                 throw new IllegalArgumentException("No fileAces in file " + file + " were found");
             }
@@ -707,7 +707,7 @@ public class AutoCryptionEngine {
                 updater.setExpectedFinalUpdatesSize(metadata.getFileOriginalSize());
             }
 
-            FileAce fileAce = metadata.getFileAce(4);
+            FileAce fileAce = metadata.getFileAce(CryptUser.DP_CP_SUBJECT_MOBILE);
             // Without a keyId, the activeKey passed in is replaced by the key named in the file's
             // own ace. A missing ace or an unknown key throws.
             if (keyId == null) {
@@ -1487,7 +1487,7 @@ public class AutoCryptionEngine {
             /*
                 Obtain keyId from metadata
              */
-            FileAce acceptingAce = metadata.getFileAce(4);
+            FileAce acceptingAce = metadata.getFileAce(CryptUser.DP_CP_SUBJECT_MOBILE);
             if (acceptingAce == null) {
                 throw new IllegalArgumentException("No fileAces in file " + file + " were found");
             }

@@ -65,7 +65,7 @@ public class DocumentFileDecryptor implements FileCryptor {
         KeyStrength strength = null;
 
         switch (cryptionState) {
-            case 8:
+            case CryptUser.ET_MOBILE:
                 ace = metadata.getFileAce(CryptUser.DP_CP_SUBJECT_MOBILE);
                 if (ace == null) {
                     throw new ESOperationException(ConflictItem.ConflictReason.DECRYPTION_FAILED.name(), "No key info in metadata of " + this.originalFilePath);

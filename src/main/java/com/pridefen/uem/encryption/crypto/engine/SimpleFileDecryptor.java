@@ -60,7 +60,7 @@ public class SimpleFileDecryptor implements FileCryptor {
     	KeyStrength strength = null;
 
         if (cryptionState == 8) {
-            encryCryptionKeyInAce = ctx.getFileAce(4);
+            encryCryptionKeyInAce = ctx.getFileAce(CryptUser.DP_CP_SUBJECT_MOBILE);
             if (encryCryptionKeyInAce == null) {
                 throw new ESOperationException(ConflictItem.ConflictReason.DECRYPTION_FAILED.name(), "No key info in metadata of " + originalFilePath);
             }

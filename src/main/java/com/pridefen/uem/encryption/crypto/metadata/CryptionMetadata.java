@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.crypto.engine.CpUtils;
+import com.pridefen.uem.encryption.crypto.engine.CryptUser;
 import com.pridefen.uem.encryption.crypto.engine.EncryptionMode;
 import com.pridefen.uem.encryption.crypto.utils.BigToLittleEndian;
 import com.pridefen.uem.encryption.exceptions.ESOperationException;
@@ -63,7 +64,7 @@ public class CryptionMetadata {
         /**
          * "DDAF"
          */
-        private byte[] MagicNumber = new byte[4];
+        private byte[] MagicNumber = new byte[MAGIC_SIZE];
 
         /**
          * "1" - 1 byte - version of metadata format
@@ -108,9 +109,9 @@ public class CryptionMetadata {
 
     private ArrayList<FileAce> fileAces = new ArrayList<FileAce>();
 
-    private int nCryptionBlockSize = 512;
+    private int nCryptionBlockSize = CryptUser.DP_CP_CRYPTION_BLOCK_SIZE;
 
-    private short nCryptionAlgorithm = 1;
+    private short nCryptionAlgorithm = CryptUser.DP_CP_ALGORITHM_AES;
 
     /**
      * if true then PE metadata is used
@@ -219,7 +220,7 @@ public class CryptionMetadata {
         if (bytes == null) {
             return false;
         }
-        if (bytes.length < 4) {
+        if (bytes.length < MAGIC_SIZE) {
             return false;
         }
         if (bytes[0] == 'P' && bytes[1] ==
@@ -233,7 +234,7 @@ public class CryptionMetadata {
         if (bytes == null) {
             return false;
         }
-        if (bytes.length < 4) {
+        if (bytes.length < MAGIC_SIZE) {
             return false;
         }
         if (bytes[0] == 'V' && bytes[1] ==
@@ -248,7 +249,7 @@ public class CryptionMetadata {
         boolean bReturn = false;
         try {
             file.skip(offset);
-            file.read(trailer.MagicNumber, 0, 4);
+            file.read(trailer.MagicNumber, 0, MAGIC_SIZE);
             trailer.Version1 = (short) file.readUnsignedByte();
             trailer.Version2 = BigToLittleEndian.toShort(file.readShort());
             trailer.HeaderSize = BigToLittleEndian.toShort(file.readShort());
@@ -285,7 +286,7 @@ public class CryptionMetadata {
                 continue;
             try {
                 inputStream.getChannel().position(offset);
-                inputStream.read(magicNumber, 0, 4);
+                inputStream.read(magicNumber, 0, MAGIC_SIZE);
             } catch (IOException e) {
                 continue;
             }
@@ -310,7 +311,7 @@ public class CryptionMetadata {
         byte[] magicNumber = new byte[MAGIC_SIZE];
         try {
             inputStream = new FileInputStream(mPath);
-            inputStream.read(magicNumber, 0, 4);
+            inputStream.read(magicNumber, 0, MAGIC_SIZE);
             boolean result = checkPEHeaderMagicNumber(magicNumber);
 
             if (result) {
@@ -422,14 +423,14 @@ public class CryptionMetadata {
                 if (readTrailer(trailerInputStream, fileSize - nSectorSize, trailer)) {
                     if (checkCryptionVersion(trailer.Version1, trailer.Version2)
                             && trailer.SectorSize == nSectorSize &&
-                            (trailer.CryptionAlgorithm == 1 || trailer.CryptionAlgorithm == 3)
+                            (trailer.CryptionAlgorithm == CryptUser.DP_CP_ALGORITHM_AES || trailer.CryptionAlgorithm == CryptUser.DP_CP_ALGORITHM_3DES)
                             && nSectorSize > 0
                             && trailer.trailerSize >= nSectorSize
                             && trailer.trailerSize <= fileSize) {
                         nSectorSize = trailer.SectorSize;
                         boolean bCryptionBlockSizeOK = false;
                         if (trailer.Version2 >= 1) {
-                            if (trailer.CryptionBlockSize == 512) {
+                            if (trailer.CryptionBlockSize == CryptUser.DP_CP_CRYPTION_BLOCK_SIZE) {
                                 this.nCryptionBlockSize = trailer.CryptionBlockSize;
                                 bCryptionBlockSizeOK = true;
                             }
@@ -525,8 +526,8 @@ public class CryptionMetadata {
                             PEData peData = PEData.getInstance(inputStreamData);
                             if (peData != null) {
                                 if (checkPEDataMagicNumber(peData.getMagicNumber())) {
-                                    if (((peData.getAlgorithm() == 1) || (peData.getAlgorithm() == 3))
-                                            && peData.getBlockSize() == 512) {
+                                    if (((peData.getAlgorithm() == CryptUser.DP_CP_ALGORITHM_AES) || (peData.getAlgorithm() == CryptUser.DP_CP_ALGORITHM_3DES))
+                                            && peData.getBlockSize() == CryptUser.DP_CP_CRYPTION_BLOCK_SIZE) {
                                         nCryptionBlockSize = peData.getBlockSize();
                                         nCryptionAlgorithm = peData.getAlgorithm();
                                         fileOriginalSize = peData.getOriginalFileEOF();
