@@ -209,18 +209,18 @@ public class NotificationsUpdateReceiver extends BroadcastReceiver {
     }
 
     private void postResultsNotification(int notificationId, int messageId, Intent intent) {
-        Message message = postRequestsHandler.obtainMessage(544,
+        Message message = postRequestsHandler.obtainMessage(PostNotificationsHandler.MESSAGE_PROGRESS_FINISHED,
                 notificationId, operation.ordinal(), startTime);
         postRequestsHandler.sendMessageDelayed(message, 350L);
 
         if (intent != null && operation.equals(OperationType.OPEN) && intent.getBooleanExtra(EXTRA_SHOW_POSITIVE_RESULT, false)) {
-            Message messageResult = postRequestsHandler.obtainMessage(656,
+            Message messageResult = postRequestsHandler.obtainMessage(PostNotificationsHandler.MESSAGE_RESULT,
                     operationId, operation.ordinal(), intent);
             postRequestsHandler.sendMessageDelayed(messageResult, 350L);
         } else {
             OperationResultSummary resultSummary = OperationResultSummary.retrieveResultSummary(context, startTime);
             if (resultSummary != null) {
-                Message messageResult = postRequestsHandler.obtainMessage(656,
+                Message messageResult = postRequestsHandler.obtainMessage(PostNotificationsHandler.MESSAGE_RESULT,
                         operationId, operation.ordinal(), startTime);
                 postRequestsHandler.sendMessageDelayed(messageResult, 350L);
             }
@@ -233,11 +233,11 @@ public class NotificationsUpdateReceiver extends BroadcastReceiver {
     }
 
     private void postProgressNotification(Intent intent, int notificationId, int messageId) {
-        if (postRequestsHandler.hasMessages(640)) {
+        if (postRequestsHandler.hasMessages(PostNotificationsHandler.MESSAGE_PROGRESS)) {
             return;
         }
         
-        Message message = postRequestsHandler.obtainMessage(640,
+        Message message = postRequestsHandler.obtainMessage(PostNotificationsHandler.MESSAGE_PROGRESS,
                 notificationId, operation.ordinal(), startTime);
         postRequestsHandler.sendMessageDelayed(message, 350L);
     }

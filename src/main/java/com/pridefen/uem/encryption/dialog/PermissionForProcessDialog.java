@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.pridefen.uem.encryption.MainEncryptionActivity;
 import com.pridefen.uem.encryption.R;
+import com.pridefen.uem.encryption.SDPermishionHandler;
 import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.broadcastreceiver.StartOperationReceiver;
 import com.pridefen.uem.encryption.broadcastreceiver.UserInterfaceUpdateReceiver;
@@ -140,7 +141,7 @@ public class PermissionForProcessDialog extends BaseLongOperationDialog implemen
 
                 // The picker is started through the activity, so its result goes to the activity's
                 // onActivityResult, not to this dialog.
-                activity.startActivityForResult(intent, 43);
+                activity.startActivityForResult(intent, SDPermishionHandler.WRITE_REQUEST_CODE);
                 break;
         }
     }

@@ -57,7 +57,7 @@ public abstract class BasePickerListFragment extends Fragment implements OnBackK
      */
     protected void showToast(Context context, String message) {
         if (toast == null) {
-            toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, message, 4444);
+            toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, message, DisplayUtils.ESToastCustomizer.TOAST_STYLE_LIGHT);
         } else {
             toast.setText(message);
         }
@@ -66,7 +66,7 @@ public abstract class BasePickerListFragment extends Fragment implements OnBackK
 
     protected void showToast(Context context, SpannableStringBuilder ssb) {
         if (toast == null) {
-            toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, ssb, 4444);
+            toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, ssb, DisplayUtils.ESToastCustomizer.TOAST_STYLE_LIGHT);
         } else {
             toast.setText(ssb);
         }
@@ -75,7 +75,7 @@ public abstract class BasePickerListFragment extends Fragment implements OnBackK
 
     protected void showToast(Context context, int resID) {
         if (toast == null) {
-            toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, resID, 4444);
+            toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, resID, DisplayUtils.ESToastCustomizer.TOAST_STYLE_LIGHT);
         } else {
             toast.setText(resID);
         }

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.pridefen.uem.encryption.R;
@@ -98,8 +99,7 @@ public class PickDirectoryActivity extends AppCompatActivity implements SDPermis
 
         // The fragment is declared in the layout, so it can be found only after setContentView.
         mFragment = (BasePickerListFragment) getSupportFragmentManager().findFragmentById(R.id.pick_directory_list_fragment);
-        // -1 is MATCH_PARENT for width and height, so the window fills the screen.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         pathManager = new NavigationPathManager(getSupportFragmentManager(), R.id.picker_path_container);
         // Registered here and unregistered in onDestroy. HandlePickedFolderTask sends this same
@@ -110,10 +110,10 @@ public class PickDirectoryActivity extends AppCompatActivity implements SDPermis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
-        // 43 is the request code used by throwGrandSDPgermishionIntent. Only a successful result
-        // passes the chosen tree URI on to the SD card permission handling.
+        // WRITE_REQUEST_CODE is the request code used by throwGrandSDPgermishionIntent. Only a
+        // successful result passes the chosen tree URI on to the SD card permission handling.
         if (resultCode == Activity.RESULT_OK &&
-                requestCode == 43) {
+                requestCode == WRITE_REQUEST_CODE) {
 
 
             treeUri = resultData.getData();
@@ -164,12 +164,12 @@ public class PickDirectoryActivity extends AppCompatActivity implements SDPermis
     @Override
     public void throwGrandSDPgermishionIntent() {
         // Asks the user for a document tree with persistable read and write access. The result
-        // arrives in onActivityResult with code 43.
+        // arrives in onActivityResult with WRITE_REQUEST_CODE.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        startActivityForResult(intent, 43);
+        startActivityForResult(intent, WRITE_REQUEST_CODE);
     }
 
     public ProgressUtils.OperationType getOperationType() {

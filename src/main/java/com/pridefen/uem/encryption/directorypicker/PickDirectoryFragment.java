@@ -160,8 +160,8 @@ public class PickDirectoryFragment extends BasePickerListFragment implements
                     return;
                 }
                 PickDirectoryActivity activity = (PickDirectoryActivity) getContext();
-                int requestCodeToCompare = activity.getIntent().getIntExtra("requestCode", 101);
-                if (requestCodeToCompare == 101) {
+                int requestCodeToCompare = activity.getIntent().getIntExtra("requestCode", PickDirectoryActivity.REQUEST_DIRECTORY);
+                if (requestCodeToCompare == PickDirectoryActivity.REQUEST_DIRECTORY) {
                     Intent intent = new Intent();
                     intent.putExtra("fileExtraPath", mCurrentFolder.getPath());
                     intent.putExtra(PickDirectoryActivity.OPERATION_TYPE, activity.getOperationType().ordinal());

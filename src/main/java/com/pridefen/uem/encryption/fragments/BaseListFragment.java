@@ -196,7 +196,7 @@ public abstract class BaseListFragment extends Fragment implements OnBackKeyList
         if (toast == null) {
             // The toast is reused so a new message replaces the old one rather than queuing behind
             // it.
-            toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, text, 4444);
+            toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, text, DisplayUtils.ESToastCustomizer.TOAST_STYLE_LIGHT);
         } else {
             toast.setText(text);
         }

@@ -54,10 +54,10 @@ public class CloudStoragesAdapter extends RecyclerView.Adapter<CloudStoragesAdap
     public StogagesViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflating with a null parent drops the root layout params. They are replaced here with
-        // full width (-1) and the fixed row height.
+        // full width and the fixed row height.
         View v = inflater.inflate(R.layout.list_item_cloud_storage, null);
         int height = parent.getResources().getDimensionPixelSize(R.dimen.list_item_height);
-        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, height);
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, height);
         v.setLayoutParams(lp);
         // The listener is attached only when a holder is created, so setClickListener must be
         // called before rows are created.

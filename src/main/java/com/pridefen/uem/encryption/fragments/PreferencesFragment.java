@@ -260,7 +260,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 	public void showToast(Context context, int toastId) {
 		// One toast is reused, so repeated calls change its text instead of queueing new toasts.
 		if (toast == null) {
-			toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, toastId, 8888);
+			toast = DisplayUtils.ESToastCustomizer.makeCustomizedToast(context, toastId, DisplayUtils.ESToastCustomizer.TOAST_STYLE_DARK);
 		} else {
 			toast.setText(toastId);
 		}

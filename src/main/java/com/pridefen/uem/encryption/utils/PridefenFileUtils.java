@@ -22,6 +22,7 @@ import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import com.pridefen.uem.encryption.R;
+import com.pridefen.uem.encryption.SDPermishionHandler;
 import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.bookmark.BookmarksManager;
 import com.pridefen.uem.encryption.cloud.CloudUtils;
@@ -1085,8 +1086,9 @@ public class PridefenFileUtils {
             BaseListFragment.showToast(context, filesToShare.size() > 1 ? R.string.no_application_was_found_to_handle_send_request_files : R.string.no_application_was_found_to_handle_send_request_file);
 
         } else {
-            // Request code 62 marks a multi-file share in the activity result; sendFile uses 61.
-            context.startActivityForResult(Intent.createChooser(sendIntent, context.getString(R.string.action_send)), 62);
+            // SEND_FILES_REQUEST_CODE marks a multi-file share in the activity result; sendFile uses
+            // SEND_FILE_REQUEST_CODE.
+            context.startActivityForResult(Intent.createChooser(sendIntent, context.getString(R.string.action_send)), SDPermishionHandler.SEND_FILES_REQUEST_CODE);
         }
 
     }
@@ -1128,7 +1130,7 @@ public class PridefenFileUtils {
             BaseListFragment.showToast(context, R.string.no_application_was_found_to_handle_send_request_file);
 
         } else {
-            context.startActivityForResult(Intent.createChooser(sendIntent, context.getString(R.string.action_send)), 61);
+            context.startActivityForResult(Intent.createChooser(sendIntent, context.getString(R.string.action_send)), SDPermishionHandler.SEND_FILE_REQUEST_CODE);
         }
 
     }

@@ -33,7 +33,7 @@ public class ResultNotificationManager extends BroadcastReceiver {
         ProgressUtils.OperationType operationType = (ProgressUtils.OperationType) intent.getSerializableExtra(EXTRA_OPERATION_TYPE);
         PostNotificationsHandler handler =  EncryptionApplication.getApplication().getOperationManager().getNotiifcationsPostManager().getPostNotificationHandler(operationType);
         // The message carries the operation ordinal in arg2 and the finish time, boxed, in obj.
-        Message msg = handler.obtainMessage(656, 0, operationType.ordinal(), finishTime);
+        Message msg = handler.obtainMessage(PostNotificationsHandler.MESSAGE_RESULT, 0, operationType.ordinal(), finishTime);
         // The message is delivered 350 ms later instead of immediately.
         handler.sendMessageDelayed(msg, 350);
     }
