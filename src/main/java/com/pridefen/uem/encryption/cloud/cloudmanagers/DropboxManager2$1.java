@@ -1,1 +1,0 @@
-package com.pridefen.uem.encryption.cloud.cloudmanagers;
