@@ -95,7 +95,7 @@ public class AutoCryptionEngine {
                 return fileState;
             }
             int cryptionState = metadata.getCryptionState();
-            if (cryptionState != 8) {
+            if (cryptionState != CryptUser.ET_MOBILE) {
                 return cryptionState;
             }
 
@@ -223,7 +223,7 @@ public class AutoCryptionEngine {
                 return fileState;
             }
             int cryptionState = metadata.getCryptionState();
-            if (cryptionState != 8) {
+            if (cryptionState != CryptUser.ET_MOBILE) {
                 return cryptionState;
             }
             new FileCryptContext();
@@ -1479,7 +1479,7 @@ public class AutoCryptionEngine {
                 return fileState;
             }
             int cryptionState = metadata.getCryptionState();
-            if (cryptionState != 8) {
+            if (cryptionState != CryptUser.ET_MOBILE) {
                 return cryptionState;
             }
 

@@ -58,7 +58,7 @@ public class DocumentFileDecryptor implements FileCryptor {
     @Override public boolean cryptFileToTempCopy() throws Exception {
         CryptionMetadata metadata = new CryptionMetadata();
         boolean isValidMetadata = metadata.read(this.originalFilePath);
-        int cryptionState = isValidMetadata ? metadata.getCryptionState() : 1;
+        int cryptionState = isValidMetadata ? metadata.getCryptionState() : CryptUser.ET_NONE;
 
         new FileCryptContext();
         FileAce ace = null;

@@ -53,13 +53,13 @@ public class SimpleFileDecryptor implements FileCryptor {
        	if (ctx.read(originalFilePath)) //fills metadata
     		cryptionState = ctx.getCryptionState();
     	else
-    		cryptionState = 1;
+    		cryptionState = CryptUser.ET_NONE;
 
     	FileCryptContext fileCryptCtx = new FileCryptContext();
 
     	KeyStrength strength = null;
 
-        if (cryptionState == 8) {
+        if (cryptionState == CryptUser.ET_MOBILE) {
             encryCryptionKeyInAce = ctx.getFileAce(CryptUser.DP_CP_SUBJECT_MOBILE);
             if (encryCryptionKeyInAce == null) {
                 throw new ESOperationException(ConflictItem.ConflictReason.DECRYPTION_FAILED.name(), "No key info in metadata of " + originalFilePath);

@@ -585,7 +585,7 @@ public class CryptionMetadata {
         Exception exception = null;
         boolean result = true;
         // cryption state 1 - file has no aces, nothing to write
-        if ((getCryptionState() & 1) != 0) {
+        if ((getCryptionState() & CryptUser.ET_NONE) != 0) {
             return false;
         }
         try {
@@ -731,12 +731,12 @@ public class CryptionMetadata {
 
         int cryptionState = 0x00000000;
         if (fileAces.size() == 0)
-            cryptionState = 1;// file has no aces
+            cryptionState = CryptUser.ET_NONE;// file has no aces
 
         // check if any ace has subject type 8
         for (FileAce fileAce : fileAces) {
             int subject = CpUtils.getTypeBySubject(fileAce.getKeyId().getSubject());
-            if (subject == 8) {
+            if (subject == CryptUser.ET_MOBILE) {
                 cryptionState = subject;
             }
 
