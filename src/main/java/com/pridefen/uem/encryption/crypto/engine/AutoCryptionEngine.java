@@ -100,7 +100,6 @@ public class AutoCryptionEngine {
             }
 
             long st = System.currentTimeMillis();
-            new FileCryptContext();
             /*
                 Obtain keyId from metadata
              */
@@ -226,7 +225,6 @@ public class AutoCryptionEngine {
             if (cryptionState != CryptUser.ET_MOBILE) {
                 return cryptionState;
             }
-            new FileCryptContext();
             /*
                 Obtain keyId from metadata
              */
@@ -1483,7 +1481,6 @@ public class AutoCryptionEngine {
                 return cryptionState;
             }
 
-            new FileCryptContext();
             /*
                 Obtain keyId from metadata
              */

@@ -60,7 +60,6 @@ public class DocumentFileDecryptor implements FileCryptor {
         boolean isValidMetadata = metadata.read(this.originalFilePath);
         int cryptionState = isValidMetadata ? metadata.getCryptionState() : CryptUser.ET_NONE;
 
-        new FileCryptContext();
         FileAce ace = null;
         KeyStrength strength = null;
 
