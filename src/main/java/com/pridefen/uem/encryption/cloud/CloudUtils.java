@@ -301,8 +301,6 @@ public class CloudUtils {
                 if (localFile.exists()) {
                     long localModifiedDate = localFile.lastModified();
                     long serverFileModifiedDate = metaFromDB.getLocalFileCreationDate();
-                    String dateTimeLocalModifiedDate = PridefenFileUtils.formatDate(context, localModifiedDate);
-                    String dateTimeServerFileModifiedDate = PridefenFileUtils.formatDate(context, serverFileModifiedDate);
                     if (localModifiedDate > serverFileModifiedDate) {
                         return true;
                     } else {

@@ -501,7 +501,6 @@ public class NavigationPathFragment extends Fragment implements View.OnClickList
         textView.setBackgroundDrawable(background);
 
         int horizontalPadding = (int) getResources().getDimension(R.dimen.navigation_path_segment_padding);
-        float minWidth = getResources().getDimension(R.dimen.navigation_path_segment_min_width);
         textView.setPadding(horizontalPadding, 0, horizontalPadding, 0);
         textView.setMinWidth(0);
         textView.setIncludeFontPadding(false);

@@ -222,7 +222,6 @@ public class PridefenFileUtils {
         }
 
         String toastString = "";
-        final Handler h = new Handler(Looper.getMainLooper());
 
         if (renameResult) {
             if (renameResult) {
@@ -254,7 +253,6 @@ public class PridefenFileUtils {
             return false;
         }
         File sourceFile = new File(itemToRename.getPath_on_device());
-        String oldName = sourceFile.getName();
         File newFile = new File(newName);
         String newFileName = newFile.getName();
 

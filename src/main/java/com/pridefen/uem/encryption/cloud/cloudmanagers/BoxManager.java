@@ -57,7 +57,6 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -1264,7 +1263,6 @@ public class BoxManager extends CloudManager {
             prepareOutputStream();
             prepareInputStream();
 
-            Random randomGenerator = new Random();
             if (isFileSpecificCloudFormat(cfp)) {
                 handleOperationFinish(false, outputStreamManager, boxCloudUnit.operationTempFilePath);
                 throw new ESCloudOperationException(ConflictItem.CloudError.FILE_SPECIFIC_CLOUD_FORMAT,

@@ -400,7 +400,6 @@ public class MagentaCloudManager extends WebDAVCommonManager {
             ESOperationException operationException = null;
             cloudUnit.longOperationUpdater.resetTempValuesBeforeSimpleOperation();
             Random random = new Random();
-            int retryCount = cloudUnit.longOperationUpdater.getRetryCount();
             loadFileMetaBeforeOperation();
             prepareOutputStream();
             prepareInputStream();
@@ -1202,9 +1201,6 @@ public class MagentaCloudManager extends WebDAVCommonManager {
         if (davPropertySet.get(CONTENT_LENGT) != null && (davPropertySet.get(CONTENT_LENGT).getValue() != null)) {
             size = Long.valueOf(davPropertySet.get(CONTENT_LENGT).getValue().toString());
         }
-
-        String TITLE = "title";
-        DavProperty titleProp = davPropertySet.get(TITLE);
 
         String DISPLAY_NAME = "displayname";
         DavProperty nameProp = davPropertySet.get(DISPLAY_NAME);

@@ -268,7 +268,6 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
             // getcontentlength must be numeric, or Long.valueOf throws NumberFormatException.
             size = Long.valueOf(fileSize.getValue().toString());
         }
-        DavProperty<?> resourceType = properties.get("resourcetype");
 
         boolean isFolder = isFolder(properties);
         String rev = "";
@@ -605,7 +604,6 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
                 client.executeMethod(propFindMethod);
                 MultiStatus multiStatus = propFindMethod.getResponseBodyAsMultiStatus();
                 MultiStatusResponse[] responses = multiStatus.getResponses();
-                List<String> listHrefs = new ArrayList<String>();
                 for (int i = 0; i < responses.length; i++) {
                     MultiStatusResponse response = responses[i];
                     String resourceURI = response.getHref();
@@ -1011,7 +1009,6 @@ public class YandexDiskCloudManager extends WebDAVCommonManager {
             prepareOutputStream();
             prepareInputStream();
             Random rand = new Random();
-            int retry = cloudUnit.longOperationUpdater.getRetryCount();
             boolean retryOperation = false;
             // At most three attempts run, with the retry count at 0, 1 and 2, since the count is
             // reset just before. Only ESCloudOperationExceptions flagged for exponential back-off

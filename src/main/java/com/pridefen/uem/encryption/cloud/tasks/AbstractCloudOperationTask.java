@@ -351,7 +351,6 @@ public abstract class AbstractCloudOperationTask extends AsyncTask<String, Integ
      */
     protected OperationResults processFolder(UploadDownloadBuffer buffer) {
 
-        OperationResults resultRes = OperationResults.RESULT_FAIL;
         for (UploadDownloadBuffer tmp : buffer.getChildFiles()) {
             if (CloudUtils.isLinkedToCloudLoclaCheck(tmp.getCloudStorage())) {
                 OperationResults result = AbstractCloudOperationUnit

@@ -460,8 +460,6 @@ public class BaseMenuActionHandler implements MultiSelectMenuActionHandler {
         selected_items.addAll(apiProvider.getAdapter().getCheckedItems());
         EncryptionApplication enc_app = EncryptionApplication.getApplication();
 
-        String[] local_cpassed = new String[selected_items.size()];
-
         // Same routing as local decrypt, but without the restriction check or the executing guard.
         if (!KeyManager.getInstance().hasActiveKey()) {
             OperationsManager.getInstance().iterrativeDecrypt(selected_items, apiProvider.getStorageType());

@@ -1,7 +1,6 @@
 package com.pridefen.uem.encryption.operations.contractcollector;
 
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.RadioGroup;
 
@@ -18,7 +17,6 @@ public class ContractCollectControllerUtility {
 
     public RadioGroup.LayoutParams getRadioGroupLayoutParamsEncryptionMode(EncryptionMode encryptionMode){
         RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-        DisplayMetrics displayMetrics = EncryptionApplication.getAppContext().getResources().getDisplayMetrics();
         // The same margin is applied above and below every mode button.
         int divider_margin = (int) EncryptionApplication.getAppContext().getResources().getDimension(R.dimen.contract_dialog_radio_button_margins_vertical);
         layoutParams.setMargins(0,divider_margin,0,divider_margin);

@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.Stack;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
@@ -1361,7 +1360,6 @@ public class CloudFileMetadataORM implements Cloneable {
         List<CloudFileMetadataORM> existedMetadataORMList = new ArrayList<>();
         final List<CloudFileMetadataORM> newORMList = new ArrayList<>();
         final List<CloudFileMetadataORM> updatedORMList = new ArrayList<>();
-        List<CloudParentIDsORM> allLevelsIDsList = new ArrayList<>();
         List<String> filesID = new ArrayList<>();
 
         // Network storages compare against the folder's direct children. Standard storages compare
@@ -2825,8 +2823,6 @@ public class CloudFileMetadataORM implements Cloneable {
     public String generatePathOfIDs() {
         if(!CloudStorages.valueOf(cloudStorage).getPathType().equals(CloudPathType.Network))
             return "";
-
-        Stack<String> parentIDsStack = new Stack<>();
 
         List<String> parentIDs = getParentsIDs();
         if (parentIDs == null || parentIDs.size() == 0)

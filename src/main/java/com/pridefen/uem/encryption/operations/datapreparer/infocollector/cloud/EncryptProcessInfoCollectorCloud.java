@@ -1,10 +1,7 @@
 package com.pridefen.uem.encryption.operations.datapreparer.infocollector.cloud;
 
-import android.content.Context;
 import android.text.TextUtils;
 
-import com.pridefen.uem.encryption.R;
-import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.enums.CloudPathType;
 import com.pridefen.uem.encryption.enums.CloudStorages;
 import com.pridefen.uem.encryption.item.ConflictItem;
@@ -47,8 +44,6 @@ public class EncryptProcessInfoCollectorCloud extends AbstractProcessInfoCollect
 		// Encryption needs a local copy, so an empty local path gives a FILE_IS_NOT_DOWNLOADED
 		// conflict.
 		if (TextUtils.isEmpty(path_on_local_storage)) {
-			Context context = EncryptionApplication.getAppContext();
-			String errorText = context.getString(R.string.unreachable_path);
 			ConflictItem conflictItem = new ConflictItem(itemHeader.getPath_on_cloud(), itemHeader.getName(),
 					itemHeader.isFolder(),
 					itemHeader.getCloudType(),

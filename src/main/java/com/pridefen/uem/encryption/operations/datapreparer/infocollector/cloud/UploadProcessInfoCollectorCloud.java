@@ -3,7 +3,6 @@ package com.pridefen.uem.encryption.operations.datapreparer.infocollector.cloud;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.pridefen.uem.encryption.R;
 import com.pridefen.uem.encryption.application.EncryptionApplication;
 import com.pridefen.uem.encryption.enums.CloudPathType;
 import com.pridefen.uem.encryption.enums.CloudStorages;
@@ -41,7 +40,6 @@ public class UploadProcessInfoCollectorCloud extends AbstractProcessInfoCollecto
         // An empty local path means the cloud file has no local copy, so it is reported as a
         // NOT_DOWNLOADED conflict instead of being queued.
         if (TextUtils.isEmpty(path)) {
-            String reason = EncryptionApplication.getAppContext().getString(R.string.unreachable_path);
             ConflictItem item = new ConflictItem(metaData.getPath_on_cloud(), metaData.getName(),
                     metaData.isFolder(), metaData.getCloudType(), operationTODO,
                     ConflictItem.CloudError.NOT_DOWNLOADED, "");
