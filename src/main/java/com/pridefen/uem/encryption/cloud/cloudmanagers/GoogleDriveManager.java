@@ -634,13 +634,13 @@ public class GoogleDriveManager extends CloudManager {
                     cloudInfo.setUsedSpace(about.getStorageQuota().getUsage());
                     cloudInfo.setInfoValid(true);
                 } else {
-                    // Without a storage limit, total and free space are both set to -4.
+                    // Without a storage limit, total and free space are both set to SPACE_UNLIM.
                     cloudInfo.setTotalSpace(CloudInfo.SPACE_UNLIM);
                     cloudInfo.setFreeSpace(CloudInfo.SPACE_UNLIM);
                     cloudInfo.setInfoValid(false);
                 }
             } else {
-                // -3 is written only when both values still hold -2.
+                // SPACE_ERROR is written only when both values still hold SPACE_UNKNOWN.
                 if (cloudInfo.getTotalSpace() == CloudInfo.SPACE_UNKNOWN && cloudInfo.getFreeSpace() == CloudInfo.SPACE_UNKNOWN) {
                     cloudInfo.setFreeSpace(CloudInfo.SPACE_ERROR);
                     cloudInfo.setTotalSpace(CloudInfo.SPACE_ERROR);

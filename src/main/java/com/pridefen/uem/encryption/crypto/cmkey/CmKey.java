@@ -1,6 +1,7 @@
 package com.pridefen.uem.encryption.crypto.cmkey;
 
 import com.pridefen.uem.encryption.application.EncryptionApplication;
+import com.pridefen.uem.encryption.crypto.engine.CryptUser;
 import com.pridefen.uem.encryption.crypto.engine.KeyId;
 import com.pridefen.uem.encryption.enums.KeyStrength;
 import com.pridefen.uem.encryption.log.Log;
@@ -70,13 +71,13 @@ public class CmKey {
             @Override
             public Boolean call() throws Exception {
                 long starttime = System.currentTimeMillis();
-                // 65537 is the usual RSA public exponent, and it is used for all three sizes.
+                // PUBLIC_EXPONENT, 65537, is the usual RSA public exponent, used for all three sizes.
                 boolean generated = key.generateKey(passwordKey, 1024, RsaKey.PUBLIC_EXPONENT);
                 if (generated) {
                     tempKey1k = key;
 
-                    // subject 4 derives the key id from the SHA1 of the password key
-                    if (nSubject == 4) {
+                    // the mobile subject derives the key id from the SHA1 of the password key
+                    if (nSubject == CryptUser.DP_CP_SUBJECT_MOBILE) {
                         MessageDigest messageDigest;
                         try {
                             messageDigest = MessageDigest.getInstance("SHA1");
@@ -111,7 +112,7 @@ public class CmKey {
                 if (generated) {
 
                     tempKey2k = key2k;
-                    if (nSubject == 4) {
+                    if (nSubject == CryptUser.DP_CP_SUBJECT_MOBILE) {
                         MessageDigest messageDigest;
                         try {
                             messageDigest = MessageDigest.getInstance("SHA1");
@@ -145,7 +146,7 @@ public class CmKey {
                 if (generated) {
 
                     tempKey4k = key4k;
-                    if (nSubject == 4) {
+                    if (nSubject == CryptUser.DP_CP_SUBJECT_MOBILE) {
                         MessageDigest messageDigest;
                         try {
                             messageDigest = MessageDigest.getInstance("SHA1");

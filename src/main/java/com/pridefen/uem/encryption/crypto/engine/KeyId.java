@@ -17,7 +17,7 @@ public class KeyId implements Cloneable {
     private int keyLenght;
     private byte[] keyHash13_3;
     private boolean singleTimeKey = false;
-    private short subject = 4;
+    private short subject = CryptUser.DP_CP_SUBJECT_MOBILE;
 
 
     public KeyId() {

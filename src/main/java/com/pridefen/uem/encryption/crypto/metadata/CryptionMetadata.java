@@ -584,7 +584,7 @@ public class CryptionMetadata {
             throw new IllegalArgumentException(" file channel can not be closed");
         Exception exception = null;
         boolean result = true;
-        // cryption state 1 - file has no aces, nothing to write
+        // cryption state ET_NONE - file has no aces, nothing to write
         if ((getCryptionState() & CryptUser.ET_NONE) != 0) {
             return false;
         }
@@ -733,7 +733,7 @@ public class CryptionMetadata {
         if (fileAces.size() == 0)
             cryptionState = CryptUser.ET_NONE;// file has no aces
 
-        // check if any ace has subject type 8
+        // check if any ace has the type ET_MOBILE
         for (FileAce fileAce : fileAces) {
             int subject = CpUtils.getTypeBySubject(fileAce.getKeyId().getSubject());
             if (subject == CryptUser.ET_MOBILE) {

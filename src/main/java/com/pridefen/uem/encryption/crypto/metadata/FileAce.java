@@ -1,5 +1,6 @@
 package com.pridefen.uem.encryption.crypto.metadata;
 
+import com.pridefen.uem.encryption.crypto.engine.CryptUser;
 import com.pridefen.uem.encryption.crypto.engine.KeyId;
 import com.pridefen.uem.encryption.crypto.utils.BigToLittleEndian;
 import com.pridefen.uem.encryption.enums.KeyStrength;
@@ -63,7 +64,7 @@ public class FileAce {
 				// The extended header carries an ex value, a source byte and a key length. ex is
 				// subtracted, so only the rest is read as hash. For example, hashLen 27 with ex 7
 				// leaves a 20-byte hash.
-				if (subj == 4 && hashLen > 20) {
+				if (subj == CryptUser.DP_CP_SUBJECT_MOBILE && hashLen > 20) {
 					short ex = BigToLittleEndian.toShort(dis.readShort());
 					byte ks = dis.readByte();
 					keyId.setSource(ks);
