@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -305,7 +306,11 @@ public class MainEncryptionActivity extends AppCompatActivity implements Navigat
         IntentFilter globalFilter = new IntentFilter(ACTION_SHOW_GENERIC_DIALOG);
         globalFilter.addAction(ACTION_PASSWORD_GENERATED);
         globalFilter.addAction(ACTION_ASK_SDCARD_WRITE_PERMISSION);
-        registerReceiver(uiRequestsReceiver, globalFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(uiRequestsReceiver, globalFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uiRequestsReceiver, globalFilter);
+        }
     }
 
     private void unregisterReceivers() {

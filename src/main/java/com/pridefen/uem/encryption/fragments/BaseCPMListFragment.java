@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -528,7 +529,11 @@ public abstract class BaseCPMListFragment extends BaseListFragment
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(interfaceActionsReceiver,
                 new IntentFilter("com.pridefen.enryption.broadcast.ACTION_INTERFACE_ACTION"));
-        activity.registerReceiver(dialogRequestsReceiver, new IntentFilter(ACTION_DIALOG_REQUEST));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(dialogRequestsReceiver, new IntentFilter(ACTION_DIALOG_REQUEST), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(dialogRequestsReceiver, new IntentFilter(ACTION_DIALOG_REQUEST));
+        }
 
         Log.i("encryption.UI", getClass().getSimpleName() + " onStart " + this.hashCode());
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
@@ -220,7 +221,11 @@ public class DecryptedFilesFragment extends BaseCPMListFragment implements Adapt
 		IntentFilter adapterIntentfilter = new IntentFilter();
 		adapterIntentfilter.addAction("com.pridefen.enryption.broadcast.INSERT_SINGLEITEM_ACTION");
 		adapterIntentfilter.addAction("com.pridefen.enryption.broadcast.REMOVE_SINGLEITEM_ACTION");
-		getContext().registerReceiver(adapterIRUreceiver, adapterIntentfilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getContext().registerReceiver(adapterIRUreceiver, adapterIntentfilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getContext().registerReceiver(adapterIRUreceiver, adapterIntentfilter);
+		}
 
 		// add cloud UI updater if not yet added
 		if (savedInstanceState == null) {
