@@ -356,9 +356,7 @@ public abstract class WebDAVCommonManager extends CloudManager implements Authen
     }
 
     @Override
-    public com.pridefen.uem.encryption.cloud.cloudmanagers.AbstractCloudManagerUnit getCloudUnit() {
-        return getCloudUnit();
-    }
+    public abstract com.pridefen.uem.encryption.cloud.cloudmanagers.AbstractCloudManagerUnit getCloudUnit();
 
     @Override
     protected void cleanPreviousAccountData(String newAccountName) {
