@@ -20,7 +20,7 @@ public class CryptResultHandlerFactory {
            case ENCRYPTION:
                return new EncryptResultHandler(context);
            case DECRYPTION:
-               return new EncryptResultHandler(context);
+               return new DecryptResultHandler(context);
            // Any type other than ENCRYPTION or DECRYPTION yields null, so callers must check the
            // result.
            default:
