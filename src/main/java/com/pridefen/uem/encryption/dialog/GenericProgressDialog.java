@@ -219,6 +219,22 @@ public class GenericProgressDialog extends BaseLongOperationDialog implements Di
 				action = ACTION_PROGRESS_UPDATE_CLOUD_CREATE_FOLDER;
 				titleId = R.string.operation_create_folder;
 				break;
+			case ENCRYPTION:
+				action = ACTION_PROGRESS_UPDATE_ENCRYPTION;
+				titleId = R.string.operation_encryption;
+				break;
+			case DECRYPTION:
+				action = ACTION_PROGRESS_UPDATE_DECRYPTION;
+				titleId = R.string.operation_decryption;
+				break;
+			case DELETION:
+				action = ACTION_PROGRESS_UPDATE_DELETE;
+				titleId = R.string.operation_delete;
+				break;
+			case SEND:
+				action = ACTION_PROGRESS_UPDATE_SEND;
+				titleId = R.string.operation_send;
+				break;
 			default:
 				break;
 		}
