@@ -294,8 +294,8 @@ public class TreeNodeInfoImpl implements TreeNodeInfo, NodeTreeUpdatedListener, 
     }
 
     /**
-     * Clearing the children before collecting gives an empty list. Clearing them afterwards
-     * returns the current visible descendants and then drops them.
+     * Clearing the children after collecting returns the current visible descendants and then
+     * drops them.
      */
     private List<TreeNodeInfoImpl> getNodeSubTree(boolean markAsExpandedAtTheBeginning,
             boolean markAsNotExpandedAtTheEnd) {
@@ -305,8 +305,8 @@ public class TreeNodeInfoImpl implements TreeNodeInfo, NodeTreeUpdatedListener, 
            subTree = getNodesWithExpandedChilds();
         }
         else {
-            nodeSubTree = null;
             subTree = getNodesWithExpandedChilds();
+            nodeSubTree = null;
         }
 
         if(markAsNotExpandedAtTheEnd){
