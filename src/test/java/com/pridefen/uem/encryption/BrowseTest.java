@@ -1,6 +1,9 @@
 package com.pridefen.uem.encryption;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -9,9 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pridefen.uem.encryption.enums.CloudStorages;
 import com.pridefen.uem.encryption.enums.StorageType;
 import com.pridefen.uem.encryption.foldertree.ui.FoldersTreeFragment;
 import com.pridefen.uem.encryption.fragments.FileManagerFragment;
+import com.pridefen.uem.encryption.item.IconifiedListItem;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -21,6 +26,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +74,37 @@ public class BrowseTest extends AppTestCase {
         launch();
         waitUntil("the device list", () -> listTitles().size() == 5, 10000);
         assertEquals(Arrays.asList("Alpha", "beta", "a.txt", "File2.txt", "file10.txt"), listTitles());
+    }
+
+    /**
+     * List items go through a Parcel one after another, whether their icon is missing or is not
+     * a bitmap; the icon that is not a bitmap is left out.
+     */
+    @Test
+    public void listItemsGoThroughAParcelInTurn() throws Exception {
+        IconifiedListItem plain = new IconifiedListItem.Builder().title("a.txt").path_on_device("/x/a.txt").build();
+        IconifiedListItem drawn = new IconifiedListItem.Builder().title("b.txt").path_on_device("/x/b.txt")
+                .icon(new ColorDrawable(Color.RED)).build();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(Arrays.asList(plain, drawn));
+        parcel.writeString("end");
+        parcel.setDataPosition(0);
+        List<IconifiedListItem> read = parcel.createTypedArrayList(IconifiedListItem.CREATOR);
+        assertEquals("b.txt", read.get(1).getTitle());
+        assertEquals("end", parcel.readString());
+        parcel.recycle();
+    }
+
+    /** Items that are equal hash alike: a cloud file whatever its download state, a local one whatever its title. */
+    @Test
+    public void equalItemsAreFoundInASet() throws Exception {
+        IconifiedListItem listed = new IconifiedListItem.Builder().cloudStorageType(CloudStorages.DROPBOX)
+                .path_on_cloud("/r.txt").downloaded(false).build();
+        IconifiedListItem downloaded = new IconifiedListItem.Builder().cloudStorageType(CloudStorages.DROPBOX)
+                .path_on_cloud("/r.txt").downloaded(true).build();
+        IconifiedListItem local = new IconifiedListItem.Builder().title("old.txt").path_on_device("/x/r.txt").build();
+        IconifiedListItem renamed = new IconifiedListItem.Builder().title("new.txt").path_on_device("/x/r.txt").build();
+        assertTrue(new HashSet<>(Arrays.asList(listed, local)).containsAll(Arrays.asList(downloaded, renamed)));
     }
 
     @Test

@@ -501,30 +501,25 @@ public class IconifiedListItem implements Comparable<IconifiedListItem>, Parcela
     }
 
     /**
-     * Cloud items hash on storage type, downloaded flag, global last-modified date and cloud path,
-     * so downloading a file or a new cloud date changes the hash. Local items hash on storage
-     * type, title and device path. path_on_cloud must be non-null for cloud items, and storageType
-     * and path_on_device for local ones.
+     * Hashes only what equals compares: cloud items hash on cloud storage type and cloud path,
+     * local items on the device path. path_on_cloud must be non-null for cloud items, and
+     * path_on_device for local ones.
      */
     @Override
 	public int hashCode() {
     	CloudStorages storageType = getCloudStorageType();
     	int cls = 0;
-    	int mTH = 0;
     	if (storageType != null) {
     		cls = this.cloudStorageType.hashCode();
-    		mTH = (globalMeta!=null)?String.valueOf(globalMeta.getLastModifDateLong()).hashCode():0; 
 
-    		int result = cls*31 + (isDownloaded() ? 1 : 0) + mTH;
+    		int result = cls*31;
     		result = result + path_on_cloud.hashCode()*2;
     		return result;
 
     	}
     	else
     	{
-    		cls = this.storageType.hashCode()*31;
-    		mTH = (this.mTitle!=null)?this.mTitle.hashCode():0;
-    		int result = (cls+mTH)*31+this.path_on_device.hashCode();
+    		int result = this.path_on_device.hashCode();
     		
      		return result ;
     	}
@@ -624,9 +619,9 @@ public class IconifiedListItem implements Comparable<IconifiedListItem>, Parcela
 
                     // Upload is offered when the cloud has no copy, holds a different revision, or
                     // the local file was modified.
-                    if ((conflictStates != null && conflictStates.contains(CloudFilesConflictStates.NoVersionInCloud))
+                    if (conflictStates != null && (conflictStates.contains(CloudFilesConflictStates.NoVersionInCloud)
                             || conflictStates.contains(CloudFilesConflictStates.DifRevisionInCloud)
-                            || conflictStates.contains(CloudFilesConflictStates.LocalFileModified)) {
+                            || conflictStates.contains(CloudFilesConflictStates.LocalFileModified))) {
                         $.add(ItemOption.Options.Upload);
                     }
 
@@ -729,12 +724,13 @@ public class IconifiedListItem implements Comparable<IconifiedListItem>, Parcela
 	    } else {
 		    dest.writeInt(-1);
 	    }
-        if (mIcon != null) {
-            // Only a BitmapDrawable icon can be written here, since any other Drawable type makes
-            // this cast fail.
+        if (mIcon instanceof BitmapDrawable) {
+            // Only a BitmapDrawable icon can be written here. Any other icon is written as null,
+            // as the constructor always reads one parcelable.
             dest.writeParcelable(((BitmapDrawable) mIcon).getBitmap(), flags);
         } else {
-            Log.d("encryption.UI", getClass().getSimpleName() + "  writeToParcel. mIcon = null");
+            Log.d("encryption.UI", getClass().getSimpleName() + "  writeToParcel. mIcon is not a bitmap");
+            dest.writeParcelable(null, flags);
         }
 
     }
