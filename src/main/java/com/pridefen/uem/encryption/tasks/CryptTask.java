@@ -274,8 +274,8 @@ public class CryptTask extends AsyncTask<Void, Integer, Boolean> implements Long
 		OperationUtils.sendNavigationPanelOperationsUpdateIntent();
 
 		AfterOperationCleanUpReceiver.cleanup(context, typeOfOperation);
-		releaseResources();
 		notifyServiceWhenOperationFinished();
+		releaseResources();
 
 
 		super.onCancelled();
@@ -294,8 +294,8 @@ public class CryptTask extends AsyncTask<Void, Integer, Boolean> implements Long
 		if (!willBeUploadState) {
 			sendOperationStatusChangedEvent();
 			LongOperationsRegistrator.getInstance().unregisterOperation(context, typeOfOperation);
-			releaseResources();
 			notifyServiceWhenOperationFinished();
+			releaseResources();
 		}
 		isTaskWorking = false;
 		OperationUtils.sendNavigationPanelOperationsUpdateIntent();
