@@ -1003,8 +1003,10 @@ public class DropboxManager2 extends CloudManager {
 
 					if (retryOperation) {
 						// A retry opens a new upload request rather than writing into the one the
-						// failed attempt used.
+						// failed attempt used, so the source is reopened and sent from its first byte.
 						prepareOutputStream();
+						prepareInputStream();
+						cloudUnit.longOperationUpdater.setLastFileBytesProcessed(0);
 					}
 					performOperation();
 
@@ -1206,9 +1208,8 @@ public class DropboxManager2 extends CloudManager {
 						uploader.abort();
 					}
 				}
-				// Bytes already counted by longOperationUpdater are skipped in the source, so a
-				// retried attempt continues from that offset instead of sending the file again
-				// from the start.
+				// Bytes already counted by longOperationUpdater are skipped in the source. A retry
+				// resets that count, as it sends the file again in a new request.
 				long bytesSkip = cloudUnit.longOperationUpdater.getLastFileBytesProcessed();
 
 				totalBytesSize = copyInputStreamToOutput(inputStream, bytesSkip, outputStream, srcFile.length(), new CommonCloudOperationsProgressListener(cloudUnit.longOperationUpdater), false);
