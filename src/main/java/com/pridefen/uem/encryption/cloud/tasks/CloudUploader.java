@@ -162,6 +162,8 @@ public class CloudUploader extends AbstractCloudOperationUnit {
                                         return returnResult;
                                     }
                                 }
+                            } else {
+                                throw new ESCloudOperationException(ConflictItem.CloudError.PARTIAL_FILE_ERROR, " upload gave no result file", false, false);
                             }
                         } catch (ESCloudOperationException e) {
                             handleESCloudOperationException(e, this.mBufferFile);
