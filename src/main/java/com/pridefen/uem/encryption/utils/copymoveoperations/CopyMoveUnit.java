@@ -1792,7 +1792,7 @@ public class CopyMoveUnit {
             // nothing. A skipped child keeps the initial RESULT_FAIL.
             File newDestFile = new File(destDir, file.getName());
             // check if current file must be skipped
-            if (excludedFromProcessingChildrenPaths == null || !excludedFromProcessingChildrenPaths.contains(file.getPath())) {
+            if (excludedFromProcessingChildrenPaths == null || !excludedFromProcessingChildrenPaths.contains(file.getCanonicalPath())) {
                 if (updatePull != null && bWrapper.isBookMarked(file.getPath())) {
                     updatePull.add(new MoveTask.UpdateItem(file.getPath(), newDestFile.getPath(),
                             MoveTask.UpdateItem.ListType.Bookmarks));
