@@ -1068,9 +1068,7 @@ public class CopyMoveUnit {
                 if (updater != null && updater.isCanceled()) {
                     return CANCELED_BY_UPDATER;
                 }
-            } catch (ESOperationException e) {
-                throw e;
-            } catch (IOException e) {
+            } catch (ESOperationException | IOException e) {
                 throw e;
             } catch (Exception e) {
                 new Exception(e).printStackTrace();
@@ -1162,9 +1160,7 @@ public class CopyMoveUnit {
                 if (updater != null && updater.isCanceled()) {
                     return CANCELED_BY_UPDATER;
                 }
-            } catch (ESOperationException e) {
-                throw e;
-            } catch (IOException e) {
+            } catch (ESOperationException | IOException e) {
                 throw e;
             } catch (Exception e) {
                 new Exception(e).printStackTrace();
